@@ -1,0 +1,31 @@
+package it.csystem.android.pess.elios.config;
+
+/**
+ * There are no expanders, yet IN_WIRE_EXP_N and OUT_EXP_N keep their 152 and 76 slots. Keyboard
+ * inputs therefore still start at 160 and keyboard outputs at 84, as in the larger models.
+ */
+public class CenConfig8 extends CenConfig {
+	private static final long serialVersionUID = 2265913765574504878L;
+	private static final int IN_WIRE_FACT_N = 8;				/* ingressi wired a bordo 											*/
+	private static final int IN_WIRE_EXP_N = 152;				/* ingressi wired dagli espansori									*/
+	private static final int IN_KEYB_LCD_N = 32;										/* ingressi from keyboard LCD 					*/
+	private static final int IN_RF_N = 64;
+	private static final int OUT_FACT_N = 8;					/* uscite a bordo 													*/
+	private static final int OUT_EXP_N = 76;					/* uscite espansori 												*/
+	private static final int OUT_KEYB_LCD_N = 16;
+	/**
+	 * Zero here only changes what getEXPANDER_N returns; it does not shrink any range.
+	 */
+	private static final int EXPANDER_N = 0;					/* numero espansori 												*/
+	private static final int KEYB_LCD_N = 4;					/* keyb LCD 														*/
+	private static final int ACCESS_CODE_N = 100;				/* numero di codici di accesso posseduti dalla centrale				*/
+	private static final int AREA_N	= 4;							/* numero di aree gestite dalla centrale 							*/
+	private static final int ALARM_24_N = 4;					/* numero di ingressi perennemente attivi 							*/
+	private static final int FUNC_N	= 4;							/* numero di funzioni gestite dalla centrale 						*/
+	private static final int PROGRAM_N = 4;					/* numero di programmi orari gestiti dalla centrale 				*/
+	private static final int LOG_N 	= 4000;						/* numero di messaggi gestiti dalla centrale 						*/
+	
+	public CenConfig8() {
+		super(IN_WIRE_FACT_N, IN_WIRE_EXP_N, IN_KEYB_LCD_N, IN_RF_N, OUT_FACT_N, OUT_EXP_N, OUT_KEYB_LCD_N, EXPANDER_N, KEYB_LCD_N, ACCESS_CODE_N, AREA_N, ALARM_24_N, FUNC_N, PROGRAM_N, LOG_N);
+	}
+}

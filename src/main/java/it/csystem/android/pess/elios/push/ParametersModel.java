@@ -1,0 +1,5 @@
+package it.csystem.android.pess.elios.push;
+
+class ParametersModel {
+    public ParametersModel() { }
+}

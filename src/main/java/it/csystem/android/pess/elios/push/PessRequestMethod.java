@@ -1,0 +1,6 @@
+package it.csystem.android.pess.elios.push;
+
+public enum PessRequestMethod {
+	GET,
+	POST
+}

@@ -1,0 +1,10 @@
+package it.csystem.android.pess.pessVideoverifica;
+
+/**
+ * Connect and disconnect notifications, with no arguments.
+ */
+public interface OnStreamManagerServiceConnection
+{
+	void onConnect();
+	void onDisconnect();
+}

@@ -84,9 +84,8 @@ public class PessInDetailActivity extends AppCompatActivity {
         setContentView((VarStorage.configLayoudId == 1) ? R.layout.black_in_detail_activity : R.layout.white_in_detail_activity);
 
 		String value;
-		Intent intent = getIntent();
 
-		if ((value = intent.getStringExtra("it.csystem.android.pess.MESSAGE")) != null){
+		if ((value = getIntent().getStringExtra("it.csystem.android.pess.MESSAGE")) != null){
 			try {
 				m_nCfgId = Integer.parseInt(value);
 			} catch (Exception e) {

@@ -260,7 +260,9 @@ public class TcpWorker {
                                                 mSt = 4;
                                             } else {
                                                 mConnectionResult = E_CONNECTION_RESULT.INVALID_ACCESS_CODE;
-                                                mSt = 0;
+                                                mSt = 4;
+                                                disconnect();
+                                                break;
                                             }
                                         } else if ((mRecvTout + TCP_WORKER_RECV_TOUT_MS) < (System.currentTimeMillis())) {
                                             mConnectionResult = E_CONNECTION_RESULT.NO_ANSWER_TIMEOUT;

@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import standin.CentralStandIn;
+import standin.GvStandIn;
 
 /**
  * Drives the app as a user would, against the stand-ins: profiles, the login through the profile
@@ -69,8 +70,47 @@ final class AppDriver {
         return profile;
     }
 
+    /** Stores a cloud profile whose cloud server is the central stand-in on localhost. */
+    static ProfileList.Profile addCloudProfile(String name, int port) {
+        VarStorage.load(RuntimeEnvironment.getApplication());
+        ProfileList.Profile profile = VarStorage.profileList.new Profile();
+        profile.setName(name);
+        profile.setProfileType(ProfileList.Profile.PROFILE_TYPE_CLOUD);
+        profile.setCloudCentralID("CENTRAL0001");
+        profile.setCloudUserName("demo");
+        profile.setCloudPassword("demo1234");
+        profile.setCloudServerHost("localhost");
+        profile.setCloudServerPort(port);
+        VarStorage.profileList.addItem(profile);
+        VarStorage.save(RuntimeEnvironment.getApplication());
+        return profile;
+    }
+
+    /** The video stand-in on the gateway and stream ports that the app's resources name. */
+    static GvStandIn gateway() throws Exception {
+        Path state = Files.createTempFile("gv", ".json");
+        Files.copy(Paths.get("stubs/gv.json"), state, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        GvStandIn gv = new GvStandIn(state, Paths.get("src/main/res/raw/pessgv"), context.getString(R.string.server_keystore_type),
+                context.getString(R.string.server_keystore_password).toCharArray());
+        gv.start(context.getResources().getInteger(R.integer.gv_port), context.getResources().getInteger(R.integer.sm_port));
+        return gv;
+    }
+
+    /**
+     * Android creates the manifest's content providers when the process starts (ProcessLifecycleOwner
+     * among them); Robolectric leaves that to the test.
+     */
+    static void installProviders() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+    }
+
     /** Opens the profile screen, taps the profile at position and types the code in its dialog. */
-    static ActivityController<PessProfileActivity> login(int position, String code) {
+    static ActivityController<PessProfileActivity> login(int position, String code) throws Exception {
+        installProviders();
         ActivityController<PessProfileActivity> controller = Robolectric.buildActivity(PessProfileActivity.class).setup();
         PessProfileActivity activity = controller.get();
         android.widget.ListView list = activity.findViewById(R.id.profile_list);

@@ -30,7 +30,7 @@ public class CentralLoginTest {
     }
 
     @Test
-    public void directProfileLogsInWithTheCode() {
+    public void directProfileLogsInWithTheCode() throws Exception {
         AppDriver.addDirectProfile("Home", port);
         PessProfileActivity profiles = AppDriver.login(0, AppDriver.MASTER_CODE).get();
         PessMenuActivity menu = AppDriver.next(profiles, PessMenuActivity.class);

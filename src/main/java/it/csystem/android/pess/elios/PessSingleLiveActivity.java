@@ -371,11 +371,11 @@ public class PessSingleLiveActivity extends PessInternalActivity {
                 if (!m_volume) {
                     m_volume = true;
                     getTheme().resolveAttribute(R.attr.volume_ok_icon, tv1, true);
-                    simpleExoPlayer.setVolume(1f);
+                    m_simpleExoPlayer.setVolume(1f);
                 } else {
                     m_volume = false;
                     getTheme().resolveAttribute(R.attr.volume_ko_icon, tv1, true);
-                    simpleExoPlayer.setVolume(0f);
+                    m_simpleExoPlayer.setVolume(0f);
                 }
                 btnVolume2.setImageResource(tv1.resourceId);
             });

@@ -230,8 +230,8 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
                                     CmdResult cmdResult = (CmdResult) result;
                                     if (cmdResult.isOk()) {
                                         m_spinnerRemoveCamera.stop();
-                                        m_cameras.remove(getAdapterPosition());
                                         m_context.runOnUiThread(() -> {
+                                            m_cameras.remove(getAdapterPosition());
                                             notifyItemRemoved(getAdapterPosition());
                                             m_view.setVisibility(View.GONE);
                                             Toast.makeText(m_context, R.string.camera_removed, Toast.LENGTH_LONG).show();

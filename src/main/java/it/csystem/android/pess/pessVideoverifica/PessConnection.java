@@ -405,7 +405,8 @@ public class PessConnection {
 
                         m_readExit.set(true);
 
-                        m_streamManagerServiceConnectionListeners.isEmpty();
+                        if (!m_streamManagerServiceConnectionListeners.isEmpty())
+                            m_streamManagerServiceConnectionListeners.remove().onDisconnect();
 
                         PessConnectionFactory.removeInstance(m_name);
 

@@ -1,47 +1,71 @@
 package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import android.os.Looper;
 
-import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
-import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
-import standin.CentralStandIn;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import it.csystem.android.pess.pessVideoverifica.PessConnectionFactory;
+import it.csystem.android.pess.pessVideoverifica.PessConnectionNotFoundException;
 import standin.GvStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoLoginTest {
-    private CentralStandIn central;
+@Config(qualifiers = "w360dp-h2000dp")
+public class VideoLoginTest extends WithCentral {
     private GvStandIn gv;
-    private int port;
-
-    @Before
-    public void startStandIns() throws Exception {
-        central = AppDriver.central();
-        port = central.start(0);
-        gv = AppDriver.gateway();
-    }
 
     @After
-    public void stop() {
-        TcpWorker.getInstance().disconnect();
-        central.stop();
-        gv.stop();
+    public void stopGateway() {
+        if (gv != null)
+            gv.stop();
+    }
+
+    private static boolean gatewayConnectionGone() {
+        try {
+            PessConnectionFactory.getInstance(AppDriver.gvManager().getConnectionName());
+            return false;
+        } catch (PessConnectionNotFoundException e) {
+            return true;
+        }
     }
 
     @Test
-    public void videoButtonOpensTheCamerasAfterTheGatewayLogin() throws Exception {
+    public void videoButtonOpensTheCamerasOnlyAfterTheGatewayLoginThatKeepAliveRenews() throws Exception {
         AppDriver.addCloudProfile("Cloud", port);
-        PessProfileActivity profiles = AppDriver.login(0, AppDriver.MASTER_CODE).get();
-        PessMenuActivity menu = AppDriver.next(profiles, PessMenuActivity.class);
-        GVCommandsManager gvManager = (GVCommandsManager) CommandsManagerFactory.getInstance(menu.getString(R.string.gv_commands_manager_name));
-        AppDriver.idleUntil(gvManager::isLoggedIn);
+        PessMenuActivity menu = AppDriver.next(AppDriver.login(0, AppDriver.MASTER_CODE).get(), PessMenuActivity.class);
+        menu.findViewById(R.id.btnVideo).performClick();
+        assertEquals(menu.getString(R.string.warning_gateway_still_unavailable_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+
+        // The gateway comes up; get_gv is tried again 15 s later, its answer names the host to go on
+        // with (a switch from isee.localhost), then connect_gv and login.
+        gv = AppDriver.gateway();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AppDriver.idleUntil(() -> AppDriver.gvManager().isLoggedIn());
         menu.findViewById(R.id.btnVideo).performClick();
         assertEquals(PessVideoActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        // The gateway restarts (another id, no sessions): the next keep-alive finds the connection
+        // closed and has the app get, connect to and log in to the gateway again.
+        gv.stop();
+        AppDriver.idleUntil(VideoLoginTest::gatewayConnectionGone);
+        gv = AppDriver.gateway();
+        gv.state.gateway.gvId = "GV-STANDIN-02";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AppDriver.idleUntil(() -> "GV-STANDIN-02".equals(AppDriver.gvManager().getGVId()));
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        AppDriver.gvManager().waitForLogin(loggedIn::set);
+        AppDriver.idleUntil(loggedIn::get);
+        menu.findViewById(R.id.btnVideo).performClick();
+        PessVideoActivity cameras = AppDriver.next(menu, PessVideoActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.cameraRow(cameras, 0) != null);
     }
 }

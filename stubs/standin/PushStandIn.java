@@ -28,7 +28,12 @@ public class PushStandIn {
     private HttpServer server;
 
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return start("127.0.0.1", port);
+    }
+
+    /** On another loopback address (127.0.0.2, ...) it stands for a second push server on port 80. */
+    public int start(String address, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();

@@ -285,6 +285,8 @@ public class PessRegistrationIntentService extends IntentService {
 
         try {
             Log.i(TAG, "FCM Registration Token received");
+            if (!VarStorage.initialized)
+                VarStorage.load(getBaseContext());
             VarStorage.LastToken = VarStorage.CurrentToken;
             VarStorage.CurrentToken = fcmToken;
             VarStorage.save(getBaseContext());
@@ -318,7 +320,7 @@ public class PessRegistrationIntentService extends IntentService {
 
             if(removedServerList != null && removedServerList.getCnt() > 0) {
                 //unregister from removed servers no longer used by any profile
-                for(int i=0; i < removedServerList.getCnt(); i++) {
+                for(int i=removedServerList.getCnt() - 1; i >= 0; i--) {
                     String serverHost = removedServerList.getItem(i);
 
                     if(com.containsKey(serverHost)) {

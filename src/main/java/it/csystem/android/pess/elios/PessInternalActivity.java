@@ -16,9 +16,21 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.rey.material.widget.ProgressView;
 
+import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
+import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.KillableRunnable;
 import it.csystem.android.pess.pessVideoverifica.OnISeeCloudServiceConnection;
 import it.csystem.android.pess.pessVideoverifica.OnStreamManagerServiceConnection;
+import it.csystem.android.pess.pessVideoverifica.PessResultHandler;
+import it.csystem.android.pess.pessVideoverifica.SMCommandsManager;
+import it.csystem.android.pess.pessVideoverifica.models.StartStreamCmdResult;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Base for screens that share the theme, the action bar setup and a periodic check that returns to
@@ -53,6 +65,31 @@ abstract class PessInternalActivity extends AppCompatActivity {
     protected Handler m_handler = new Handler(Looper.getMainLooper());
 
     protected boolean isLandscape() { return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE; }
+
+    /**
+     * Opens the stream that a start_live or start_playback reply names: a stream-manager connection
+     * with the keystore in R.raw.pessgv, registered under smName (the name onPause removes), whose
+     * chunks go to onChunk. A missing, zero or negative port falls back to R.integer.sm_port.
+     */
+    protected void registerToStream(GVCommandsManager gvCommandsManager, StartStreamCmdResult reply, String smName, PessResultHandler onChunk) {
+        try {
+            int streamPort = 0;
+            if (reply.streamServerAppPort != null)
+                streamPort = Integer.parseInt(reply.streamServerAppPort);
+            if (streamPort <= 0)
+                streamPort = getResources().getInteger(R.integer.sm_port);
+            SMCommandsManager smCommandsManager =
+                    (SMCommandsManager) CommandsManagerFactory.getInstance(getString(R.string.server_keystore_type), R.raw.pessgv,
+                            getString(R.string.server_keystore_password), reply.streamServerUrl, streamPort, smName,
+                            SMCommandsManager.class);
+            ProfileList.Profile profile = VarStorage.profileList.getCurrentProfile();
+            if (smCommandsManager != null)
+                smCommandsManager.registerToStream(this, gvCommandsManager.getGVId(), profile.getCloudUserName(), Util.getPassword(profile),
+                        reply.token, onChunk, streamManagerServiceConnection);
+        } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
 
     protected void goToProfileActivity() {
 

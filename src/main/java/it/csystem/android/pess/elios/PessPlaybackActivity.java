@@ -21,7 +21,6 @@ import com.rey.material.widget.ProgressView;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
 import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.PessResultHandler;
-import it.csystem.android.pess.pessVideoverifica.SMCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.Utils;
 import it.csystem.android.pess.pessVideoverifica.exoplayer.PessDataSource;
 import it.csystem.android.pess.pessVideoverifica.models.BinaryResult;
@@ -193,50 +192,16 @@ public class PessPlaybackActivity extends PessInternalActivity {
                         return;
                     StartPlaybackCmdResult startPlaybackCmdResult = (StartPlaybackCmdResult) res;
                     if (startPlaybackCmdResult.isOk()) {
-                        String token = startPlaybackCmdResult.token;
-                        try {
-                            // A missing, zero or negative port falls back to
-                            // R.integer.sm_port. For example, "0" gives sm_port.
-                            int streamPort = 0;
-                            if (startPlaybackCmdResult.streamServerAppPort != null)
-                                streamPort = Integer.parseInt(startPlaybackCmdResult.streamServerAppPort);
-                            if (streamPort <= 0)
-                                streamPort = PessPlaybackActivity.this.getResources().getInteger(R.integer.sm_port);
-                            // The stream-manager connection uses the keystore in R.raw.pessgv
-                            // plus the URL and port from the reply. It is registered under
-                            // sm_commands_manager_name, the same name onPause removes.
-                            SMCommandsManager smCommandsManager =
-                                    (SMCommandsManager) CommandsManagerFactory.getInstance(getString(R.string.server_keystore_type), R.raw.pessgv,
-                                            getString(R.string.server_keystore_password), startPlaybackCmdResult.streamServerUrl, streamPort,
-                                            getString(R.string.sm_commands_manager_name),
-                                            SMCommandsManager.class);
-                            ProfileList.Profile profile = VarStorage.profileList.getCurrentProfile();
-                            if (smCommandsManager != null) {
-                                try {
-                                    Log.d(TAG, "Registering to stream");
-                                    // Each reply carries a chunk of the stream. The first one
-                                    // hides the spinner, and every chunk is appended to
-                                    // m_pessDataSource, which the player reads.
-                                    smCommandsManager.registerToStream(PessPlaybackActivity.this, gvCommandsManager.getGVId(), profile.getCloudUserName(), Util.getPassword(profile),
-                                            token, new PessResultHandler() {
-                                                @Override
-                                                public void handleResult(Result res) {
-                                                    notShowSpinner();
-                                                    BinaryResult binaryResult = (BinaryResult) res;
-                                                    // onPause nulls m_pessDataSource, so chunks that
-                                                    // arrive after that are dropped.
-                                                    if (m_pessDataSource != null)
-                                                        m_pessDataSource.writeData(binaryResult.buffer, binaryResult.buffer.length);
-                                                }
-                                            }, streamManagerServiceConnection);
-                                } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-
-                        } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        Log.d(TAG, "Registering to stream");
+                        // Each reply carries a chunk of the stream. The first one hides the
+                        // spinner, and every chunk is appended to m_pessDataSource, which the
+                        // player reads; onPause nulls it, so later chunks are dropped.
+                        registerToStream(gvCommandsManager, startPlaybackCmdResult, getString(R.string.sm_commands_manager_name), chunk -> {
+                            notShowSpinner();
+                            BinaryResult binaryResult = (BinaryResult) chunk;
+                            if (m_pessDataSource != null)
+                                m_pessDataSource.writeData(binaryResult.buffer, binaryResult.buffer.length);
+                        });
                     } else if (startPlaybackCmdResult.isNotFound()) {
                         showFailureMsg(R.string.unavailable_recording_msg);
                     } else if (startPlaybackCmdResult.isUnsupported()) {

@@ -324,7 +324,7 @@ public class CentralStandIn {
     private byte cloudConnect(byte[] d) {
         if (!cstr(d, 0, 32).equals(state.cloud.centralId)) return 0x02;          // invalid central
         byte[] h = hex(state.cloud.passwordSha1);
-        boolean ok = cstr(d, 32, 32).equals(state.cloud.user) && h.length > 0 && h.length < 32;
+        boolean ok = cstr(d, 32, 32).equals(state.cloud.user) && h.length > 0 && h.length <= 32;
         for (int i = 0; ok && i < 32; i++) ok = d[64 + i] == (i < h.length ? h[i] : 0);
         return (byte) (ok ? 0x00 : 0x01);                                          // ok / invalid credential
     }

@@ -522,6 +522,7 @@ public class PessProfileActivity extends AppCompatActivity {
                         Thread.sleep(5);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
+                        return isConnected;
                     }
                 }
             }
@@ -567,6 +568,12 @@ public class PessProfileActivity extends AppCompatActivity {
                         }
                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                         e.printStackTrace();
+                        if (activity.mDialog.isShowing()) {
+                            activity.mDialog.dismiss();
+                        }
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        TcpWorker.getInstance().disconnect();
+                        Toast.makeText(activity, R.string.toast_msg_unable_connect, Toast.LENGTH_LONG).show();
                     }
                     //endregion GV Connection
                 } else {

@@ -104,7 +104,12 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
 
 				boolean srvHostIpOk = Patterns.IP_ADDRESS.matcher(mEditCloudServerHost.getText().toString()).matches();
 				boolean srvHostUrlOk = Patterns.WEB_URL.matcher(mEditCloudServerHost.getText().toString()).matches();
-				int portVal = Integer.parseInt(mEditCloudServerPort.getText().toString());
+				int portVal;
+				try {
+					portVal = Integer.parseInt(mEditCloudServerPort.getText().toString());
+				} catch (NumberFormatException e) {
+					portVal = -1;
+				}
 				// Ports 0 to 65535 inclusive are accepted.
 				boolean srvPortOk = (portVal < 0 || portVal > 65535) ? false : true;
 				// && binds tighter than ||, so this refuses a host that is neither an IP nor a

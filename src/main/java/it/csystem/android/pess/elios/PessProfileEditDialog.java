@@ -167,7 +167,7 @@ public class PessProfileEditDialog extends Dialog implements View.OnClickListene
                         lanEmpty = false;
                     }
                 } else {
-                    if(listOfAllProfilesString.contains(mEditName.getText().toString()))
+                    if(!profiloNuovoOk)
                         Toast.makeText(mParent, R.string.profile_toast_msg_profile_name_exist, Toast.LENGTH_SHORT).show();
                     lanEmpty = false;
                 }

@@ -203,7 +203,7 @@ public class ProfileList implements Serializable {
             if (digest != null) {
                 digest.update(clearPassword.getBytes());
                 mbaCloudPasswordHash = digest.digest();
-                return false;
+                return true;
             } else {
                 return false;
             }

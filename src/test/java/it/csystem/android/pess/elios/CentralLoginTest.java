@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import it.csystem.android.pess.elios.pdu.common.PduRequestCloudConnectCmd;
+
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 
 public class CentralLoginTest extends WithCentral {
@@ -66,6 +69,13 @@ public class CentralLoginTest extends WithCentral {
         AppDriver.addCloudProfile("Cloud", port);
         AppDriver.next(AppDriver.login(0, AppDriver.MASTER_CODE).get(), PessMenuActivity.class);
         assertTrue(TcpWorker.getInstance().isAuth());
+
+        // the request's password field holds 32 bytes: a hash of that size fills it
+        byte[] hash = new byte[PduRequestCloudConnectCmd.MAX_PASSWORD_LEN];
+        Arrays.fill(hash, (byte) 0x5A);
+        PduRequestCloudConnectCmd connect = new PduRequestCloudConnectCmd();
+        assertTrue(connect.setPasswordHash(hash));
+        assertEquals(0x5A, connect.getRaw()[1 + PduRequestCloudConnectCmd.PASSWORD_OFFSET + 31]);
     }
 
     @Test

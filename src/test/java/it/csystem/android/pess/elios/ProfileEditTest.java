@@ -71,6 +71,7 @@ public class ProfileEditTest {
         ProfileList.Profile profile = VarStorage.profileList.getItem(0);
         assertEquals("CENTRAL0001 demo", profile.getCloudCentralID() + " " + profile.getCloudUserName());
         assertEquals("6ea7ccdcf642953a24672d10b0d32cef576e0329", String.format("%040x", new BigInteger(1, profile.getCloudPasswordHash())));
+        assertTrue(profile.setCloudPassword("demo1234"));
         assertTrue(profile.getAccessoRapidoFlg());
     }
 
@@ -84,6 +85,7 @@ public class ProfileEditTest {
         assertEquals("A profile with this name already exists", fill(edit, CLOUD, ok, "Home", "CENTRAL0001", "demo", "demo1234", "cloud.example.com", "6000"));
         assertEquals("Invalid data", fill(edit, CLOUD, ok, "Cloud", "CENTRAL0001", "demo", "demo1234", "cloud example", "6000"));
         assertEquals("Invalid data", fill(edit, CLOUD, ok, "Cloud", "CENTRAL0001", "demo", "demo1234", "cloud.example.com", "65536"));
+        assertEquals("Invalid data", fill(edit, CLOUD, ok, "Cloud", "CENTRAL0001", "demo", "demo1234", "cloud.example.com", "99999999999"));
         assertTrue(edit.isShowing());
         assertEquals(1, AppDriver.rows(screen).size());
     }

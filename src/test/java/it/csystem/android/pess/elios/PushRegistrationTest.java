@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.csystem.android.pess.elios.push.PessFcmListenerService;
 import it.csystem.android.pess.elios.push.PessRegistrationIntentService;
+import it.csystem.android.pess.elios.push.PessRequestMethod;
+import it.csystem.android.pess.elios.push.PessRestClient;
 import standin.CentralStandIn;
 import standin.PushStandIn;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -150,5 +157,26 @@ public class PushRegistrationTest {
 
         assertEquals(Collections.singletonMap("T1", new LinkedHashSet<>(Arrays.asList(registration(home), registration(office)))), push.registrations);
         assertEquals(Collections.singletonMap("T1", Collections.emptySet()), otherServer.registrations);
+    }
+
+    @Test
+    public void aPostWithParametersOnlyGoesOutAsAPost() throws Exception {
+        List<String> methods = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            methods.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PessRestClient client = new PessRestClient("http://127.0.0.1:" + server.getAddress().getPort() + "/SendNotificationMessage");
+            client.AddParam("sMessage", "Alarm");
+            client.Execute(PessRequestMethod.POST);
+            assertEquals(200, client.getResponseCode());
+            assertEquals(Collections.singletonList("POST /SendNotificationMessage?sMessage=Alarm"), methods);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -312,8 +312,9 @@ public class PessRegistrationIntentService extends IntentService {
                 }
             }
 
+            boolean sent = true;
             for(String serverHost : com.keySet()) {
-                RegisterListPush(com.get(serverHost), serverHost);
+                sent &= RegisterListPush(com.get(serverHost), serverHost);
             }
 
             RemovedServerList removedServerList = VarStorage.removedServerList;
@@ -334,7 +335,7 @@ public class PessRegistrationIntentService extends IntentService {
                 VarStorage.save(getBaseContext());
             }
 
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).commit();
+            sharedPreferences.edit().putBoolean("sentTokenToServer", sent).commit();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).commit();

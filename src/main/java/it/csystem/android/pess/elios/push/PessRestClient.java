@@ -51,7 +51,8 @@ public class PessRestClient {
 	public void AddParam(String name, String value) { params.add(new Pair<String, String>(name, value)); }
 	public void AddHeader(String name, String value) { headers.add(new Pair<>(name, value)); }
 	/**
-	 * Marks the body as JSON. POST attaches it only when the text is non-empty.
+	 * Marks the body as JSON. POST attaches it only when the text is non-empty; otherwise it posts
+	 * an empty body.
 	 */
 	public void setJSON(String sData) { m_bIsJSONParam = true; m_sJSONData = sData; }
 
@@ -80,6 +81,8 @@ public class PessRestClient {
 				}
 				if (m_bIsJSONParam && !m_sJSONData.isEmpty())
 					requestBuilder.post(RequestBody.create(m_sJSONData, JSON));
+				else
+					requestBuilder.post(RequestBody.create("", null));
 				executeRequest(requestBuilder.build());
 				break;
 			default:

@@ -60,9 +60,9 @@ public class PduRequestCloudConnectCmd extends PduCmd
         boolean ret = false;
         if (newValue != null)
         {
-            // Accepts at most 31 bytes. Null or longer input returns false and leaves the buffer
+            // Accepts at most 32 bytes. Null or longer input returns false and leaves the buffer
             // as it was.
-            if (newValue.length < MAX_PASSWORD_LEN)
+            if (newValue.length <= MAX_PASSWORD_LEN)
             {
                 System.arraycopy(newValue, 0, mData, PASSWORD_OFFSET, newValue.length);
                 ret = true;

@@ -815,7 +815,7 @@ public class CenState implements Serializable {
 	 * Applies a state answer by matching each stored item's cfgId. Returns false for null or for
 	 * classes it does not handle.
 	 */
-	private boolean putPdu(PduAnsw data) {
+	private synchronized boolean putPdu(PduAnsw data) {
 		boolean ret = false;
 
 		if (null != data) {
@@ -1335,7 +1335,7 @@ public class CenState implements Serializable {
 	}
 
 	public synchronized int getFuncCnt() {
-		return mFunc.size();
+		return (null != mFunc) ? mFunc.size() : 0;
 	}
 
 	public synchronized CenStateFunc getFunc(int index) {

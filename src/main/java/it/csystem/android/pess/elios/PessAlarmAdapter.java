@@ -112,6 +112,7 @@ public class PessAlarmAdapter extends BaseAdapter {
 		if (alarm == null)
 		{
 			holder.alarmItemName.setText( "???");
+			holder.alarmItemBackground.setBackgroundResource(R.color.COLOR_TRANSPARENT);
 			holder.alarmItemButtonEna.setEnabled( false);
 			holder.alarmItemButtonEna.setChecked( false);
 			holder.alarmItemStatusAllarme.setVisibility( View.INVISIBLE);

@@ -203,10 +203,11 @@ public class PessAreaActivity extends AppCompatActivity {
 			// la sorveglianza si commuta solo se nessuna area e' attiva
 			flg = true;
 			// Any enabled area blocks the toggle. The loop checks every area and does not stop at
-			// the first hit.
+			// the first hit; null areas are skipped.
 			for( int i = 0; i < VarStorage.profileList.getCurrentProfile().getCenState().getAreaCnt(); i++ )
 			{
-				if( VarStorage.profileList.getCurrentProfile().getCenState().getArea( i).enaFlg )
+				CenState.CenStateArea area = VarStorage.profileList.getCurrentProfile().getCenState().getArea( i);
+				if( area != null && area.enaFlg )
 					flg = false;
 			}
 			if( flg )

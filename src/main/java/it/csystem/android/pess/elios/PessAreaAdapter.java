@@ -313,7 +313,7 @@ public class PessAreaAdapter extends BaseAdapter
                                 for (int j = 0; j < VarStorage.profileList.getCurrentProfile().getCenState().getAreaCnt(); j++)
                                 {
                                     CenState.CenStateArea o = VarStorage.profileList.getCurrentProfile().getCenState().getArea(j);
-                                    if (o.cfgId == area.cfgId)
+                                    if (o != null && o.cfgId == area.cfgId)
                                     {
                                         area.enaFlg = o.enaFlg;
                                         area.lockFlg = o.lockFlg;

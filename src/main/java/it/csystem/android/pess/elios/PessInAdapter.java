@@ -297,7 +297,9 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
     public Filter getFilter() {
         return new Filter() {
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-                // An empty result invalidates the data set; otherwise the rows are redrawn.
+                // The rows shown are swapped here, on the UI thread. An empty result invalidates
+                // the data set; otherwise the rows are redrawn.
+                m_lstInputsFilter = (ArrayList<CenStateIn>) results.values;
                 if (results.count == 0)
                     notifyDataSetInvalidated();
                 else
@@ -305,11 +307,12 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
             }
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                m_lstInputsFilter.clear();
+                // Built in a new list, because the one shown is read by the UI thread meanwhile.
+                ArrayList<CenStateIn> filtered = new ArrayList<>();
                 // An empty query restores every input. Otherwise an input is kept if its label
                 // starts with the query, ignoring case in the default locale.
                 if (constraint.length() == 0) {
-                    m_lstInputsFilter.addAll(m_lstInputs);
+                    filtered.addAll(m_lstInputs);
                 }
                 else {
                     for (int i = 0; i < m_lstInputs.size(); i++) {
@@ -317,13 +320,13 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
                         if (inStateClick != null) {
                             if (inStateClick.cfgLabel.toLowerCase(Locale.getDefault()).
                                     startsWith(constraint.toString().toLowerCase(Locale.getDefault()))) {
-                                m_lstInputsFilter.add(inStateClick);
+                                filtered.add(inStateClick);
                             }
                         }
                     }
                 }
-                results.count = m_lstInputsFilter.size();
-                results.values = m_lstInputsFilter;
+                results.count = filtered.size();
+                results.values = filtered;
                 return results;
             }
         };

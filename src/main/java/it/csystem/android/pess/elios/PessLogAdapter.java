@@ -22,6 +22,7 @@ public class PessLogAdapter extends BaseAdapter {
     private static Activity context;
     private LayoutInflater inflater;
     private int logItemCnt;
+    private int m_nLoadedItemCnt;
 
     LogItem[] logItemList;
 
@@ -34,11 +35,15 @@ public class PessLogAdapter extends BaseAdapter {
 
         @Override
         public void run() {
+            // The batch's count is published here on the UI thread, together with the
+            // notification, so a layout pass never sees a count the list was not told of.
+            logItemCnt = m_nLoadedItemCnt;
             notifyDataSetChanged();
             listView.removeFooterView(loadView);
             // Cleared only here on the UI thread, after the footer is removed, so onScroll cannot
             // start another batch before this one is shown.
             loadThreadFlg = false;
+            PessLogAdapter.context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     };
 
@@ -85,7 +90,7 @@ public class PessLogAdapter extends BaseAdapter {
 
             // The count is published only once, after the whole batch, so the list grows by the
             // full batch on the next refresh.
-            logItemCnt = logItemCntTemp;
+            m_nLoadedItemCnt = logItemCntTemp;
 
             if(loadThreadFlg) {
                 context.runOnUiThread(loadItemsGuiRefresh);
@@ -115,15 +120,17 @@ public class PessLogAdapter extends BaseAdapter {
                 // Fires when the last visible row is the last row, footer included; the non-zero
                 // check skips the empty initial layout.
                 if((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount != 0) && !loadThreadFlg) {
+                    // The screen stays on until the batch is shown (loadItemsGuiRefresh).
                     PessLogAdapter.context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     PessLogAdapter.this.listView.addFooterView(loadView);
+                    loadThreadFlg = true;   // set before the start, so a second callback starts no second loader
                     new Thread(null, loadItems).start();
-                    PessLogAdapter.context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
 
         this.listView.addFooterView(loadView);
+        loadThreadFlg = true;
         new Thread(null, loadItems).start();
     }
 

@@ -410,13 +410,15 @@ public class PessMenuActivity extends AppCompatActivity {
         m_centralConnectionHandler.removeCallbacks(m_centralConnectionRunnable);
 
         // cancel(true) also interrupts doInBackground. A cancelled task does not run
-        // onPostExecute, so the dialog is dismissed here instead.
+        // onPostExecute, so the dialog is dismissed and the keep-screen-on flag cleared here
+        // instead.
         if (m_taskCentralStructureRefresh != null) {
             m_taskCentralStructureRefresh.cancel(true);
         }
         if (m_dialog != null && m_dialog.isShowing()) {
             m_dialog.dismiss();
         }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -686,7 +688,8 @@ public class PessMenuActivity extends AppCompatActivity {
             pa.m_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pa.m_dialog.setProgress(0);
             pa.m_dialog.show();
-            // The keep-screen-on flag is cleared again in onPostExecute.
+            // The keep-screen-on flag is cleared again in onPostExecute, or in onPause when the task
+            // is cancelled.
             pa.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -723,8 +726,10 @@ public class PessMenuActivity extends AppCompatActivity {
                 pa.finish();
 
             } else {
-                // Buttons stay usable only after a successful refresh, result 0.
+                // Buttons stay usable only after a successful refresh, result 0. The poll may have
+                // been killed by an earlier onPause, so it is activated again before it is posted.
                 pa.guiEnableButton(result.intValue() == 0);
+                pa.m_centralConnectionRunnable.activate();
                 pa.m_centralConnectionHandler.postDelayed(
                         pa.m_centralConnectionRunnable,
                         1

@@ -190,8 +190,8 @@ public class SizeAdjustingTextView extends TextView {
     
     // Change text size
 	private void changeTextSize(final float textSize) {
-		// Set the view port and text size
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		// Set the view port and text size (the superclass's, so the original size stays saved)
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         setLineSpacing(mSpacingAdd, mSpacingMult);
 	}
 	

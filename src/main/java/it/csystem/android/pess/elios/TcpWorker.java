@@ -77,6 +77,8 @@ public class TcpWorker {
             }
             InetSocketAddress sockAddr = new InetSocketAddress(hostName, hostPort);
             try {
+                if (mSocket != null)
+                    mSocket.close(); // the channel of an earlier attempt (e.g. the LAN one) is closed first
                 mSocket = SocketChannel.open();
                 mSocket.configureBlocking(false);
                 mSocket.connect(sockAddr);
@@ -278,8 +280,7 @@ public class TcpWorker {
                                             cmdSend = new PduInitCmd();
                                             mRecvTout = System.currentTimeMillis();
                                             mSt = 6;
-                                        } else if (mPduCmdList.size() > 0) {
-                                            cmdSend = mPduCmdList.remove(0);
+                                        } else if ((cmdSend = getPduCmd()) != null) {
                                             mRecvTout = System.currentTimeMillis();
                                             mSt = 5;
                                         }
@@ -346,8 +347,10 @@ public class TcpWorker {
                                 mConnectFlg = false;
                                 mRunFlg = false;
                                 try {
-                                    sendEndConnByte();
-                                    mSocket.close();
+                                    if (mSocket != null) { // no socket yet when the host is missing
+                                        sendEndConnByte();
+                                        mSocket.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -474,7 +477,7 @@ public class TcpWorker {
                 mParseCrc -= crc1 & 0xff;
                 mParseCrc -= crc2 & 0xff;
                 int recvCrc = (crc1 & 0xff) * 256 + (crc2 & 0xff);
-                bRes = (recvCrc == mParseCrc);
+                bRes = (recvCrc == (mParseCrc & 0xFFFF)); // the sum is sent as 16 bits
                 mParseSt = 0;
             } else if (c == C_STX) {
                 mParseCrc = 0;
@@ -493,11 +496,15 @@ public class TcpWorker {
         return mPduCmdList.add(pdu);
     }
 
-    private boolean putPduAnswRecv(PduAnsw pdu) {
+    private synchronized PduCmd getPduCmd() {
+        return mPduCmdList.size() > 0 ? mPduCmdList.remove(0) : null;
+    }
+
+    private synchronized boolean putPduAnswRecv(PduAnsw pdu) {
         return m_PduAnswRecv.add(pdu);
     }
 
-    private PduAnsw getPduAnswRecv(Class<?> c) {
+    private synchronized PduAnsw getPduAnswRecv(Class<?> c) {
         PduAnsw answ = null;
         for (int i = 0; i < m_PduAnswRecv.size(); i++)
             if (m_PduAnswRecv.get(i).getClass() == c) {

@@ -144,15 +144,17 @@ public class Util {
     }
 
     /**
-     * Unlike parseLabel, this loop never stops early, so all len bytes from start are copied.
+     * Unlike parseLabel, this loop never stops early, so all len bytes from start are copied, with
+     * each zero byte turned into a space.
      */
     public static String parseLabelWithTerminator(byte[] buf, int start, int len) {
         byte[] encodedBytes = new byte[len+1];
         for (int i = 0; i < len; i++) {
             if (buf[start+i]==0) {
                 encodedBytes[i] = 0x20;
+            } else {
+                encodedBytes[i] = buf[start+i];
             }
-            encodedBytes[i] = buf[start+i];
         }
         String s = PessLanguage.TranscodeBytes(encodedBytes);
         return s;
@@ -346,7 +348,7 @@ public class Util {
     public static boolean bit_tst(long word, int bit)
     {
         long x = word&(1L<<bit);
-        if(x > 0)
+        if(x != 0)
             return true;
         else
             return false;

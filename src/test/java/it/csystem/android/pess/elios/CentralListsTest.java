@@ -50,6 +50,12 @@ public class CentralListsTest extends WithCentral {
         ListView list = inputs.findViewById(R.id.in_list);
         AppDriver.runUntil(() -> rows(list).contains("Front door M"));
         assertEquals(List.of("Front door M", "Kitchen window T", "Hall PIR ", "Garage PIR AE", "Garden barrier ", "Bedroom window K"), rows(list));
+        PessInAdapter adapter = (PessInAdapter) list.getAdapter();
+        android.widget.Filter filter = adapter.getFilter();
+        java.lang.reflect.Method filtering = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(filter, "ga");                                   // the filter's own thread does this
+        assertEquals(6, adapter.getCount());                              // the rows shown change only when published
 
         ((EditText) inputs.findViewById(R.id.txtInputSearch)).setText("ga");
         AppDriver.runUntil(() -> list.getChildCount() == 2);
@@ -163,6 +169,13 @@ public class CentralListsTest extends WithCentral {
                 text(first, R.id.logItemDate) + "|" + text(first, R.id.logItemName) + "|" + text(first, R.id.logItemDesc));
 
         list.setSelection(19);
+        AppDriver.runUntil(() -> list.getFooterViewsCount() == 1);
+        PessLogAdapter adapter = (PessLogAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        java.lang.reflect.Field index = PessLogAdapter.class.getDeclaredField("m_nEventLogIndex");
+        index.setAccessible(true);
+        for (int i = 0; i < 4000 && index.getInt(adapter) < 40; i++) Thread.sleep(5);   // the loader's last request is answered,
+        Thread.sleep(100);                                                 // and its batch handed to the main looper, not run yet
+        assertEquals(20, adapter.getCount());                             // the count changes together with the notification
         AppDriver.runUntil(() -> list.getCount() == 25 && list.getFooterViewsCount() == 0);
         list.setSelection(24);
         AppDriver.runUntil(() -> list.getLastVisiblePosition() == 24);

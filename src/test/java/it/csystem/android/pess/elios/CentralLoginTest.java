@@ -62,6 +62,23 @@ public class CentralLoginTest extends WithCentral {
     }
 
     @Test
+    public void aProfileWithoutAddressFailsAndTheNextLoginStillConnects() throws Exception {
+        java.lang.reflect.Field inst = TcpWorker.class.getDeclaredField("mInst");
+        inst.setAccessible(true);
+        inst.set(null, null);                                              // the link as at process start
+        network(ConnectivityManager.TYPE_MOBILE);
+        AppDriver.addDirectProfile("Home", port).setWanAddrHost(null);
+        VarStorage.save(RuntimeEnvironment.getApplication());
+        PessProfileActivity profiles = AppDriver.login(0, AppDriver.MASTER_CODE).get();
+        AppDriver.idleUntil(() -> profiles.getString(R.string.toast_msg_unable_connect).equals(ShadowToast.getTextOfLatestToast()));
+
+        VarStorage.profileList.getCurrentProfile().setWanAddrHost("127.0.0.1");
+        VarStorage.save(RuntimeEnvironment.getApplication());
+        AppDriver.next(AppDriver.login(0, AppDriver.MASTER_CODE).get(), PessMenuActivity.class);
+        assertTrue(TcpWorker.getInstance().isAuth());
+    }
+
+    @Test
     public void cloudProfileLogsInThroughTheCloudServer() throws Exception {
         AppDriver.addCloudProfile("Cloud", port);
         AppDriver.next(AppDriver.login(0, AppDriver.MASTER_CODE).get(), PessMenuActivity.class);

@@ -2,6 +2,7 @@ package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,7 @@ public class CentralMenuTest extends WithCentral {
         assertEquals(List.of("Siren", "Garden lights", "Gate"), labels(cen.getOutCnt(), i -> cen.getOut(i).cfgLabel));
         assertEquals(List.of("Fire", "Flood"), labels(cen.getAlarmCnt(), i -> cen.getAlarm(i).cfgLabel));
         assertEquals(List.of("Night", "Holiday", "Service"), labels(cen.getProgramCnt(), i -> cen.getProgram(i).cfgLabel));
+        assertEquals(0, cen.getFuncCnt());                                 // the Sophie has no functions
 
         central.state.areas.get(0).label = "Hall";
         central.state.programs.remove(2);
@@ -58,6 +61,28 @@ public class CentralMenuTest extends WithCentral {
         PessMenuActivity menu = AppDriver.next(AppDriver.login(0, AppDriver.MASTER_CODE).get(), PessMenuActivity.class);
         AppDriver.runUntil(menu::isFinishing);
         assertEquals(menu.getString(R.string.warning_central_model_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePollStartsAgainWhenTheMenuIsLeftDuringTheFirstStructureRead() throws Exception {
+        AppDriver.addDirectProfile("Home", port);
+        PessProfileActivity profiles = AppDriver.login(0, AppDriver.MASTER_CODE).get();
+        AppDriver.idleUntil(() -> shadowOf(profiles).peekNextStartedActivity() != null);
+        PessMenuActivity menu = Robolectric.buildActivity(PessMenuActivity.class, shadowOf(profiles).getNextStartedActivity())
+                .setup().pause().resume().get();                          // the read is cancelled, then started again
+        TextView anomalies = menu.findViewById(R.id.text_anom2);
+        AppDriver.runUntil(() -> "1".equals(anomalies.getText().toString()));
+    }
+
+    @Test
+    public void aShrunkLabelGetsItsSizeBackWithAShorterText() {
+        SizeAdjustingTextView label = new SizeAdjustingTextView(RuntimeEnvironment.getApplication());
+        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 40);
+        label.setText("Inputs and outputs");
+        label.resizeText(30, 10);
+        assertTrue(label.getTextSize() < 40);
+        label.setText("In");
+        assertEquals(40, label.getTextSize(), 0.01);
     }
 
     private static int icon(Activity a, int button) {

@@ -81,6 +81,9 @@ public class CentralProtocolTest {
         System.arraycopy(next, 2, stream, noise.length, next.length - 2);
         assertArrayEquals(b(0x81, 0x40), parse(stream));
         assertNull(parse(b(0xFF, 0x02, 0x05, 0xFF, 0x03)));                                        // too short for a sum
+        byte[] big = new byte[300];
+        Arrays.fill(big, (byte) 0xFE);
+        assertArrayEquals(big, parse(frame(big)));                                                 // sum past 16 bits
     }
 
     private static byte[] code(String typed) {
@@ -176,5 +179,6 @@ public class CentralProtocolTest {
         assertTrue(master.CanManageInputs() && master.CanManageOutputs() && master.IgnoreLocks() && master.ManageAccess());
         assertFalse(master.CanManageOnlyON());
         assertEquals(0, ((PduCodeCfgRdAnsw) answer(0xB9, 33, 1, 0xC0)).getDataStatus());          // not the valid mark
+        assertTrue(Util.bit_tst(Long.MIN_VALUE, 63) && !Util.bit_tst(Long.MAX_VALUE, 63));         // the rights' bit test, top bit
     }
 }

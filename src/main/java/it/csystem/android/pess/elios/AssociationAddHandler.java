@@ -31,11 +31,11 @@ class AssociationAddHandler implements PessResultHandler {
     @Override
     public void handleIOFailure() {
         // Unchecks the toggle and names, in a toast, the input at the stored position of the
-        // filtered list.
-        compoundButton.setChecked(false);
-        Toast toast = new Toast(adapter.m_context);
-        toast.setText(adapter.m_context.getString(R.string.association_to_zone_failed,
-                adapter.m_lstInputsFilter.get(position).cfgLabel));
-        toast.show();
+        // filtered list. On the UI thread, since failures come on the connection's threads.
+        adapter.m_context.runOnUiThread(() -> {
+            compoundButton.setChecked(false);
+            Toast.makeText(adapter.m_context, adapter.m_context.getString(R.string.association_to_zone_failed,
+                    adapter.m_lstInputsFilter.get(position).cfgLabel), Toast.LENGTH_SHORT).show();
+        });
     }
 }

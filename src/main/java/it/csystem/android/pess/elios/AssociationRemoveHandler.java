@@ -29,11 +29,11 @@ class AssociationRemoveHandler implements PessResultHandler {
     @Override
     public void handleIOFailure() {
         // Re-checks the toggle and names, in a toast, the input at the stored position of the
-        // filtered list.
-        compoundButton.setChecked(true);
-        Toast toast = new Toast(adapter.m_context);
-        toast.setText(adapter.m_context.getString(R.string.disassociation_to_zone_failed,
-                adapter.m_lstInputsFilter.get(position).cfgLabel));
-        toast.show();
+        // filtered list. On the UI thread, since failures come on the connection's threads.
+        adapter.m_context.runOnUiThread(() -> {
+            compoundButton.setChecked(true);
+            Toast.makeText(adapter.m_context, adapter.m_context.getString(R.string.disassociation_to_zone_failed,
+                    adapter.m_lstInputsFilter.get(position).cfgLabel), Toast.LENGTH_SHORT).show();
+        });
     }
 }

@@ -159,6 +159,9 @@ class ConnectionManager {
                 tryGetGV();
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                // Same as an I/O failure of the keep-alive.
+                stopKeepAliveTask();
+                tryGetGV();
             }
         }
     }
@@ -208,11 +211,11 @@ class ConnectionManager {
             }
             try {
                 Log.d(TAG, "tryGetGV");
-                // A thrown exception is only logged and nothing is rescheduled, so the chain stops
-                // until something calls it again.
+                // A thrown exception is retried as an I/O failure is.
                 gvCommandsManager.getGV(m_context, pCentralProfile.getCloudUserName(), sPwd, pCentralProfile.getCloudCentralID(), this, sslHandShakeManager);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                handleIOFailure();
             }
 
         }
@@ -310,6 +313,7 @@ class ConnectionManager {
                 Util.connectToGv(m_context, gvCommandsManager, getGVResult.gvId, getGVResult.gvCloudUrl, connectionPort, this, sslHandShakeManager);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                handleIOFailure();
             }
 
         }
@@ -362,9 +366,8 @@ class ConnectionManager {
 
         void loginResultHandler(LoginCmdResult result, GVCommandsManager gvCommandsManager) {
 
-            // This step requires RESUMED, while the others only reject CREATED. A login result
-            // that arrives while the app is merely STARTED is dropped and the chain stops.
-            if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+            // Like the other steps, this one only rejects CREATED.
+            if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() != Lifecycle.State.CREATED) {
                 if (result.isOk()) {
                     Log.e(TAG, "login - isOk");
                     // A pending "goto" request is forwarded once. The action and centralId are
@@ -405,6 +408,7 @@ class ConnectionManager {
                 gvCommandsManager.login(m_context, String.valueOf(Util.userIdFromPasswordGet()), this, sslHandShakeManager);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                handleIOFailure();
             }
         }
 

@@ -176,12 +176,14 @@ public class CommandsManager {
         }
 
         MyCmdReadCompletedListener myCmdReadCompletedListener = null;
+        MyBinaryReadCompletedListener myBinaryReadCompletedListener = null;
         if (resultType.equals(BinaryResult.class)) {
             // Earlier binary listeners are removed first. Binary reads carry nothing to match, so
             // a leftover listener would pass the bytes to an old request's handlers.
             pessConnection = PessConnectionFactory.getInstance(context, m_appKSType, m_appKSResource, m_appKSPsw, m_serverKSType, m_serverKSResource, m_serverKSPsw, m_host, m_port, SENDER_ID, true, m_connectionName, onSSLHandshakeListener);
             pessConnection.removeAllBinaryReadCompletedListeners();
-            pessConnection.addBinaryReadCompletedListener(new MyBinaryReadCompletedListener(pessResultHandlers));
+            myBinaryReadCompletedListener = new MyBinaryReadCompletedListener(pessResultHandlers, pessConnection);
+            pessConnection.addBinaryReadCompletedListener(myBinaryReadCompletedListener);
         } else {
             // Command listeners accumulate on the connection. Each one removes itself when its own
             // response arrives.
@@ -204,10 +206,13 @@ public class CommandsManager {
             pessConnection.addStreamManagerServiceConnectionListeners(onStreamManagerServiceConnection);
         }
 
-        // A binary request has no command listener, so only command requests are linked here.
+        // The request's own read listener is linked, so that its completion detaches the other two.
         if (myCmdReadCompletedListener != null) {
             myCmdReadCompletedListener.linkReadTimeoutListener(myReadTimeoutListener);
             myCmdReadCompletedListener.linkIOFailureListener(myIOFailureListener);
+        } else {
+            myBinaryReadCompletedListener.linkReadTimeoutListener(myReadTimeoutListener);
+            myBinaryReadCompletedListener.linkIOFailureListener(myIOFailureListener);
         }
 
         // Linked so that an I/O failure detaches the response and timeout listeners of this
@@ -220,21 +225,36 @@ public class CommandsManager {
 
     /**
      * Wraps the bytes in a BinaryResult for every handler. It stays registered until the next
-     * binary sendCmd replaces it.
+     * binary sendCmd replaces it, while the first bytes complete the request and detach its
+     * timeout and failure listeners.
      */
     private class MyBinaryReadCompletedListener implements BinaryReadCompletedListener {
         private List<PessResultHandler> pessResultHandlers;
+        private PessConnection pessConnection;
+        private ReadTimeoutListener m_readTimeoutListener;
+        private IOFailureListener m_ioFailureListener;
 
-        private MyBinaryReadCompletedListener(List<PessResultHandler> pessResultHandlers) {
+        private MyBinaryReadCompletedListener(List<PessResultHandler> pessResultHandlers, PessConnection pessConnection) {
             this.pessResultHandlers = pessResultHandlers;
+            this.pessConnection = pessConnection;
         }
 
         @Override
         public void binaryReadCompleted(byte[] buffer) {
+            pessConnection.removeReadTimeoutListener(m_readTimeoutListener);
+            pessConnection.removeIOFailureListener(m_ioFailureListener);
             BinaryResult binaryResult = new BinaryResult(buffer);
             for (PessResultHandler pessResultHandler : pessResultHandlers) {
                 pessResultHandler.handleResult(binaryResult);
             }
+        }
+
+        void linkReadTimeoutListener(ReadTimeoutListener readTimeoutListener) {
+            m_readTimeoutListener = readTimeoutListener;
+        }
+
+        void linkIOFailureListener(IOFailureListener ioFailureListener) {
+            m_ioFailureListener = ioFailureListener;
         }
     }
 

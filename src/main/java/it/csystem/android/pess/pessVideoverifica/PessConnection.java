@@ -29,6 +29,7 @@ import java.security.cert.CertificateException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
@@ -111,7 +112,7 @@ public class PessConnection {
      * Static, so the sequence is shared by all connections. Each written message takes the next
      * value.
      */
-    private static int ms_seq = 0;
+    private static final AtomicInteger ms_seq = new AtomicInteger();
 
     /**
      * Key of this connection in PessConnectionFactory's map, used to drop it when the peer
@@ -135,6 +136,7 @@ public class PessConnection {
             KeyStore appKeyStore = KeyStore.getInstance(appKeyStoreType);
             InputStream appKeyStoreIS = context.getResources().openRawResource(appKeyStoreRes);
             appKeyStore.load(appKeyStoreIS, appKeyStorePassword.toCharArray());
+            appKeyStoreIS.close();
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(appKeyStore, appKeyStorePassword.toCharArray());
             appKeyManagers = keyManagerFactory.getKeyManagers();
@@ -149,6 +151,7 @@ public class PessConnection {
         KeyStore trustStore = KeyStore.getInstance(trustStoreType);
         InputStream trustStoreIS = context.getResources().openRawResource(trustStoreRes);
         trustStore.load(trustStoreIS, trustStorePassword.toCharArray());
+        trustStoreIS.close();
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         tmf.init(trustStore);
@@ -230,12 +233,15 @@ public class PessConnection {
 
         Thread th = new Thread(() -> {
 
-            // Waits for m_isReady with no time limit.
+            // Waits for m_isReady with no time limit, or until close() interrupts it: the message
+            // is then dropped.
             while (!m_isReady.get()) {
                 try {
                     Thread.sleep(WRITE_THREAD_SLEEP_MILLIS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    m_runningThreads.remove(Thread.currentThread());
+                    return;
                 }
             }
 
@@ -247,8 +253,7 @@ public class PessConnection {
                     }
 
                     // Seq is stamped just before serialization so the sent JSON carries it.
-                    message.seq = ms_seq;
-                    ms_seq++;
+                    message.seq = ms_seq.getAndIncrement();
                     String outgoingString = new Gson().toJson(message);
 
                     // ETX terminates the frame. The flush sends it now instead of when the buffer
@@ -294,12 +299,14 @@ public class PessConnection {
     /**
      * Text-mode loop. It appends socket data to m_buffer and parses each ETX-terminated chunk as a
      * GVResponse for the read listeners. It ends on m_readExit, on a switch to binary mode, when
-     * the app leaves RESUMED, or when the peer closes.
+     * the app leaves RESUMED, when the peer closes, or when a read fails other than by a timeout.
      */
     private void readCmd() {
         Thread th = new Thread(() -> {
             while (!m_readExit.get() && !m_isBinaryMode.get()) {
 
+                // A read that adds no bytes to these means the peer closed or the socket failed.
+                int heldBytes = m_bufferFirstFreeIndex;
                 try {
 
                     // stop reading and close everything when the app is no longer in the foreground
@@ -311,18 +318,19 @@ public class PessConnection {
                     }
 
 
-                } catch (Exception e) {
-                    // Timeouts and IO errors from read() are retried; read() has already notified
-                    // the failure listeners.
+                } catch (SocketTimeoutException e) {
+                    // Timeouts are retried; read() has already notified the failure listeners.
                     continue;
+                } catch (Exception e) {
+                    // Any other error from read() ends the loop below, as the peer closing does.
                 }
 
                 if (m_readExit.get())
                     continue;
 
-                // read() counts end of stream (-1) as 0 bytes, so an empty buffer right after a
-                // read means the peer closed.
-                if (m_bufferFirstFreeIndex == 0) {
+                // read() counts end of stream (-1) as 0 bytes, so a buffer that this read left
+                // unchanged means the peer closed, even with part of a message held.
+                if (m_bufferFirstFreeIndex == heldBytes) {
                     Log.e(TAG, "readCmd - The Socket has been closed by the other side");
 
                     m_readExit.set(true);
@@ -438,7 +446,10 @@ public class PessConnection {
                     PessConnectionFactory.removeInstance(m_name);
 
                 }catch (Exception e) {
-
+                    // Any other error from read() ends the connection as a timeout does, unless
+                    // close() has already ended it.
+                    if (!m_readExit.getAndSet(true))
+                        PessConnectionFactory.removeInstance(m_name);
                 }
             }
 

@@ -97,8 +97,9 @@ public class PessConnectionFactory {
 
 	/**
 	 * Read threads call this when the peer disconnects. A name not in the map is ignored.
+	 * Synchronized like getInstance, since both change the map.
 	 */
-	static void removeInstance(String pessConnectionName){
+	static synchronized void removeInstance(String pessConnectionName){
 		Log.d(TAG,"removeInstance "+pessConnectionName);
 		try{
 			if(pessConnectionMap.containsKey(pessConnectionName)){

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,9 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 import it.csystem.android.pess.elios.push.PessFcmListenerService;
+import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
+import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
 import standin.CentralStandIn;
 import standin.GvStandIn;
 
@@ -57,11 +64,23 @@ public class PushNotificationTest {
         gv = AppDriver.gateway();
         AppDriver.addCloudProfile("Cloud", central.start(0));
         AppDriver.installProviders();
-        PessProfileActivity profiles = Robolectric.buildActivity(PessProfileActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        ActivityController<PessProfileActivity> screen = Robolectric.buildActivity(PessProfileActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        PessProfileActivity profiles = screen.get();
         shadowOf((ListView) profiles.findViewById(R.id.profile_list)).performItemClick(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(AppDriver.MASTER_CODE);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The gateway's manager, made here as the login makes it, so that its lock holds the
+        // gateway's login answer while another screen covers this one (the app only started).
+        GVCommandsManager gateway = (GVCommandsManager) CommandsManagerFactory.getInstance(profiles.getString(R.string.server_keystore_type), R.raw.pessgv,
+                profiles.getString(R.string.server_keystore_password), "isee.localhost", profiles.getResources().getInteger(R.integer.gv_port),
+                profiles.getString(R.string.gv_commands_manager_name), GVCommandsManager.class);
+        synchronized (gateway) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(GVCommandsManager.class.getName() + "$"))));
+            screen.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
 
         AppDriver.idleUntil(() -> shadowOf(profiles).peekNextStartedActivity() != null);
         Intent playback = shadowOf(profiles).getNextStartedActivity();

@@ -2,6 +2,7 @@ package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,15 +23,25 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
+import it.csystem.android.pess.pessVideoverifica.CommandsManager;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
 import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
+import it.csystem.android.pess.pessVideoverifica.OnISeeCloudServiceConnection;
+import it.csystem.android.pess.pessVideoverifica.PessConnectionFactory;
+import it.csystem.android.pess.pessVideoverifica.PessConnectionNotFoundException;
+import it.csystem.android.pess.pessVideoverifica.SMCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.models.CmdResult;
 import it.csystem.android.pess.pessVideoverifica.models.GetGVCmdResult;
 
@@ -47,7 +58,8 @@ public class VideoGatewayFramingTest {
     @After
     public void stop() throws Exception {
         CommandsManagerFactory.removeInstance("framing");
-        server.close();
+        if (server != null)
+            server.close();
     }
 
     private static JsonObject readFrame(InputStream in) throws Exception {
@@ -62,10 +74,7 @@ public class VideoGatewayFramingTest {
                 + ",\"senderId\":\"" + senderId + "\",\"result\":" + result + "}" + ETX;
     }
 
-    @Test
-    public void answersSplitAndRunTogetherReachTheirOwnCommandsOnly() throws Exception {
-        AppDriver.installProviders();
-        Robolectric.buildActivity(PessAboutActivity.class).setup();
+    private SSLContext serverTls() throws Exception {
         KeyStore keys = KeyStore.getInstance(app.getString(R.string.server_keystore_type));
         char[] password = app.getString(R.string.server_keystore_password).toCharArray();
         keys.load(app.getResources().openRawResource(R.raw.pessgv), password);
@@ -73,6 +82,50 @@ public class VideoGatewayFramingTest {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    private CommandsManager manager(String name, int port, Class<?> type) throws Exception {
+        return CommandsManagerFactory.getInstance(app.getString(R.string.server_keystore_type), R.raw.pessgv,
+                app.getString(R.string.server_keystore_password), "127.0.0.1", port, name, type);
+    }
+
+    /** A gateway on a new port that reads one request and then resets the connection (no TLS close). */
+    private static int resetAfterOneRequest(SSLContext tls, CountDownLatch reset) throws Exception {
+        ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = plain; Socket raw = listening.accept()) {
+                SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(raw, null, raw.getPort(), false);
+                socket.setUseClientMode(false);
+                readFrame(socket.getInputStream());
+                raw.setSoLinger(true, 0);
+            } catch (Exception ignored) {
+            }
+            reset.countDown();
+        }).start();
+        return plain.getLocalPort();
+    }
+
+    private static boolean gone(CommandsManager manager) {
+        try {
+            PessConnectionFactory.getInstance(manager.getConnectionName());
+            return false;
+        } catch (PessConnectionNotFoundException e) {
+            return true;
+        }
+    }
+
+    /** Threads of connections' writes, still running. */
+    private static List<Thread> writes() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$writeCmd"))).map(java.util.Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    @Test
+    public void answersSplitAndRunTogetherReachTheirOwnCommandsOnly() throws Exception {
+        AppDriver.installProviders();
+        Robolectric.buildActivity(PessAboutActivity.class).setup();
+        SSLContext tls = serverTls();
         server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
 
         BlockingQueue<JsonObject> requests = new LinkedBlockingQueue<>();
@@ -89,13 +142,15 @@ public class VideoGatewayFramingTest {
                 Thread.sleep(200);
                 out.write(all, all.length - 20, 20);
                 out.flush();
-                in.read();
+                // The next request gets half an answer, and the connection ends.
+                readFrame(in);
+                out.write("{\"cmd\":".getBytes("UTF-8"));
+                out.flush();
             } catch (Exception ignored) {
             }
         }).start();
 
-        GVCommandsManager gateway = (GVCommandsManager) CommandsManagerFactory.getInstance(app.getString(R.string.server_keystore_type),
-                R.raw.pessgv, app.getString(R.string.server_keystore_password), "127.0.0.1", server.getLocalPort(), "framing", GVCommandsManager.class);
+        GVCommandsManager gateway = (GVCommandsManager) manager("framing", server.getLocalPort(), GVCommandsManager.class);
         BlockingQueue<Object> getGv = new LinkedBlockingQueue<>();
         BlockingQueue<Object> keepAlive = new LinkedBlockingQueue<>();
         gateway.getGV(app, "demo", "pw", "CENTRAL0001", result -> getGv.add(((GetGVCmdResult) result).gvId), null);
@@ -112,5 +167,48 @@ public class VideoGatewayFramingTest {
         assertEquals(200, keepAlive.poll(10, TimeUnit.SECONDS));
         assertEquals("GV-1", getGv.poll(10, TimeUnit.SECONDS));
         assertNull(getGv.poll(500, TimeUnit.MILLISECONDS));
+
+        // The connection's end reaches the app though half a message is held.
+        BlockingQueue<Boolean> disconnected = new LinkedBlockingQueue<>();
+        gateway.getCameraList(app, result -> { }, new OnISeeCloudServiceConnection() {
+            @Override
+            public void onConnect() {
+            }
+
+            @Override
+            public void onDisconnect() {
+                disconnected.add(true);
+            }
+        });
+        assertEquals(Boolean.TRUE, disconnected.poll(10, TimeUnit.SECONDS));
+
+        // A connection reset ends the connection as well.
+        CountDownLatch reset = new CountDownLatch(1);
+        GVCommandsManager resetGateway = (GVCommandsManager) manager("reset", resetAfterOneRequest(tls, reset), GVCommandsManager.class);
+        resetGateway.getGV(app, "demo", "pw", "CENTRAL0001", result -> { }, null);
+        assertTrue(reset.await(10, TimeUnit.SECONDS));
+        AppDriver.idleUntil(() -> gone(resetGateway));
+    }
+
+    @Test
+    public void aStreamResetOrAConnectionNeverReadyEndsItsThreads() throws Exception {
+        CountDownLatch reset = new CountDownLatch(1);
+        SMCommandsManager stream = (SMCommandsManager) manager("stream", resetAfterOneRequest(serverTls(), reset), SMCommandsManager.class);
+        stream.registerToStream(app, "GV-1", "demo", "pw", "token", result -> { }, null);
+        assertTrue(reset.await(10, TimeUnit.SECONDS));
+        AppDriver.idleUntil(() -> gone(stream));
+
+        // No gateway on the port: the write waits for a ready connection until it is closed.
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.close();
+        List<Thread> before = writes();
+        ((GVCommandsManager) manager("refused", server.getLocalPort(), GVCommandsManager.class)).getGV(app, "demo", "pw", "CENTRAL0001", result -> { }, null);
+        AppDriver.idleUntil(() -> writes().size() > before.size());
+        List<Thread> waiting = writes();
+        waiting.removeAll(before);
+        CommandsManagerFactory.removeInstance("refused");
+        for (Thread write : waiting)
+            write.join(5000);
+        assertTrue(waiting.stream().noneMatch(Thread::isAlive));
     }
 }

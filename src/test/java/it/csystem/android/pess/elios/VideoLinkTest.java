@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +63,18 @@ public class VideoLinkTest extends WithGateway {
         AppDriver.idleUntil(() -> gv.state.cameras.get(0).zones.equals(Arrays.asList(1, 2, 3)));
         toggles.get(0).performClick();
         AppDriver.idleUntil(() -> gv.state.cameras.get(0).zones.equals(Arrays.asList(2, 3)));
+
+        // A link or unlink that fails on the gateway connection's thread names its zone.
+        PessInAdapter adapter = (PessInAdapter) inputs.getAdapter();
+        Thread failures = new Thread(() -> {
+            new AssociationAddHandler(adapter, null, toggles.get(3), 3).handleIOFailure();
+            new AssociationRemoveHandler(adapter, null, toggles.get(1), 1).handleIOFailure();
+        });
+        failures.start();
+        failures.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(menu.getString(R.string.association_to_zone_failed, adapter.m_lstInputsFilter.get(3).cfgLabel)));
+        assertTrue(ShadowToast.showedToast(menu.getString(R.string.disassociation_to_zone_failed, adapter.m_lstInputsFilter.get(1).cfgLabel)));
 
         // Zone 3 to cameras: cameras 1 and 2 are on; camera 5 is linked.
         PessInDetailActivity hall = AppDriver.inputDetail(menu, "Hall PIR");

@@ -224,9 +224,13 @@ public class PessCameraEditActivity extends PessInternalActivity
                 }
                 catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e)
                 {
-                    // Errors raised while starting the request are only printed, so the button
-                    // stays disabled and a started spinner keeps running.
+                    // Errors raised while starting the request end as an I/O failure does.
                     e.printStackTrace();
+
+                    spinner.stop();
+
+                    if(isFailure.compareAndSet(false,true))
+                        ConnectionManager.exitFromVideoverifica();
                 }
             }
         });

@@ -87,18 +87,25 @@ public class PessCamerasDiscoveryActivity extends PessInternalActivity {
                 }, iSeeCloudServiceConnection);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (KeyManagementException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (CertificateException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (KeyStoreException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (IOException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                ConnectionManager.exitFromVideoverifica();
             }
         }
     }

@@ -112,6 +112,9 @@ public class PessHistoryActivity extends PessInternalActivity {
                 }, iSeeCloudServiceConnection);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                if(isFailure.compareAndSet(false, true)) {
+                    ConnectionManager.exitFromVideoverifica();
+                }
             }
         }
     }

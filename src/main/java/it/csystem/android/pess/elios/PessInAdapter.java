@@ -271,6 +271,8 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
                         }
                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                         e.printStackTrace();
+                        // No request went out: redrawing sets the toggle back from m_linked.
+                        notifyDataSetChanged();
                     }
                 }
             });

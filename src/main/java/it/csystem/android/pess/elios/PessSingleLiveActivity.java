@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Shows one camera's live stream. onCreate asks for the camera's capabilities to set up PTZ and
  * volume controls. onResume starts the stream and feeds its bytes to the player, and onPause stops
- * it.
+ * it and flags the next onResume to start it again.
  */
 public class PessSingleLiveActivity extends PessInternalActivity {
 
@@ -78,8 +78,8 @@ public class PessSingleLiveActivity extends PessInternalActivity {
     private AtomicBoolean isFailure = new AtomicBoolean();
 
     /**
-     * True means the next onResume builds the player and starts the stream. Only onCreate and the
-     * multi-view and history buttons set it, so only those resumes restart the live.
+     * True means the next onResume builds the player and starts the stream. onCreate, onPause and
+     * the multi-view and history buttons set it, so every resume restarts the live.
      */
     private AtomicBoolean waitIntentResult = new AtomicBoolean();
 
@@ -186,8 +186,10 @@ public class PessSingleLiveActivity extends PessInternalActivity {
             }
 
         } catch (Exception e) {
-            // Any setup exception is only logged, and the activity stays open.
+            // A setup exception leaves videoverifica, as an I/O failure does.
             e.printStackTrace();
+            if (isFailure.compareAndSet(false, true))
+                ConnectionManager.exitFromVideoverifica();
         }
 
     }
@@ -248,24 +250,32 @@ public class PessSingleLiveActivity extends PessInternalActivity {
                                                         notShowSpinner();
                                                         BinaryResult binaryResult = (BinaryResult) res;
                                                         // onDestroy nulls m_pessDataSource, so chunks that
-                                                        // arrive after that are dropped.
-                                                        if (m_pessDataSource != null)
-                                                            m_pessDataSource.writeData(binaryResult.buffer, binaryResult.buffer.length);
+                                                        // arrive after that are dropped. Read once, so the
+                                                        // check and the write see the same object.
+                                                        PessDataSource pessDataSource = m_pessDataSource;
+                                                        if (pessDataSource != null)
+                                                            pessDataSource.writeData(binaryResult.buffer, binaryResult.buffer.length);
                                                     }
                                                 }, streamManagerServiceConnection);
                                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                                         e.printStackTrace();
+                                        if (isFailure.compareAndSet(false, true))
+                                            ConnectionManager.exitFromVideoverifica(true);
                                     }
                                 }
 
                             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                                 e.printStackTrace();
+                                if (isFailure.compareAndSet(false, true))
+                                    ConnectionManager.exitFromVideoverifica(true);
                             }
                         }
                     }
                 }, iSeeCloudServiceConnection);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                if (isFailure.compareAndSet(false, true))
+                    ConnectionManager.exitFromVideoverifica();
             }
 
         }
@@ -289,9 +299,10 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         }
 
         m_playerView.onPause();
-        // The player is released on every pause. onResume builds a new one only when
-        // waitIntentResult is set.
+        // The player is released on every pause, so the next onResume builds a new one and starts
+        // the live again.
         m_simpleExoPlayer.release();
+        waitIntentResult.set(true);
     }
 
     /**
@@ -435,8 +446,8 @@ public class PessSingleLiveActivity extends PessInternalActivity {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Only down and up start and stop the repeat. Returning true consumes every event for
-            // the button.
+            // Only down starts the repeat, and up or cancel stops it. Returning true consumes every
+            // event for the button.
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     runOnUiThread(() -> {colorDirection(m_direction, (AppCompatImageButton)view);});
@@ -444,6 +455,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
                     m_handler.post(m_runnable);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     runOnUiThread(() -> {unColorDirection(m_direction, m_button);});
                     // Removes the pending repeat that run() scheduled.
                     m_handler.removeCallbacks(m_runnable);

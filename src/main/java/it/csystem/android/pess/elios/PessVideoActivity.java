@@ -194,6 +194,8 @@ public class PessVideoActivity extends PessInternalActivity {
                 }, iSeeCloudServiceConnection);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                // Left as on an I/O failure of the request.
+                ConnectionManager.exitFromVideoverifica();
             }
         }
 

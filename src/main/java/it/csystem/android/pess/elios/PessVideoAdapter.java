@@ -54,8 +54,9 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
     final PessInternalActivity m_context;
     final List<Camera> m_cameras;
     /**
-     * Kept index-aligned with m_cameras at construction time. Each name is the GV id concatenated
-     * with the camera id, e.g. GV id "X" and camera id 12 give "X12".
+     * Kept index-aligned with m_cameras: built with it and shrunk with it when a camera is removed.
+     * Each name is the GV id concatenated with the camera id, e.g. GV id "X" and camera id 12 give
+     * "X12".
      */
     private final List<String> m_cameraSnapshotFileNames = new ArrayList<>();
     private final FileCache m_cache;
@@ -231,23 +232,36 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
                                     if (cmdResult.isOk()) {
                                         m_spinnerRemoveCamera.stop();
                                         m_context.runOnUiThread(() -> {
+                                            m_cameraSnapshotFileNames.remove(getAdapterPosition());
                                             m_cameras.remove(getAdapterPosition());
                                             notifyItemRemoved(getAdapterPosition());
                                             m_view.setVisibility(View.GONE);
                                             Toast.makeText(m_context, R.string.camera_removed, Toast.LENGTH_LONG).show();
+                                        });
+                                    } else {
+                                        // The camera stays: the row shows its remove button again.
+                                        m_context.runOnUiThread(() -> {
+                                            m_spinnerRemoveCamera.stop();
+                                            m_spinnerRemoveCamera.setVisibility(View.GONE);
+                                            m_removeCamera.setVisibility(View.VISIBLE);
+                                            Toast.makeText(m_context, R.string.camera_cannot_removed, Toast.LENGTH_LONG).show();
                                         });
                                     }
                                 }
 
                                 @Override
                                 public void handleIOFailure() {
-                                    Toast.makeText(m_context, R.string.camera_cannot_removed, Toast.LENGTH_LONG).show();
+                                    m_context.runOnUiThread(() -> Toast.makeText(m_context, R.string.camera_cannot_removed, Toast.LENGTH_LONG).show());
                                     if (isFailure.compareAndSet(false, true))
                                         ConnectionManager.exitFromVideoverifica();
                                 }
                             }, m_context.iSeeCloudServiceConnection);
                         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                             e.printStackTrace();
+                            // Ends as an I/O failure of the request does.
+                            Toast.makeText(m_context, R.string.camera_cannot_removed, Toast.LENGTH_LONG).show();
+                            if (isFailure.compareAndSet(false, true))
+                                ConnectionManager.exitFromVideoverifica();
                         }
                     });
                     builder.show();
@@ -368,7 +382,10 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
                         }
 
                         private void revertAssociation() {
+                            // Detached as in bind, so the revert sends no remove command.
+                            compoundButton.setOnCheckedChangeListener(null);
                             compoundButton.setChecked(false);
+                            compoundButton.setOnCheckedChangeListener(VideoViewHolder.this);
                             Toast.makeText(m_context,
                                     m_context.getString(R.string.association_to_camera_failed, m_camera.cameraName),
                                     Toast.LENGTH_LONG).show();
@@ -394,7 +411,9 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
                         }
 
                         private void revertDisassociation() {
+                            compoundButton.setOnCheckedChangeListener(null);
                             compoundButton.setChecked(true);
+                            compoundButton.setOnCheckedChangeListener(VideoViewHolder.this);
                             Toast.makeText(m_context,
                                     m_context.getString(R.string.disassociation_to_camera_failed, m_camera.cameraName),
                                     Toast.LENGTH_LONG).show();
@@ -403,6 +422,10 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
                 }
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                // No command went out, so the toggle goes back without sending one.
+                compoundButton.setOnCheckedChangeListener(null);
+                compoundButton.setChecked(!checked);
+                compoundButton.setOnCheckedChangeListener(this);
             }
         }
 
@@ -513,12 +536,14 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
     }
 
     /**
-     * Stopping first clears the flag so that the following start always posts a fresh run.
+     * Stopping first clears the flag so that the following start always posts a fresh run, and
+     * clearing the last run's time lets that run pass the gate even soon after a detach.
      */
     @Override
     public void onViewAttachedToWindow(@NonNull VideoViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         holder.stopSnapshotRunnable();
+        holder.m_lastRunnableExecution = 0;
         holder.startSnapshotRunnable();
         holder.m_handler.post(holder.m_runnable);
 

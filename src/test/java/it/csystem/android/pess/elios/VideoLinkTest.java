@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +72,17 @@ public class VideoLinkTest extends WithGateway {
         assertEquals(Arrays.asList("Ingresso on", "Garage on", "Giardino off", "Magazzino off", "Ufficio off"), cameraRows(links, 5));
         AppDriver.cameraRow(links, 4).findViewById(R.id.link_to_zone).performClick();
         AppDriver.idleUntil(() -> gv.state.cameras.get(4).zones.equals(Arrays.asList(1, 3)));
+
+        // A link that the gateway refuses goes back off, and sends no unlink.
+        synchronized (gv) {
+            gv.state.cameras.remove(3);
+        }
+        ToggleButton magazzino = AppDriver.cameraRow(links, 3).findViewById(R.id.link_to_zone);
+        magazzino.performClick();
+        AppDriver.idleUntil(() -> ShadowToast.showedToast("Could not link camera Magazzino to the zone"));
+        AppDriver.settle();
+        assertFalse(magazzino.isChecked());
+        assertFalse(ShadowToast.showedToast("Could not unlink camera Magazzino from the zone"));
 
         hall.findViewById(R.id.show_cameras_linked).performClick();
         assertEquals(Arrays.asList("Ingresso", "Garage", "Ufficio"), cameraRows(AppDriver.next(hall, PessVideoActivity.class), 3));

@@ -2,6 +2,7 @@ package it.csystem.android.pess.elios;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
@@ -45,6 +46,15 @@ public class VideoLiveTest extends WithGateway {
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertArrayEquals(new double[]{0.3, 0, 0}, gv.state.cameras.get(0).lastMove, 1e-9);
 
+        // A cancelled touch stops the repeats too.
+        gv.state.cameras.get(0).lastMove = null;
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppDriver.idleUntil(() -> gv.state.cameras.get(0).lastMove != null);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        gv.state.cameras.get(0).lastMove = null;
+        AppDriver.settle();
+        assertNull(gv.state.cameras.get(0).lastMove);
+
         // Its history and back: the live starts again on a new player, which the audio button controls.
         SimpleExoPlayer first = (SimpleExoPlayer) playerView.getPlayer();
         live.get().findViewById(R.id.search_history_btn).performClick();
@@ -54,5 +64,10 @@ public class VideoLiveTest extends WithGateway {
         assertEquals(0f, ((SimpleExoPlayer) playerView.getPlayer()).getVolume(), 0);
         live.get().findViewById(R.id.toggle_volume_btn).performClick();
         assertEquals(1f, ((SimpleExoPlayer) playerView.getPlayer()).getVolume(), 0);
+
+        // An ordinary pause and back: the live starts again.
+        SimpleExoPlayer second = (SimpleExoPlayer) playerView.getPlayer();
+        live.pause().resume();
+        AppDriver.idleUntil(() -> playerView.getPlayer() != second && playing(playerView));
     }
 }

@@ -128,12 +128,16 @@ public class PessDataSource implements DataSource
     }
 
     /**
-     * After this the buffer reference is null, and writeData silently drops all later data.
+     * After this the buffer reference is null, and writeData silently drops all later data. Under
+     * the same lock as read and writeData, so neither sees a half-cleared buffer.
      */
     public void releaseCircularByteBuffer()
     {
-        m_pDataSourceBufferNew.clear();
-        m_pDataSourceBufferNew = null;
+        synchronized (m_pLock)
+        {
+            m_pDataSourceBufferNew.clear();
+            m_pDataSourceBufferNew = null;
+        }
     }
 
     /**

@@ -88,6 +88,8 @@ abstract class PessInternalActivity extends AppCompatActivity {
                         reply.token, onChunk, streamManagerServiceConnection);
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            // Left as when the stream connection ends.
+            ConnectionManager.exitFromVideoverifica(true);
         }
     }
 

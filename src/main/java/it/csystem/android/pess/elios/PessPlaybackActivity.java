@@ -230,6 +230,7 @@ public class PessPlaybackActivity extends PessInternalActivity {
             }, iSeeCloudServiceConnection);
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            goToMenuCannotGoToRecordings();
         }
     }
 

@@ -89,69 +89,67 @@ public abstract class PduAnsw implements Serializable
 	// or invalid pdu (e.g. invalid length for specific pdu)
 	public static PduAnsw createNewFromRaw(byte[] rawData)
 	{		
-		// rawData must be non-null, because its length is read without a check. Ids are compared
-		// through (byte) casts because Java bytes are signed, so the int literal 0xb3 alone would
-		// never equal a stored byte. Each subclass checks the id and length again in its own
-		// constructor.
+		// rawData must be non-null, because its length is read without a check. Each subclass
+		// checks the id and length again in its own constructor.
 		PduAnsw mNewPdu = null;
 		
 		// Raw data lenght at least 1 byte
 		if (rawData.length > 0)
 		{		
 			// It has valid pdu id?
-			if(rawData[0] == (byte) 0xb3)
+			if(rawData[0] == PduAlarmCfgRdAnsw.PduId)
 				mNewPdu = new PduAlarmCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x9d)
+			else if(rawData[0] == PduAlarmStRdAnsw.PduId)
 				mNewPdu = new PduAlarmStRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x9e)
+			else if(rawData[0] == PduAlarmStWrAnsw.PduId)
 				mNewPdu = new PduAlarmStWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xa7)
+			else if(rawData[0] == PduAreaCfgRdAnsw.PduId)
 				mNewPdu = new PduAreaCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xb9)
+			else if(rawData[0] == PduCodeCfgRdAnsw.PduId)
 				mNewPdu = new PduCodeCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x90)
+			else if(rawData[0] == PduCenStRdAnsw.PduId)
 				mNewPdu = new PduCenStRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x91)
+			else if(rawData[0] == PduCenStWrAnsw.PduId)
 				mNewPdu = new PduCenStWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xa1)
+			else if(rawData[0] == PduDevListRdAnsw.PduId)
 				mNewPdu = new PduDevListRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xcb)
+			else if(rawData[0] == PduCenLockWrAnsw.PduId)
 				mNewPdu = new PduCenLockWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xe4)
+			else if(rawData[0] == PduModelRdAnsw.PduId)
 				mNewPdu = new PduModelRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xbf)
+			else if(rawData[0] == PduSystemParamRdAnsw.PduId)
 				mNewPdu = new PduSystemParamRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xb5)
+			else if(rawData[0] == PduFuncCfgRdAnsw.PduId)
 				mNewPdu = new PduFuncCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xd5)
+			else if(rawData[0] == PduInRfCfgRdAnsw.PduId)
 				mNewPdu = new PduInRfCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x92)
+			else if(rawData[0] == PduInStRdAnsw.PduId)
 				mNewPdu = new PduInStRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x93)
+			else if(rawData[0] == PduInStWrAnsw.PduId)
 				mNewPdu = new PduInStWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xa3)
+			else if(rawData[0] == PduInWireCfgRdAnsw.PduId)
 				mNewPdu = new PduInWireCfgRdAnsw(rawData);	
-			else if(rawData[0] == (byte) 0x9f)
+			else if(rawData[0] == PduLogRdAnsw.PduId)
 				mNewPdu = new PduLogRdAnsw(rawData);	
-			else if(rawData[0] == (byte) 0x95)
+			else if(rawData[0] == PduOutStRdAnsw.PduId)
 				mNewPdu = new PduOutStRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x94)
+			else if(rawData[0] == PduOutStWrAnsw.PduId)
 				mNewPdu = new PduOutStWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xa5)
+			else if(rawData[0] == PduOutWireCfgRdAnsw.PduId)
 				mNewPdu = new PduOutWireCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xef)
+			else if(rawData[0] == PduOutRfCfRdAnsw.PduId)
 				mNewPdu = new PduOutRfCfRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0x81)
+			else if(rawData[0] == PduInitAnsw.PduId)
 				mNewPdu = new PduInitAnsw(rawData);
-			else if(rawData[0] == (byte) 0xd0)
+			else if(rawData[0] == PduPasswordAnsw.PduId)
 				mNewPdu = new PduPasswordAnsw(rawData);
-			else if(rawData[0] == (byte) 0x8a)
+			else if(rawData[0] == PduRequestCloudConnectAnsw.PduId)
 				mNewPdu = new PduRequestCloudConnectAnsw(rawData);
-			else if(rawData[0] == (byte) 0xdd)
+			else if(rawData[0] == PduProgramCfgRdAnsw.PduId)
 				mNewPdu = new PduProgramCfgRdAnsw(rawData);
-			else if(rawData[0] == (byte) 0xd1)
+			else if(rawData[0] == PduProgramExeWrAnsw.PduId)
 				mNewPdu = new PduProgramExeWrAnsw(rawData);
-			else if(rawData[0] == (byte) 0xfe)
+			else if(rawData[0] == PduLogPush.PduId)
 				mNewPdu = new PduLogPush(rawData);				
 		
 			// If invalid pdu then set to null

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import it.csystem.android.pess.elios.config.CenConfig;
 import it.csystem.android.pess.elios.config.CenConfigSophie;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.language.IPessTranscodeTable;
 import it.csystem.android.pess.elios.language.PessLanguage;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
@@ -197,7 +198,7 @@ public class CenState implements Serializable {
 		// ---- Model Info:
 		{
 			if (true) {
-				Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x64));
+				Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduModelRdCmd.PduId));
 				TcpWorker.getInstance().putPduCmd(new PduModelRdCmd());
 			}
 
@@ -242,7 +243,7 @@ public class CenState implements Serializable {
 			if (bResStatus) {
 
 				if (true) {
-					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x3F));
+					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduSystemParamRdCmd.PduId));
 					TcpWorker.getInstance().putPduCmd(new PduSystemParamRdCmd());
 				}
 
@@ -283,19 +284,16 @@ public class CenState implements Serializable {
 
 			if (bResStatus) {
 				if (true) {
-					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x21));
+					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduDevListRdCmd.PduId));
 					TcpWorker.getInstance().putPduCmd(new PduDevListRdCmd());
 				}
 
 				if (true) {
-					// Status 3 marks valid data; the later config reads compare against the same
-					// literal.
-					final int DEV_LIST_DATA_STATUS_OK = 3;
 					while (TcpWorker.getInstance().isAuth() == true) {
 						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduDevListRdAnsw.class);
 						if (null != paw) {
 							PduDevListRdAnsw casted = (PduDevListRdAnsw) paw;
-							if (DEV_LIST_DATA_STATUS_OK == casted.getDataStatus()) {
+							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								validSetMaskEO = casted.getExpIOValidMsk();
 								validSetMaskKO = casted.getKeybLcdValidMsk();
 								validSetMaskIR = casted.getInRfValidMsk();
@@ -325,7 +323,7 @@ public class CenState implements Serializable {
 
 			if (bResStatus) {
 				if (true) {
-					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x39));
+					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduCodeCfgRdCmd.PduId));
 					// The code read is for the given user; from here on the CanManage checks use
 					// the permissions it returns.
 					TcpWorker.getInstance().putPduCmd(new PduCodeCfgRdCmd(userId));
@@ -401,7 +399,7 @@ public class CenState implements Serializable {
 				if (isInValid) {
 					if (isWire) {
 						if (true) {
-							Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x23));
+							Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduInWireCfgRdCmd.PduId));
 							// The wired config read is addressed relative to
 							// getIN_WIRE_FACT_OFF(), so factory, expansion and keyboard inputs
 							// share one wired index space. With an offset of 0, IN_ID 20 is read
@@ -418,7 +416,7 @@ public class CenState implements Serializable {
 									PduInWireCfgRdAnsw casted = (PduInWireCfgRdAnsw) paw;
 									// Any answer ends the wait and counts as success; a data
 									// status other than 3 only leaves the entry unfilled.
-									if (3 == casted.getDataStatus()) {
+									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											// Inputs flagged isAlarm24 are managed even when the
 											// user has no rights on their area.
@@ -437,7 +435,7 @@ public class CenState implements Serializable {
 						}
 					} else {
 						if (true) {
-							Log.i("PessActivity", String.format("cen_acquire: IN RF Sending CMD: %02X", (byte) 0x55));
+							Log.i("PessActivity", String.format("cen_acquire: IN RF Sending CMD: %02X", PduInRfCfgRdCmd.PduId));
 							TcpWorker.getInstance().putPduCmd(new PduInRfCfgRdCmd(IN_ID - mCenConfig.getIN_RF_OFF()));
 						}
 
@@ -448,7 +446,7 @@ public class CenState implements Serializable {
 								PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduInRfCfgRdAnsw.class);
 								if (null != paw) {
 									PduInRfCfgRdAnsw casted = (PduInRfCfgRdAnsw) paw;
-									if (3 == casted.getDataStatus()) {
+									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											if (CanManageArea(casted.getAreaInd()) || casted.isAlarm24()) {
 												String InLabel = casted.getLabel();
@@ -518,7 +516,7 @@ public class CenState implements Serializable {
 				if (isOutValid) {
 					if (isWire) {
 						if (true) {
-							Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x25));
+							Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduOutWireCfgRdCmd.PduId));
 							// Unlike the input read, the wired output read takes the absolute
 							// OUT_ID.
 							PduOutWireCfgRdCmd cmd = new PduOutWireCfgRdCmd(OUT_ID);
@@ -533,7 +531,7 @@ public class CenState implements Serializable {
 								PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduOutWireCfgRdAnsw.class);
 								if (null != paw) {
 									PduOutWireCfgRdAnsw casted = (PduOutWireCfgRdAnsw) paw;
-									if (3 == casted.getDataStatus()) {
+									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											CenStateOut currOut = new CenStateOut();
 											currOut.cfgId = OUT_ID;
@@ -563,7 +561,7 @@ public class CenState implements Serializable {
 
 						if (skipLab == false) {
 							if (true) {
-								Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x6F));
+								Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduOutRfCfRdCmd.PduId));
 								PduOutRfCfRdCmd Cmd = new PduOutRfCfRdCmd(OUTRF_MODEL_ID);
 								TcpWorker.getInstance().putPduCmd(Cmd);
 							}
@@ -575,7 +573,7 @@ public class CenState implements Serializable {
 									PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduOutRfCfRdAnsw.class);
 									if (null != paw) {
 										PduOutRfCfRdAnsw casted = (PduOutRfCfRdAnsw) paw;
-										if (3 == casted.getDataStatus()) {
+										if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 											if (casted.getUsed_A()) {
 												CenStateOut currOut = new CenStateOut();
 												currOut.cfgId = 100 + (OUTRF_MODEL_ID * 2) + 0;
@@ -616,7 +614,7 @@ public class CenState implements Serializable {
 			boolean bRunStatus = bResStatus;
 			for (int N = 0; ((bRunStatus) && (N < mCenConfig.getAREA_N())); N += 1) {
 				if (true) {
-					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x27));
+					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduAreaCfgRdCmd.PduId));
 					PduAreaCfgRdCmd cmd = new PduAreaCfgRdCmd(N);
 					TcpWorker.getInstance().putPduCmd(cmd);
 				}
@@ -630,7 +628,7 @@ public class CenState implements Serializable {
 							PduAreaCfgRdAnsw casted = (PduAreaCfgRdAnsw) paw;
 							// Only answers with status 3 add an entry, so list positions may
 							// differ from cfgId; use searchArea for lookups by id.
-							if (3 == casted.getDataStatus()) {
+							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								CenStateArea currArea = new CenStateArea();
 								currArea.cfgId = N;
 								String areaLabel = casted.getLabel();
@@ -661,7 +659,7 @@ public class CenState implements Serializable {
 			boolean bRunStatus = bResStatus;
 			for (int N = 0; ((bRunStatus) && (N < mCenConfig.getALARM_N())); N += 1) {
 				if (true) {
-					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", (byte) 0x33));
+					Log.i("PessActivity", String.format("cen_acquire: Sending CMD: %02X", PduAlarmCfgRdCmd.PduId));
 					PduAlarmCfgRdCmd cmd = new PduAlarmCfgRdCmd(N);
 					TcpWorker.getInstance().putPduCmd(cmd);
 				}
@@ -673,7 +671,7 @@ public class CenState implements Serializable {
 						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduAlarmCfgRdAnsw.class);
 						if (null != paw) {
 							PduAlarmCfgRdAnsw casted = (PduAlarmCfgRdAnsw) paw;
-							if (3 == casted.getDataStatus()) {
+							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								CenStateAlarm currAlarm = new CenStateAlarm();
 								currAlarm.cfgId = N;
 								String alarmLabel = casted.getLabel();
@@ -700,7 +698,7 @@ public class CenState implements Serializable {
 		if (true) {
 			boolean bRunStatus = bResStatus;
 			for (int N = 0; ((bRunStatus) && (N < mCenConfig.getPROGRAM_N())); N += 1) {
-				Log.i("PessActivity", String.format("cen_acquire: PROGRAM - Sending CMD: %02X", (byte) 0x5D));
+				Log.i("PessActivity", String.format("cen_acquire: PROGRAM - Sending CMD: %02X", PduProgramCfgRdCmd.PduId));
 				PduProgramCfgRdCmd cmd = new PduProgramCfgRdCmd(N);
 				TcpWorker.getInstance().putPduCmd(cmd);
 
@@ -711,7 +709,7 @@ public class CenState implements Serializable {
 						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduProgramCfgRdAnsw.class);
 						if (null != paw) {
 							PduProgramCfgRdAnsw casted = (PduProgramCfgRdAnsw) paw;
-							if (3 == casted.getDataStatus()) {
+							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								// Only used programs the user may run are listed, so usedFlg and
 								// manageFlg are always true for stored entries.
 								if (casted.getUsed() && CanManageProgram(N))

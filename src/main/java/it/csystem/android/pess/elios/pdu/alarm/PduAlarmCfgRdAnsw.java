@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.alarm;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 /**
@@ -32,12 +33,12 @@ public class PduAlarmCfgRdAnsw extends PduAnsw {
 	 * @return Data Status of PDU (3 = valid, 0 = not valid)
 	 */
 	public byte getDataStatus(){
-		byte ret = 0;
+		byte ret = Config.DATA_STATUS_VOID;
 		
 		// Valid only when bits 7-6 read 01. 0x40 >> 6 gives 1, but 0xC0 sign-extends to -1 and
 		// counts as not valid.
 		if( ((byte)(mData[1] >> 6)) == 1 )
-			ret = 3;
+			ret = Config.DATA_STATUS_PRESENT_VALID;
 		
 		return ret;
 	}

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.area;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 /**
@@ -32,12 +33,12 @@ public class PduAreaCfgRdAnsw extends PduAnsw {
 	 * @return Data Status of PDU (3 = valid, 0 = not valid)
 	 */
 	public byte getDataStatus(){
-		byte ret = 0;
+		byte ret = Config.DATA_STATUS_VOID;
 		
 		// Bits 7-6 of byte 1 must be exactly 01. A byte of 0xC0 shifts to -1 and reads as not
 		// valid.
 		if( ((byte)(mData[1] >> 6)) == 1 )
-			ret = 3;
+			ret = Config.DATA_STATUS_PRESENT_VALID;
 		
 		return ret;
 	}

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.code;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 /**
@@ -32,12 +33,12 @@ public class PduCodeCfgRdAnsw extends PduAnsw {
 	 * @return Data Status of PDU (3 = valid, 0 = not valid)
 	 */
 	public byte getDataStatus(){
-		byte ret = 0;
+		byte ret = Config.DATA_STATUS_VOID;
 		
 		// Same byte and bit as VALID_FLAG_BYTE and DATA_VALID_BIT, except that bit 7 must also be
 		// clear for the data to count as valid.
 		if( ((byte)(mData[1] >> 6)) == 1 )
-			ret = 3;
+			ret = Config.DATA_STATUS_PRESENT_VALID;
 		
 		return ret;
 	}

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.common;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduDevListRdAnsw extends PduAnsw {
@@ -41,11 +42,11 @@ public class PduDevListRdAnsw extends PduAnsw {
 	 * @return Data Status of PDU (3 = valid, 0 = not valid)
 	 */
 	public byte getDataStatus(){
-		byte ret = 0;
+		byte ret = Config.DATA_STATUS_VOID;
 		
 		// Unlike the other answers, only bit 6 is tested here, so bit 7 does not affect validity.
 		if( Util.bit_tst(mData[VALID_FLAG_BYTE], DATA_VALID_BIT) )
-			ret = 3;
+			ret = Config.DATA_STATUS_PRESENT_VALID;
 		
 		return ret;
 	}

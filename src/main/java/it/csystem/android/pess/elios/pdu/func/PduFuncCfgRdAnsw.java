@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.func;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduFuncCfgRdAnsw extends PduAnsw
@@ -18,8 +19,8 @@ public class PduFuncCfgRdAnsw extends PduAnsw
     public byte getDataStatus() {
         // Gives 3 only when the top two bits of byte 1 are 01; any other value gives 0.
         if(mData[1] >> 6 == 1)
-            return (byte) 3;
-        return (byte) 0;
+            return Config.DATA_STATUS_PRESENT_VALID;
+        return Config.DATA_STATUS_VOID;
     }
 
     public int getId() {

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.func;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduCmd;
 
 public class PduFuncCfgRdCmd extends PduCmd
@@ -27,8 +28,8 @@ public class PduFuncCfgRdCmd extends PduCmd
 
     public byte getDataStatus() {
         if(mData[1] >> 6 == 1)
-            return (byte) 3;
-        return (byte) 0;
+            return Config.DATA_STATUS_PRESENT_VALID;
+        return Config.DATA_STATUS_VOID;
     }
 
     public int getId() {

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.in;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduInRfCfgRdAnsw extends PduAnsw
@@ -26,8 +27,8 @@ public class PduInRfCfgRdAnsw extends PduAnsw
 
     public byte getDataStatus() {
         if(mData[VALID_OFFSET] >> 6 == 1)
-            return (byte) 3;
-        return (byte) 0;
+            return Config.DATA_STATUS_PRESENT_VALID;
+        return Config.DATA_STATUS_VOID;
     }
 
     public boolean getUsed() {

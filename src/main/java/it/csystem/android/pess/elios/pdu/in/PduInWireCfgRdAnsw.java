@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.in;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduInWireCfgRdAnsw extends PduAnsw
@@ -37,8 +38,8 @@ public class PduInWireCfgRdAnsw extends PduAnsw
     public byte getDataStatus() {
         // Gives 3 only when the top two bits of byte 1 are 01; otherwise 0.
         if(mData[VALID_OFFSET] >> 6 == 1)
-            return (byte) 3;
-        return (byte) 0;
+            return Config.DATA_STATUS_PRESENT_VALID;
+        return Config.DATA_STATUS_VOID;
     }
 
     public boolean getUsed() {

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.out;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduOutRfCfRdAnsw extends PduAnsw {
@@ -12,7 +13,7 @@ public class PduOutRfCfRdAnsw extends PduAnsw {
 	public byte getDataStatus() {
 		// The byte is sign-extended before the shift, so only top bits 01 (0x40 to 0x7F) give 3.
 		// Top bits 11 give -1, which yields 0.
-		byte result = ((byte)((mData[1] >> 6)) == 1) ? (byte)3 : 0;
+		byte result = ((byte)((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
 		return result;
 	}
 	

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.out;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduOutWireCfgRdAnsw extends PduAnsw {
@@ -11,7 +12,7 @@ public class PduOutWireCfgRdAnsw extends PduAnsw {
 
     public byte getDataStatus() {
         // Top bits 01 of byte 1 give 3. Any other value, including sign-extended 11, gives 0.
-        byte result = ((byte) ((mData[1] >> 6)) == 1) ? (byte) 3 : 0;
+        byte result = ((byte) ((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
         return result;
     }
 

@@ -1,6 +1,7 @@
 package it.csystem.android.pess.elios.pdu.program;
 
 import it.csystem.android.pess.elios.Util;
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 
 public class PduProgramCfgRdAnsw extends PduAnsw {
@@ -28,9 +29,9 @@ public class PduProgramCfgRdAnsw extends PduAnsw {
 
     public byte getDataStatus() {
         if(Util.bit_tst(mData[PROGRAM_VALID_FLAG], PROGRAM_VALID_DATA_BIT)) {
-            return (byte) 3;
+            return Config.DATA_STATUS_PRESENT_VALID;
         } else {
-            return (byte) 0;
+            return Config.DATA_STATUS_VOID;
         }
     }
 

@@ -2,6 +2,7 @@ package it.csystem.android.pess.elios;
 
 import android.util.Log;
 
+import it.csystem.android.pess.elios.config.Config;
 import it.csystem.android.pess.elios.pdu.PduAnsw;
 import it.csystem.android.pess.elios.pdu.PduCmd;
 import it.csystem.android.pess.elios.pdu.common.PduRequestCloudConnectAnsw;
@@ -72,8 +73,7 @@ public class TcpWorker {
         if (bRes) {
             int startIndex = hostName.indexOf("http://");
             if (startIndex != -1) {
-                String app = hostName.substring(startIndex + 7);
-                hostName = app;
+                hostName = hostName.substring(startIndex + 7);
             }
             InetSocketAddress sockAddr = new InetSocketAddress(hostName, hostPort);
             try {
@@ -82,7 +82,7 @@ public class TcpWorker {
                 mSocket = SocketChannel.open();
                 mSocket.configureBlocking(false);
                 mSocket.connect(sockAddr);
-                long toutMs = System.currentTimeMillis() + 15000;
+                long toutMs = System.currentTimeMillis() + Config.TCP_WORKER_CONNECT_TOUT_MS;
                 while (toutMs > System.currentTimeMillis() && !mSocket.finishConnect()) {
                     ;
                 }
@@ -376,7 +376,7 @@ public class TcpWorker {
             //Conto quali bytes hanno valore 0xFF
             int countSync = 0;
             for (int i = 0; i < buf.length; i++) {
-                if (buf[i] == (byte) 0xff) {
+                if (buf[i] == SYNC_CRT) {
                     countSync++;
                 }
             }
@@ -385,15 +385,15 @@ public class TcpWorker {
             byte[] msgToSend = new byte[msgSize];
             int j = 0;
 
-            msgToSend[j++] = (byte) SYNC_CRT;  //primi due byte dei pacchetti, se un byte ha valore 0xFF allora viene raddoppiato
-            msgToSend[j++] = (byte) C_STX;
+            msgToSend[j++] = SYNC_CRT;  //primi due byte dei pacchetti, se un byte ha valore 0xFF allora viene raddoppiato
+            msgToSend[j++] = C_STX;
 
             for (int i = 0; i < buf.length; i++) {
-                msgToSend[j++] = (byte) buf[i]; //copio il byte mantenendo il SYNC_CRT corrispondente
+                msgToSend[j++] = buf[i]; //copio il byte mantenendo il SYNC_CRT corrispondente
                 sumCrc += buf[i] & 0xFF; //sommo il byte pari all'id al crc
 
                 if (buf[i] == SYNC_CRT) {
-                    msgToSend[j++] = (byte) buf[i];
+                    msgToSend[j++] = buf[i];
                 }
             }
 
@@ -402,22 +402,22 @@ public class TcpWorker {
             int msgSizeToSend = j + 2 + 2; //Dimensione effettiva del messaggio da inviare (bytes validi, CRC e C_ETX finale con il suo SYNC_CRT)
 
             //Se il byte crc1 (top bits) ha valore 0xFF allora devo raddoppiare
-            if (crc1 == (byte) 0xFF) {
+            if (crc1 == SYNC_CRT) {
                 msgSizeToSend++;
-                msgToSend[j++] = (byte) crc1;
+                msgToSend[j++] = crc1;
             }
-            msgToSend[j++] = (byte) crc1;
+            msgToSend[j++] = crc1;
 
             //Se il crc2 (rest bits) ha valore 0xFF allora devo raddoppiare il byte
-            if (crc2 == (byte) 0xFF) {
+            if (crc2 == SYNC_CRT) {
                 msgSizeToSend++;
-                msgToSend[j++] = (byte) crc2;
+                msgToSend[j++] = crc2;
             }
-            msgToSend[j++] = (byte) crc2;
+            msgToSend[j++] = crc2;
 
 
-            msgToSend[j++] = (byte) SYNC_CRT; //Infine aggiungo il C_ETX finale (con SYNC_CRT corrispondente)
-            msgToSend[j++] = (byte) C_ETX;
+            msgToSend[j++] = SYNC_CRT; //Infine aggiungo il C_ETX finale (con SYNC_CRT corrispondente)
+            msgToSend[j++] = C_ETX;
 
             //Creo il bytebuffer e lo ritorno
             ByteBuffer bb = ByteBuffer.wrap(msgToSend);
@@ -471,8 +471,8 @@ public class TcpWorker {
             } else if (c == C_ETX && mParseLen < 2) {
                 mParseSt = 0;
             } else if (c == C_ETX) {
-                byte crc1 = (byte) (mParseBuf[(int) mParseLen - 2] & 0xff);
-                byte crc2 = (byte) (mParseBuf[(int) mParseLen - 1] & 0xff);
+                byte crc1 = mParseBuf[(int) mParseLen - 2];
+                byte crc2 = mParseBuf[(int) mParseLen - 1];
                 mParseLen -= 2;
                 mParseCrc -= crc1 & 0xff;
                 mParseCrc -= crc2 & 0xff;
@@ -504,10 +504,10 @@ public class TcpWorker {
         return m_PduAnswRecv.add(pdu);
     }
 
-    private synchronized PduAnsw getPduAnswRecv(Class<?> c) {
+    private synchronized PduAnsw getPduAnswRecv(Class<?> pduClass) {
         PduAnsw answ = null;
         for (int i = 0; i < m_PduAnswRecv.size(); i++)
-            if (m_PduAnswRecv.get(i).getClass() == c) {
+            if (m_PduAnswRecv.get(i).getClass() == pduClass) {
                 answ = m_PduAnswRecv.remove(i);
                 break;
             }
@@ -523,8 +523,8 @@ public class TcpWorker {
         return mPduAnswList.size() > 0 ? mPduAnswList.remove(0) : null;
     }
 
-    public PduAnsw getPduAnsw(Class<?> c) {
-        PduAnsw answ = getPduAnswSynchronized(c);
+    public PduAnsw getPduAnsw(Class<?> pduClass) {
+        PduAnsw answ = getPduAnswSynchronized(pduClass);
         if (answ == null) {
             try {
                 Thread.sleep(5);
@@ -535,10 +535,10 @@ public class TcpWorker {
         return answ;
     }
 
-    private synchronized PduAnsw getPduAnswSynchronized(Class<?> c) {
+    private synchronized PduAnsw getPduAnswSynchronized(Class<?> pduClass) {
         PduAnsw answ = null;
         for (int i = 0; i < mPduAnswList.size(); i++)
-            if (mPduAnswList.get(i).getClass() == c) {
+            if (mPduAnswList.get(i).getClass() == pduClass) {
                 answ = mPduAnswList.remove(i);
                 break;
             }

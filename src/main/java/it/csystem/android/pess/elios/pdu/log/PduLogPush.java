@@ -15,8 +15,7 @@ public class PduLogPush extends PduAnsw {
     public static final int PduDataSize = -1;
 
     public String getLabel() {
-        String result = Util.parseLabelWithTerminator(mData, 0, mData.length);
-        return result;
+        return Util.parseLabelWithTerminator(mData, 0, mData.length);
     }
 
     /**

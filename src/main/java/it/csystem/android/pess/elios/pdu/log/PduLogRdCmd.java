@@ -7,10 +7,9 @@ public class PduLogRdCmd extends PduCmd {
 	public PduLogRdCmd(int NumEv) {
 		super(PduId, PduDataSize, PduLogRdCmd.class, PduLogRdAnsw.class);
 
-		int	NEvTx	= NumEv;
 		// The event count goes out big-endian in two bytes: 300 gives 0x01, 0x2C.
-		mData[0]	= (byte)(NEvTx / 256);
-		mData[1]	= (byte)(NEvTx % 256);
+		mData[0]	= (byte)(NumEv / 256);
+		mData[1]	= (byte)(NumEv % 256);
 		
 		setDefaults();
 	}

@@ -13,25 +13,21 @@ public class PduOutRfCfRdAnsw extends PduAnsw {
 	public byte getDataStatus() {
 		// The byte is sign-extended before the shift, so only top bits 01 (0x40 to 0x7F) give 3.
 		// Top bits 11 give -1, which yields 0.
-		byte result = ((byte)((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
-		return result;
+		return ((byte)((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
 	}
 	
 	public boolean getUsed_A() {
 		// Used only when bit 7 of byte 45 and bit 7 of byte 46 are both set.
-		boolean result = (((byte)(mData[45] >> 7) & 1) == 1) && ((byte)(mData[46] >> 7) & 1) == 1 ? true : false;
-		return result;
+		return (((byte)(mData[45] >> 7) & 1) == 1) && ((byte)(mData[46] >> 7) & 1) == 1;
 	}
 
 	public boolean getUsed_B() {
 		// The same as getUsed_A, but it checks byte 47 in place of 46.
-		boolean result = (((byte)(mData[45] >> 7) & 1) == 1) && ((byte)(mData[47] >> 7) & 1) == 1 ? true : false;
-		return result;
+		return (((byte)(mData[45] >> 7) & 1) == 1) && ((byte)(mData[47] >> 7) & 1) == 1;
 	}
 
 	public int getId() {
-		int result = (int)(mData[0] & 0xff);
-        return result;
+		return mData[0] & 0xff;
 	}
 	
 	public String getLabel_A() {
@@ -43,12 +39,12 @@ public class PduOutRfCfRdAnsw extends PduAnsw {
     }
 
     public int getGroupID_A() {
-        return (int)mData[43];
+        return mData[43];
     }
 
     public int getGroupID_B() {
         // Returned signed, so a byte above 0x7F comes back negative.
-        return (int)mData[44];
+        return mData[44];
     }
 
     private static final long serialVersionUID = 7180657179699511613L;

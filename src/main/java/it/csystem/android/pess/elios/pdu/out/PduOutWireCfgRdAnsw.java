@@ -12,19 +12,16 @@ public class PduOutWireCfgRdAnsw extends PduAnsw {
 
     public byte getDataStatus() {
         // Top bits 01 of byte 1 give 3. Any other value, including sign-extended 11, gives 0.
-        byte result = ((byte) ((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
-        return result;
+        return ((byte) ((mData[1] >> 6)) == 1) ? Config.DATA_STATUS_PRESENT_VALID : Config.DATA_STATUS_VOID;
     }
 
     public boolean getUsed() {
         // Used when any of the low four bits of byte 20 is set.
-        boolean result = (mData[20] & 0x0f) > 0;
-        return result;
+        return (mData[20] & 0x0f) > 0;
     }
 
     public int getId() {
-        int result = (int) (mData[0] & 0xff);
-        return result;
+        return mData[0] & 0xff;
     }
 
 
@@ -34,7 +31,7 @@ public class PduOutWireCfgRdAnsw extends PduAnsw {
 
     public int getGroupID() {
         // Returned signed, so a byte above 0x7F comes back negative.
-        return (int) mData[22];
+        return mData[22];
     }
 
     private static final long serialVersionUID = 7180657179699511613L;

@@ -12,40 +12,33 @@ public class PduInitAnsw extends PduAnsw {
      * All flags come from byte 0, one bit each. Bit 0x04 is not read here.
      */
     public boolean getFlagPassword() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x40)) == 0x40 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x40) == 0x40;
     }
 
     public boolean getFlagLcdEna() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x20)) == 0x20 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x20) == 0x20;
     }
 
     public boolean getFlagProgDeny() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x10)) == 0x10 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x10) == 0x10;
     }
 
     public boolean getFlagReincludeIn() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x08)) == 0x08 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x08) == 0x08;
     }
 
     public boolean getFlagPowOffConfirmation() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x02)) == 0x02 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x02) == 0x02;
     }
 
     public boolean getFlagLegal() {
-        boolean result = (byte)((byte)((byte)mData[0] & 0x01)) == 0x01 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x01) == 0x01;
     }
 
     public boolean getFlagPstnCallBack() {
         // The constant needs the byte cast. The masked value is -128, so comparing it with int
         // 0x80 (128) would always be false.
-        boolean result = (byte)((byte)((byte)mData[0] & 0x80)) == (byte)0x80 ? true : false;
-        return result;
+        return (byte)(mData[0] & 0x80) == (byte)0x80;
     }
 
     private static final long serialVersionUID = 1924759584440810785L;

@@ -10,8 +10,7 @@ public class PduPasswordAnsw extends PduAnsw {
 
     public boolean getAuthGranted() {
         // Status 0 and 1 both count as granted. Any other value is refused.
-        boolean result = ((mData[0] == 0) || (mData[0] == 1)) ? true : false;
-        return result;
+        return (mData[0] == 0) || (mData[0] == 1);
     }
 
 	private static final long serialVersionUID = -410205381490671852L;

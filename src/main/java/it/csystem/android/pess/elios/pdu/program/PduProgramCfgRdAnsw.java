@@ -40,7 +40,7 @@ public class PduProgramCfgRdAnsw extends PduAnsw {
     }
 
     public int getId() {
-        return (int)(mData[PROGRAM_ID_BYTE] & 0xFF);
+        return mData[PROGRAM_ID_BYTE] & 0xFF;
     }
 
     public String getLabel() {

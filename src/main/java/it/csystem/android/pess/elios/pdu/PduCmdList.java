@@ -27,9 +27,9 @@ public class PduCmdList implements Serializable
 		return itemList.get(i);
 	}
 	
-	public void addItem(PduCmd parameter)
+	public void addItem(PduCmd pdu)
 	{
-		itemList.add(parameter);
+		itemList.add(pdu);
 	}
 	
 	public void removeItem(int pos)
@@ -37,9 +37,9 @@ public class PduCmdList implements Serializable
 		itemList.remove(pos);
 	}
 	
-	public void removeItem(PduCmd parameter)
+	public void removeItem(PduCmd pdu)
 	{
-		itemList.remove(parameter);
+		itemList.remove(pdu);
 	}
 	
 	public void clear()

@@ -83,8 +83,7 @@ public class PduCodeCfgRdAnsw extends PduAnsw {
 	}
 	
 	public String getLabel(){
-		// These literals equal LABEL_BYTE_START and LABEL_LENGTH, so change both together.
-		return Util.parseLabel(mData, 2, 16);
+		return Util.parseLabel(mData, LABEL_BYTE_START, LABEL_LENGTH);
 	}
 
 	public long getAreaStMsk(){

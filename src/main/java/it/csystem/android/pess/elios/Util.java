@@ -139,8 +139,7 @@ public class Util {
                 break;
             encodedBytes[i] = buf[start + i];
         }
-        String s = PessLanguage.TranscodeBytes(encodedBytes);
-        return s;
+        return PessLanguage.TranscodeBytes(encodedBytes);
     }
 
     /**
@@ -156,8 +155,7 @@ public class Util {
                 encodedBytes[i] = buf[start+i];
             }
         }
-        String s = PessLanguage.TranscodeBytes(encodedBytes);
-        return s;
+        return PessLanguage.TranscodeBytes(encodedBytes);
     }
 
     /**
@@ -168,11 +166,11 @@ public class Util {
         if(cloudName!=null) {
             gvCommandsManager.switchConnectionIfNeeded(cloudName, port);
         }
-        ProfileList.Profile p = VarStorage.profileList.getCurrentProfile();
-        String password = Util.getPassword(p);
+        ProfileList.Profile profile = VarStorage.profileList.getCurrentProfile();
+        String password = Util.getPassword(profile);
         gvCommandsManager.connectGV(
                 context,
-                p.getCloudUserName(),
+                profile.getCloudUserName(),
                 password,
                 ip,
                 pessResultHandler,
@@ -201,8 +199,8 @@ public class Util {
     /**
      * A hash of {0x0A, 0xFF} gives "0x0A FF ", and removing the spaces leaves "0x0AFF".
      */
-    public static String getPassword(ProfileList.Profile p) {
-        String password = "0x"+Util.buf_to_str(p.getCloudPasswordHash(), p.getCloudPasswordHash().length);
+    public static String getPassword(ProfileList.Profile profile) {
+        String password = "0x"+Util.buf_to_str(profile.getCloudPasswordHash(), profile.getCloudPasswordHash().length);
         password = password.replace(" ", "");
         return password;
     }
@@ -359,11 +357,11 @@ public class Util {
      * 4660. Only the argument order differs.
      */
     public static long word_big_endian_eva(byte msb, byte lsb) {
-        return (long) ((lsb&0xFF) + ((msb&0xFF)*256));
+        return (lsb&0xFF) + ((msb&0xFF)*256);
     }
 
     public static long word_little_endian_eva(byte lsb, byte msb) {
-        return (long) ((lsb&0xFF) + ((msb&0xFF)*256));
+        return (lsb&0xFF) + ((msb&0xFF)*256);
     }
 
 }

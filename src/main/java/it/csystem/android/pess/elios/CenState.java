@@ -421,8 +421,7 @@ public class CenState implements Serializable {
 											// Inputs flagged isAlarm24 are managed even when the
 											// user has no rights on their area.
 											if (CanManageArea(casted.getAreaInd()) || casted.isAlarm24()) {
-												String InLabel = casted.getLabel();
-												currIn.cfgLabel = InLabel;
+												currIn.cfgLabel = casted.getLabel();
 												currIn.manageFlg = true;
 												Log.i("PessActivity", String.format("cen_acquire: adding in(%02d)", IN_ID));
 											}
@@ -449,8 +448,7 @@ public class CenState implements Serializable {
 									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											if (CanManageArea(casted.getAreaInd()) || casted.isAlarm24()) {
-												String InLabel = casted.getLabel();
-												currIn.cfgLabel = InLabel;
+												currIn.cfgLabel = casted.getLabel();
 												currIn.manageFlg = true;
 												Log.i("PessActivity", String.format("cen_acquire: adding in RF(%02d)", IN_ID));
 											}
@@ -523,7 +521,6 @@ public class CenState implements Serializable {
 							TcpWorker.getInstance().putPduCmd(cmd);
 						}
 
-						String outLabel = "";
 						bRunStatus = false;
 
 						if (true) {
@@ -535,8 +532,7 @@ public class CenState implements Serializable {
 										if (casted.getUsed()) {
 											CenStateOut currOut = new CenStateOut();
 											currOut.cfgId = OUT_ID;
-											outLabel = casted.getLabel();
-											currOut.cfgLabel = outLabel;
+											currOut.cfgLabel = casted.getLabel();
 											mOut.add(currOut);
 											Log.i("PessActivity", String.format("cen_acquire: adding out(%02d)", OUT_ID));
 										}
@@ -577,8 +573,7 @@ public class CenState implements Serializable {
 											if (casted.getUsed_A()) {
 												CenStateOut currOut = new CenStateOut();
 												currOut.cfgId = 100 + (OUTRF_MODEL_ID * 2) + 0;
-												String outRFLabel = casted.getLabel_A();
-												currOut.cfgLabel = outRFLabel;
+												currOut.cfgLabel = casted.getLabel_A();
 												mOut.add(currOut);
 												Log.i("PessActivity", String.format("cen_acquire: adding out(%02d)", 100 + (OUTRF_MODEL_ID * 2) + 0));
 											}
@@ -586,8 +581,7 @@ public class CenState implements Serializable {
 											if (casted.getUsed_B()) {
 												CenStateOut currOut = new CenStateOut();
 												currOut.cfgId = 100 + (OUTRF_MODEL_ID * 2) + 1;
-												String outRFLabel = casted.getLabel_B();
-												currOut.cfgLabel = outRFLabel;
+												currOut.cfgLabel = casted.getLabel_B();
 												mOut.add(currOut);
 												Log.i("PessActivity", String.format("cen_acquire: adding out(%02d)", 100 + (OUTRF_MODEL_ID * 2) + 1));
 											}
@@ -631,8 +625,7 @@ public class CenState implements Serializable {
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								CenStateArea currArea = new CenStateArea();
 								currArea.cfgId = N;
-								String areaLabel = casted.getLabel();
-								currArea.cfgLabel = areaLabel;
+								currArea.cfgLabel = casted.getLabel();
 								// Areas are listed even when unused. manageFlg is false unless the
 								// area is used and the user may manage it.
 								currArea.manageFlg = (casted.getUsed() && CanManageArea(N));
@@ -674,8 +667,7 @@ public class CenState implements Serializable {
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								CenStateAlarm currAlarm = new CenStateAlarm();
 								currAlarm.cfgId = N;
-								String alarmLabel = casted.getLabel();
-								currAlarm.cfgLabel = alarmLabel;
+								currAlarm.cfgLabel = casted.getLabel();
 
 								mAlarm.add(currAlarm);
 								Log.i("PessActivity", String.format("cen_acquire: adding alarm(%02d)", N));
@@ -716,8 +708,7 @@ public class CenState implements Serializable {
 								{
 									CenStateProgram currProgram = new CenStateProgram();
 									currProgram.cfgId = N;
-									String programLabel = casted.getLabel();
-									currProgram.cfgLabel = programLabel;
+									currProgram.cfgLabel = casted.getLabel();
 									currProgram.usedFlg = casted.getUsed();
 									currProgram.exeFlg = false;
 									currProgram.manageFlg = CanManageProgram(N);
@@ -758,13 +749,11 @@ public class CenState implements Serializable {
 	 * reported.
 	 */
 	public synchronized void doAction(final Class<?> type, final putPduListener _cb) {
-		final Class<?> _type = type;
-
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
 				boolean ret = false;
-				PduCmd cmd = getPdu(_type);
+				PduCmd cmd = getPdu(type);
 				PduAnsw pduAnsw = null;
 
 				if(null != cmd) {
@@ -941,11 +930,11 @@ public class CenState implements Serializable {
 		PduCmd ret = null;
 
 		if (type == PduCenStWrCmd.class) {
-			PduCenStWrCmd tmp = new PduCenStWrCmd();
+			PduCenStWrCmd cmd = new PduCenStWrCmd();
 			// The status and surveillance flag sent back are the last values read, or the value
 			// set through setSurvEna.
-			tmp.setStatus(mCenState);
-			tmp.setSurvEna(mSurvEna);
+			cmd.setStatus(mCenState);
+			cmd.setSurvEna(mSurvEna);
 
 			for (int N = 0; N < mArea.size(); N += 1) {
 				// A pending uiExe request overrides the stored enaFlg for this item. It is
@@ -953,105 +942,105 @@ public class CenState implements Serializable {
 				// fails or gets no answer. The same pattern repeats for outputs, inputs and alarms
 				// below.
 				if (mArea.get(N).uiExe == eUiExe.VOID) {
-					tmp.setAreaEnaSt(mArea.get(N).cfgId, mArea.get(N).enaFlg);
+					cmd.setAreaEnaSt(mArea.get(N).cfgId, mArea.get(N).enaFlg);
 				} else {
 					if (mArea.get(N).uiExe == eUiExe.ON) {
-						tmp.setAreaEnaSt(mArea.get(N).cfgId, true);
+						cmd.setAreaEnaSt(mArea.get(N).cfgId, true);
 					} else if (mArea.get(N).uiExe == eUiExe.OFF) {
-						tmp.setAreaEnaSt(mArea.get(N).cfgId, false);
+						cmd.setAreaEnaSt(mArea.get(N).cfgId, false);
 					}
 
 					mArea.get(N).uiExe = eUiExe.VOID;
 				}
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduOutStWrCmd.class) {
-			PduOutStWrCmd tmp = new PduOutStWrCmd();
+			PduOutStWrCmd cmd = new PduOutStWrCmd();
 
 			for (int N = 0; N < mOut.size(); N += 1) {
 				if (mOut.get(N).uiExe == eUiExe.VOID) {
-					tmp.setOutSt(mOut.get(N).cfgId, mOut.get(N).enaFlg);
+					cmd.setOutSt(mOut.get(N).cfgId, mOut.get(N).enaFlg);
 				} else {
 					if (mOut.get(N).uiExe == eUiExe.ON) {
-						tmp.setOutSt(mOut.get(N).cfgId, true);
+						cmd.setOutSt(mOut.get(N).cfgId, true);
 					} else if (mOut.get(N).uiExe == eUiExe.OFF) {
-						tmp.setOutSt(mOut.get(N).cfgId, false);
+						cmd.setOutSt(mOut.get(N).cfgId, false);
 					}
 
 					mOut.get(N).uiExe = eUiExe.VOID;
 				}
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduOutStWrCmdV2.class) {
-			PduOutStWrCmdV2 tmp = new PduOutStWrCmdV2();
+			PduOutStWrCmdV2 cmd = new PduOutStWrCmdV2();
 
 			for (int N = 0; N < mOut.size(); N += 1) {
 				if (mOut.get(N).uiExe == eUiExe.VOID) {
-					tmp.setOutSt(mOut.get(N).cfgId, mOut.get(N).enaFlg);
+					cmd.setOutSt(mOut.get(N).cfgId, mOut.get(N).enaFlg);
 				} else {
 					if (mOut.get(N).uiExe == eUiExe.ON) {
-						tmp.setOutSt(mOut.get(N).cfgId, true);
+						cmd.setOutSt(mOut.get(N).cfgId, true);
 					} else if (mOut.get(N).uiExe == eUiExe.OFF) {
-						tmp.setOutSt(mOut.get(N).cfgId, false);
+						cmd.setOutSt(mOut.get(N).cfgId, false);
 					}
 
 					mOut.get(N).uiExe = eUiExe.VOID;
 				}
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduInStWrCmd.class) {
-			PduInStWrCmd tmp = new PduInStWrCmd();
+			PduInStWrCmd cmd = new PduInStWrCmd();
 
 			for (int N = 0; N < mIn.size(); N += 1) {
 				if (mIn.get(N).uiExe == eUiExe.VOID) {
-					tmp.setInEnaSt(mIn.get(N).cfgId, mIn.get(N).enaFlg);
+					cmd.setInEnaSt(mIn.get(N).cfgId, mIn.get(N).enaFlg);
 				} else {
 					if (mIn.get(N).uiExe == eUiExe.ON) {
-						tmp.setInEnaSt(mIn.get(N).cfgId, true);
+						cmd.setInEnaSt(mIn.get(N).cfgId, true);
 					} else if (mIn.get(N).uiExe == eUiExe.OFF) {
-						tmp.setInEnaSt(mIn.get(N).cfgId, false);
+						cmd.setInEnaSt(mIn.get(N).cfgId, false);
 					}
 
 					mIn.get(N).uiExe = eUiExe.VOID;
 				}
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduAlarmStWrCmd.class) {
-			PduAlarmStWrCmd tmp = new PduAlarmStWrCmd();
+			PduAlarmStWrCmd cmd = new PduAlarmStWrCmd();
 
 			for (int N = 0; N < mAlarm.size(); N += 1) {
 				if (mAlarm.get(N).uiExe == eUiExe.VOID) {
-					tmp.setEnaSt(mAlarm.get(N).cfgId, mAlarm.get(N).enaFlg);
+					cmd.setEnaSt(mAlarm.get(N).cfgId, mAlarm.get(N).enaFlg);
 				} else {
 					if (mAlarm.get(N).uiExe == eUiExe.ON) {
-						tmp.setEnaSt(mAlarm.get(N).cfgId, true);
+						cmd.setEnaSt(mAlarm.get(N).cfgId, true);
 					} else if (mAlarm.get(N).uiExe == eUiExe.OFF) {
-						tmp.setEnaSt(mAlarm.get(N).cfgId, false);
+						cmd.setEnaSt(mAlarm.get(N).cfgId, false);
 					}
 
 					mAlarm.get(N).uiExe = eUiExe.VOID;
 				}
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduCenLockWrCmd.class) {
-			PduCenLockWrCmd tmp = new PduCenLockWrCmd();
+			PduCenLockWrCmd cmd = new PduCenLockWrCmd();
 
 			// Lock states are sent as stored in lockFlg; there is no uiExe override for locks.
 			for (int N = 0; N < mArea.size(); N += 1) {
-				tmp.setAreaLockSt(mArea.get(N).cfgId, mArea.get(N).lockFlg);
+				cmd.setAreaLockSt(mArea.get(N).cfgId, mArea.get(N).lockFlg);
 			}
 
-			ret = tmp;
+			ret = cmd;
 		} else if (type == PduProgramExeWrCmd.class) {
 			// Cleared before building so getLastProgramExeResult does not report the previous run
 			// until a PduProgramExeWrAnsw reaches putPdu.
 			m_nLastProgramExeResult = 0;
-			PduProgramExeWrCmd tmp = new PduProgramExeWrCmd();
+			PduProgramExeWrCmd cmd = new PduProgramExeWrCmd();
 			boolean bResetExecuting = true;
 			int n;
 			// Only the first program with requestExecute is sent; any later requests stay set for
@@ -1059,31 +1048,23 @@ public class CenState implements Serializable {
 			// program instead.
 			for (n = 0; n < mProgram.size(); n += 1) {
 				if (mProgram.get(n).requestExecute) {
-					tmp.SetProgramToExecute(mProgram.get(n).cfgId);
+					cmd.SetProgramToExecute(mProgram.get(n).cfgId);
 					mProgram.get(n).requestExecute = false;
 					bResetExecuting = false;
 					break;
 				}
 			}
 			if (bResetExecuting)
-				tmp.AbortExecutingProgram();
-			ret = tmp;
+				cmd.AbortExecutingProgram();
+			ret = cmd;
 		} else if (type == PduCenStRdCmd.class) {
-			PduCenStRdCmd tmp = new PduCenStRdCmd();
-
-			ret = tmp;
+			ret = new PduCenStRdCmd();
 		} else if (type == PduInStRdCmd.class) {
-			PduInStRdCmd tmp = new PduInStRdCmd();
-
-			ret = tmp;
+			ret = new PduInStRdCmd();
 		} else if (type == PduOutStRdCmd.class) {
-			PduOutStRdCmd tmp = new PduOutStRdCmd();
-
-			ret = tmp;
+			ret = new PduOutStRdCmd();
 		} else if (type == PduAlarmStRdCmd.class) {
-			PduAlarmStRdCmd tmp = new PduAlarmStRdCmd();
-
-			ret = tmp;
+			ret = new PduAlarmStRdCmd();
 		}
 
 		return ret;

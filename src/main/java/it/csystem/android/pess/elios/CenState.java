@@ -208,13 +208,13 @@ public class CenState implements Serializable {
 				// leaves mCenConfig null, so the result is CEN_STATUS_MODEL_UNSUPPORTED rather
 				// than CEN_STATUS_ERROR.
 				while (TcpWorker.getInstance().isAuth() == true) {
-					PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduModelRdAnsw.class);
-					if (null != paw) {
-						mFwVersion = ((PduModelRdAnsw) paw).getFirmware();
-						mOutRfEnabled = ((PduModelRdAnsw) paw).isOutRFEnabled();
+					PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduModelRdAnsw.class);
+					if (null != answ) {
+						mFwVersion = ((PduModelRdAnsw) answ).getFirmware();
+						mOutRfEnabled = ((PduModelRdAnsw) answ).isOutRFEnabled();
 						// Only the Sophie model gets a CenConfig; any other model makes the
 						// refresh return CEN_STATUS_MODEL_UNSUPPORTED.
-						if(((PduModelRdAnsw) paw).getModel() == PduModelRdAnsw.E_ELIOS_MODEL.MODEL_SOPHIE ){
+						if(((PduModelRdAnsw) answ).getModel() == PduModelRdAnsw.E_ELIOS_MODEL.MODEL_SOPHIE ){
 							Log.i("PessActivity", "Cen Model Sophie");
 							mCenConfig = new CenConfigSophie();
 						}
@@ -249,9 +249,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduSystemParamRdAnsw.class);
-						if (null != paw) {
-							PduSystemParamRdAnsw casted = (PduSystemParamRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduSystemParamRdAnsw.class);
+						if (null != answ) {
+							PduSystemParamRdAnsw casted = (PduSystemParamRdAnsw) answ;
 							m_nCentralLanguage = casted.getCentralLanguage();
 							// For ASCII languages no table is created, and getTranscodeTable
 							// returns null.
@@ -290,9 +290,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduDevListRdAnsw.class);
-						if (null != paw) {
-							PduDevListRdAnsw casted = (PduDevListRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduDevListRdAnsw.class);
+						if (null != answ) {
+							PduDevListRdAnsw casted = (PduDevListRdAnsw) answ;
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								validSetMaskEO = casted.getExpIOValidMsk();
 								validSetMaskKO = casted.getKeybLcdValidMsk();
@@ -331,9 +331,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduCodeCfgRdAnsw.class);
-						if (null != paw) {
-							PduCodeCfgRdAnsw casted = (PduCodeCfgRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduCodeCfgRdAnsw.class);
+						if (null != answ) {
+							PduCodeCfgRdAnsw casted = (PduCodeCfgRdAnsw) answ;
 							Log.i("PessActivity", String.format("cen_acquire: code(%02d)", userId));
 							m_UserCodeData = casted;
 							bRunStatus = true;
@@ -411,9 +411,9 @@ public class CenState implements Serializable {
 
 						if (true) {
 							while (TcpWorker.getInstance().isAuth() == true) {
-								PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduInWireCfgRdAnsw.class);
-								if (null != paw) {
-									PduInWireCfgRdAnsw casted = (PduInWireCfgRdAnsw) paw;
+								PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduInWireCfgRdAnsw.class);
+								if (null != answ) {
+									PduInWireCfgRdAnsw casted = (PduInWireCfgRdAnsw) answ;
 									// Any answer ends the wait and counts as success; a data
 									// status other than 3 only leaves the entry unfilled.
 									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
@@ -442,9 +442,9 @@ public class CenState implements Serializable {
 
 						if (true) {
 							while (TcpWorker.getInstance().isAuth() == true) {
-								PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduInRfCfgRdAnsw.class);
-								if (null != paw) {
-									PduInRfCfgRdAnsw casted = (PduInRfCfgRdAnsw) paw;
+								PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduInRfCfgRdAnsw.class);
+								if (null != answ) {
+									PduInRfCfgRdAnsw casted = (PduInRfCfgRdAnsw) answ;
 									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											if (CanManageArea(casted.getAreaInd()) || casted.isAlarm24()) {
@@ -525,9 +525,9 @@ public class CenState implements Serializable {
 
 						if (true) {
 							while (TcpWorker.getInstance().isAuth() == true) {
-								PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduOutWireCfgRdAnsw.class);
-								if (null != paw) {
-									PduOutWireCfgRdAnsw casted = (PduOutWireCfgRdAnsw) paw;
+								PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduOutWireCfgRdAnsw.class);
+								if (null != answ) {
+									PduOutWireCfgRdAnsw casted = (PduOutWireCfgRdAnsw) answ;
 									if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 										if (casted.getUsed()) {
 											CenStateOut currOut = new CenStateOut();
@@ -566,9 +566,9 @@ public class CenState implements Serializable {
 
 							if (true) {
 								while (TcpWorker.getInstance().isAuth() == true) {
-									PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduOutRfCfRdAnsw.class);
-									if (null != paw) {
-										PduOutRfCfRdAnsw casted = (PduOutRfCfRdAnsw) paw;
+									PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduOutRfCfRdAnsw.class);
+									if (null != answ) {
+										PduOutRfCfRdAnsw casted = (PduOutRfCfRdAnsw) answ;
 										if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 											if (casted.getUsed_A()) {
 												CenStateOut currOut = new CenStateOut();
@@ -617,9 +617,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduAreaCfgRdAnsw.class);
-						if (null != paw) {
-							PduAreaCfgRdAnsw casted = (PduAreaCfgRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduAreaCfgRdAnsw.class);
+						if (null != answ) {
+							PduAreaCfgRdAnsw casted = (PduAreaCfgRdAnsw) answ;
 							// Only answers with status 3 add an entry, so list positions may
 							// differ from cfgId; use searchArea for lookups by id.
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
@@ -661,9 +661,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduAlarmCfgRdAnsw.class);
-						if (null != paw) {
-							PduAlarmCfgRdAnsw casted = (PduAlarmCfgRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduAlarmCfgRdAnsw.class);
+						if (null != answ) {
+							PduAlarmCfgRdAnsw casted = (PduAlarmCfgRdAnsw) answ;
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								CenStateAlarm currAlarm = new CenStateAlarm();
 								currAlarm.cfgId = N;
@@ -698,9 +698,9 @@ public class CenState implements Serializable {
 
 				if (true) {
 					while (TcpWorker.getInstance().isAuth() == true) {
-						PduAnsw paw = TcpWorker.getInstance().getPduAnsw(PduProgramCfgRdAnsw.class);
-						if (null != paw) {
-							PduProgramCfgRdAnsw casted = (PduProgramCfgRdAnsw) paw;
+						PduAnsw answ = TcpWorker.getInstance().getPduAnsw(PduProgramCfgRdAnsw.class);
+						if (null != answ) {
+							PduProgramCfgRdAnsw casted = (PduProgramCfgRdAnsw) answ;
 							if (Config.DATA_STATUS_PRESENT_VALID == casted.getDataStatus()) {
 								// Only used programs the user may run are listed, so usedFlg and
 								// manageFlg are always true for stored entries.

@@ -97,7 +97,7 @@ public class PessInActivity extends it.csystem.android.pess.elios.PessInternalAc
             else
                 goToProfileActivity();
 
-            m_handler.postDelayed(m_runnable, 2000);
+            m_handler.postDelayed(m_runnable, CENTRAL_CONNECTION_CHECK_INTERVAL_MILLIS);
         });
 
         super.onResume();

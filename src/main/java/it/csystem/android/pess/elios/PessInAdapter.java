@@ -209,11 +209,11 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
             }
 
             // 0: no state, 1: alarm, 2: tamper, otherwise masking
-            if (inStateClick.st != 0) {
-                if (inStateClick.st == 1) {
+            if (inStateClick.st != CenStateIn.IN_ST_RIPOSO_ID) {
+                if (inStateClick.st == CenStateIn.IN_ST_ALLARME_ID) {
                     holder.inItemStatusAllarme.setVisibility(View.VISIBLE);
                 }
-                else if (inStateClick.st == 2) {
+                else if (inStateClick.st == CenStateIn.IN_ST_SABOTAGGIO_ID) {
                     holder.inItemStatusTamper.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -85,7 +85,7 @@ public class PessInDetailActivity extends AppCompatActivity {
 
 		String value;
 
-		if ((value = getIntent().getStringExtra("it.csystem.android.pess.MESSAGE")) != null){
+		if ((value = getIntent().getStringExtra(PessInAdapter.EXTRA_MESSAGE)) != null){
 			try {
 				m_nCfgId = Integer.parseInt(value);
 			} catch (Exception e) {
@@ -314,14 +314,14 @@ public class PessInDetailActivity extends AppCompatActivity {
 		 	}
 		 	
 		 	/* input state: 1 alarm, 2 tamper, 3 masking */
-		 	if (in.st != 0){
+		 	if (in.st != CenState.CenStateIn.IN_ST_RIPOSO_ID){
 
 			 	// Values of st other than 1, 2 and 3 show no state indicator.
-			 	if (in.st == 1) {
+			 	if (in.st == CenState.CenStateIn.IN_ST_ALLARME_ID) {
 			 		inItemStatusAllarme.setVisibility(View.VISIBLE);
-			 	} else if (in.st == 2) {
+			 	} else if (in.st == CenState.CenStateIn.IN_ST_SABOTAGGIO_ID) {
 			 		inItemStatusTamper.setVisibility(View.VISIBLE);
-			 	} else if (in.st == 3) {
+			 	} else if (in.st == CenState.CenStateIn.IN_ST_MASCHERAMENTO_ID) {
 			 		inItemStatusMascheramento.setVisibility(View.VISIBLE);
 			 	}
 		 	}

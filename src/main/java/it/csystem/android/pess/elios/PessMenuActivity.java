@@ -716,7 +716,7 @@ public class PessMenuActivity extends AppCompatActivity {
             pa.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // 2: central model not supported
-            if (result.intValue() == 2) {
+            if (result.intValue() == CenState.CEN_STATUS_MODEL_UNSUPPORTED) {
 
                 pa.runOnUiThread(() -> Toast.makeText(
                         pa,
@@ -728,7 +728,7 @@ public class PessMenuActivity extends AppCompatActivity {
             } else {
                 // Buttons stay usable only after a successful refresh, result 0. The poll may have
                 // been killed by an earlier onPause, so it is activated again before it is posted.
-                pa.guiEnableButton(result.intValue() == 0);
+                pa.guiEnableButton(result.intValue() == CenState.CEN_STATUS_OK);
                 pa.m_centralConnectionRunnable.activate();
                 pa.m_centralConnectionHandler.postDelayed(
                         pa.m_centralConnectionRunnable,

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import it.csystem.android.pess.elios.pdu.common.PduCenStRdCmd;
+import it.csystem.android.pess.elios.pdu.program.PduProgramExeWrAnsw;
 import it.csystem.android.pess.elios.pdu.program.PduProgramExeWrCmd;
 
 /**
@@ -45,13 +46,13 @@ public class PessProgramAdapter extends BaseAdapter
                 if (isPositive == true) {
                     // Result codes: 0 executed, 1 not enabled, 2 not abortable
                     switch (VarStorage.profileList.getCurrentProfile().getCenState().getLastProgramExeResult()) {
-                        case 0:
+                        case PduProgramExeWrAnsw.RESPONSE_OK:
                             Toast.makeText(mContext, mContext.getString(R.string.command_executed), Toast.LENGTH_LONG).show();
                             break;
-                        case 1:
+                        case PduProgramExeWrAnsw.RESPONSE_KO_PASSWORD_NOT_ENABLED:
                             Toast.makeText(mContext, mContext.getString(R.string.command_not_enabled), Toast.LENGTH_LONG).show();
                             break;
-                        case 2:
+                        case PduProgramExeWrAnsw.RESPONSE_KO_PROGRAM_NOT_ABORTABLE:
                             Toast.makeText(mContext, mContext.getString(R.string.program_not_abortable), Toast.LENGTH_LONG).show();
                             break;
                         default:

@@ -148,11 +148,11 @@ public class PessMenuActivity extends AppCompatActivity {
 
         int i, nAreeInserite = 0, nOperazioni = 0;
 
-        final CenState m_userState = VarStorage.profileList.getCurrentProfile().getCenState();
+        final CenState cenState = VarStorage.profileList.getCurrentProfile().getCenState();
 
-        for (i = 0; i < m_userState.getAreaCnt(); i++) {
-            if (m_userState.getArea(i).manageFlg) {
-                if (m_userState.getArea(i).enaFlg) {
+        for (i = 0; i < cenState.getAreaCnt(); i++) {
+            if (cenState.getArea(i).manageFlg) {
+                if (cenState.getArea(i).enaFlg) {
                     nAreeInserite++;
                 }
             }
@@ -161,13 +161,13 @@ public class PessMenuActivity extends AppCompatActivity {
         if (nAreeInserite == 0) // ************************  INSERISCI TUTTO ***************************
         {
 
-            for (i = 0; i < m_userState.getAreaCnt(); i++) {
-                CenState.CenStateArea m_area = m_userState.getArea(i);
-                if (m_area != null) {
-                    if (m_area.manageFlg) {
-                        if (m_userState.IgnoreLocks() || (m_userState.getArea(i).lockFlg == false)) {
-                            m_userState.getArea(i).enaFlg = true;
-                            m_userState.getArea(i).uiExe = CenState.eUiExe.ON;
+            for (i = 0; i < cenState.getAreaCnt(); i++) {
+                CenState.CenStateArea area = cenState.getArea(i);
+                if (area != null) {
+                    if (area.manageFlg) {
+                        if (cenState.IgnoreLocks() || (cenState.getArea(i).lockFlg == false)) {
+                            cenState.getArea(i).enaFlg = true;
+                            cenState.getArea(i).uiExe = CenState.eUiExe.ON;
                             nOperazioni++;
                         }
                     }
@@ -175,7 +175,7 @@ public class PessMenuActivity extends AppCompatActivity {
             }
             // Send the write command only when at least one area flag actually changed.
             if (nOperazioni != 0) {
-                m_userState.doAction(PduCenStWrCmd.class, null);
+                cenState.doAction(PduCenStWrCmd.class, null);
                 Toast.makeText(getApplicationContext(), getString(R.string.inserimento), Toast.LENGTH_LONG).show();
             }
 
@@ -183,15 +183,15 @@ public class PessMenuActivity extends AppCompatActivity {
         {
             // When the user may only switch areas on, disarming is refused with a message and no
             // flag is touched.
-            if (!m_userState.CanManageOnlyON()) {
+            if (!cenState.CanManageOnlyON()) {
 
-                for (i = 0; i < m_userState.getAreaCnt(); i++) {
-                    CenState.CenStateArea m_area = m_userState.getArea(i);
-                    if (m_area != null) {
-                        if (m_area.manageFlg) {
-                            if (m_userState.IgnoreLocks() || (m_userState.getArea(i).lockFlg == false)) {
-                                m_userState.getArea(i).enaFlg = false;
-                                m_userState.getArea(i).uiExe = CenState.eUiExe.OFF;
+                for (i = 0; i < cenState.getAreaCnt(); i++) {
+                    CenState.CenStateArea area = cenState.getArea(i);
+                    if (area != null) {
+                        if (area.manageFlg) {
+                            if (cenState.IgnoreLocks() || (cenState.getArea(i).lockFlg == false)) {
+                                cenState.getArea(i).enaFlg = false;
+                                cenState.getArea(i).uiExe = CenState.eUiExe.OFF;
                                 nOperazioni++;
                             }
                         }
@@ -199,7 +199,7 @@ public class PessMenuActivity extends AppCompatActivity {
                 }
                 if (nOperazioni != 0)
                 {
-                    m_userState.doAction(PduCenStWrCmd.class, null);
+                    cenState.doAction(PduCenStWrCmd.class, null);
                     Toast.makeText(getApplicationContext(), getString(R.string.disinserimento), Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -380,13 +380,13 @@ public class PessMenuActivity extends AppCompatActivity {
 
         int userId = userIdFromPasswordGet();
         if (VarStorage.profileList != null) {
-            ProfileList.Profile vp = VarStorage.profileList.getCurrentProfile();
-            if (vp != null && vp.getCenState() != null) {
+            ProfileList.Profile profile = VarStorage.profileList.getCurrentProfile();
+            if (profile != null && profile.getCenState() != null) {
                 // Reload the structure only when none has been loaded yet (timestamp 0) or it was
                 // loaded for a different user. Otherwise keep the loaded structure and start
                 // polling after 1 ms.
-                if (vp.getCenState().getLastStructureRefresh() != 0
-                        && vp.getCenState().getLastUserId() == userId) {
+                if (profile.getCenState().getLastStructureRefresh() != 0
+                        && profile.getCenState().getLastUserId() == userId) {
                     VarStorage.profileList.getCurrentProfile().getCenState().resetUiExeFlag();
                     m_centralConnectionRunnable.activate();
                     m_centralConnectionHandler.postDelayed(m_centralConnectionRunnable, 1);
@@ -523,18 +523,18 @@ public class PessMenuActivity extends AppCompatActivity {
     private void areeStatus() {
         TypedValue typedValue = new TypedValue();
         int i;
-        int uscite, uscite_inserite;
+        int nAree, nAreeInserite;
 
         CenState stato = VarStorage.profileList.getCurrentProfile().getCenState();
 
-        uscite = 0;
-        uscite_inserite = 0;
+        nAree = 0;
+        nAreeInserite = 0;
 
         for (i = 0; i < stato.getAreaCnt(); i++) {
             if (stato.getArea(i).manageFlg) {
-                uscite++;
+                nAree++;
                 if (stato.getArea(i).enaFlg) {
-                    uscite_inserite++;
+                    nAreeInserite++;
                 }
             }
         }
@@ -544,9 +544,9 @@ public class PessMenuActivity extends AppCompatActivity {
         if (stato.getSurvEna()) {
             getTheme().resolveAttribute(R.attr.aree_srv, typedValue, true);
         } else {
-            if (uscite_inserite == 0) {
+            if (nAreeInserite == 0) {
                 getTheme().resolveAttribute(R.attr.aree_off, typedValue, true);
-            } else if (uscite_inserite == uscite) {
+            } else if (nAreeInserite == nAree) {
                 getTheme().resolveAttribute(R.attr.aree_on, typedValue, true);
             } else {
                 getTheme().resolveAttribute(R.attr.aree_on_parziale_1, typedValue, true);
@@ -605,18 +605,18 @@ public class PessMenuActivity extends AppCompatActivity {
     private void programStatus() {
         TypedValue typedValue = new TypedValue();
         int i;
-        CenState.CenStateProgram pgs = null;
+        CenState.CenStateProgram runningProgram = null;
 
         CenState stato = VarStorage.profileList.getCurrentProfile().getCenState();
         for (i = 0; i < stato.getProgramCnt(); i++) {
             // Only the first executing program matters. Any one running switches the icon on.
             if (stato.getProgram(i).exeFlg) {
-                pgs = stato.getProgram(i);
+                runningProgram = stato.getProgram(i);
                 break;
             }
         }
 
-        if (pgs != null) {
+        if (runningProgram != null) {
             getTheme().resolveAttribute(R.attr.programmi_on, typedValue, true);
         } else {
             getTheme().resolveAttribute(R.attr.programmi_off, typedValue, true);
@@ -694,10 +694,10 @@ public class PessMenuActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... strings) {
+        protected Integer doInBackground(Integer... userIds) {
 
             // The single parameter is the user id from userIdFromPasswordGet.
-            int userId = strings[0].intValue();
+            int userId = userIds[0].intValue();
             int result;
 
             synchronized (m_lockUpdate) {

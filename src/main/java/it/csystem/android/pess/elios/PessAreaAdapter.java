@@ -51,9 +51,9 @@ public class PessAreaAdapter extends BaseAdapter
         // adapter.
         for (int i = 0; i < VarStorage.profileList.getCurrentProfile().getCenState().getAreaCnt(); i++)
         {
-            CenState.CenStateArea o = VarStorage.profileList.getCurrentProfile().getCenState().getArea(i);
-            if(o != null && o.manageFlg)
-                m_lstAreas.add(o);
+            CenState.CenStateArea area = VarStorage.profileList.getCurrentProfile().getCenState().getArea(i);
+            if(area != null && area.manageFlg)
+                m_lstAreas.add(area);
         }
 
         this.listView = listView;
@@ -137,8 +137,8 @@ public class PessAreaAdapter extends BaseAdapter
                     CenState.CenStateArea area = m_lstAreas.get(i);
                     // The change goes into the central area with the same cfgId, which the lock
                     // write command then sends.
-                    CenState.CenStateArea o =  VarStorage.profileList.getCurrentProfile().getCenState().searchArea(area.cfgId);
-                    if(o != null) o.lockFlg = ((ToggleButton) view).isChecked();
+                    CenState.CenStateArea cenArea =  VarStorage.profileList.getCurrentProfile().getCenState().searchArea(area.cfgId);
+                    if(cenArea != null) cenArea.lockFlg = ((ToggleButton) view).isChecked();
 
                     // Lock changes are written immediately, unlike enable changes.
                     VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduCenLockWrCmd.class, null);
@@ -163,27 +163,27 @@ public class PessAreaAdapter extends BaseAdapter
                     }
 
                     // when only switching on is allowed, an area cannot be switched off
-                    boolean fl = true;
+                    boolean allowed = true;
                     if(VarStorage.profileList.getCurrentProfile().getCenState().CanManageOnlyON())
                     {
                         // Unchecking is undone on the button itself, and nothing is queued for
                         // writing.
                         if(((ToggleButton) view).isChecked() == false)
                         {
-                            fl = false;
+                            allowed = false;
                             ((ToggleButton) view).setChecked(true);
                         }
                     }
 
-                    if(fl)
+                    if(allowed)
                     {
                         CenState.CenStateArea area = m_lstAreas.get(i);
-                        CenState.CenStateArea o = VarStorage.profileList.getCurrentProfile().getCenState().searchArea(area.cfgId);
-                        if (o != null)
+                        CenState.CenStateArea cenArea = VarStorage.profileList.getCurrentProfile().getCenState().searchArea(area.cfgId);
+                        if (cenArea != null)
                         {
-                            o.enaFlg = ((ToggleButton) view).isChecked();
-                            if (((ToggleButton) view).isChecked()) o.uiExe = CenState.eUiExe.ON;
-                            else o.uiExe = CenState.eUiExe.OFF;
+                            cenArea.enaFlg = ((ToggleButton) view).isChecked();
+                            if (((ToggleButton) view).isChecked()) cenArea.uiExe = CenState.eUiExe.ON;
+                            else cenArea.uiExe = CenState.eUiExe.OFF;
                         }
 
                         // Restarts the 500 ms wait, so quick taps on several areas go out in one
@@ -227,14 +227,14 @@ public class PessAreaAdapter extends BaseAdapter
 
                 // The enable toggle is usable only while getSurvEna is false, and then only if the
                 // area is unlocked or locks are ignored.
-                boolean st = false;
+                boolean enaButtonEnabled = false;
 
                 if (!VarStorage.profileList.getCurrentProfile().getCenState().getSurvEna())
                 {
-                    if(VarStorage.profileList.getCurrentProfile().getCenState().IgnoreLocks() || !area.lockFlg) st = true;
+                    if(VarStorage.profileList.getCurrentProfile().getCenState().IgnoreLocks() || !area.lockFlg) enaButtonEnabled = true;
                 }
 
-                holder.areaItemButtonEna.setEnabled(st);
+                holder.areaItemButtonEna.setEnabled(enaButtonEnabled);
             } else {
                 holder.areaItemButtonLock.setEnabled(false);
                 holder.areaItemButtonEna.setEnabled(false);
@@ -312,11 +312,11 @@ public class PessAreaAdapter extends BaseAdapter
                                 // with no match keep their old values.
                                 for (int j = 0; j < VarStorage.profileList.getCurrentProfile().getCenState().getAreaCnt(); j++)
                                 {
-                                    CenState.CenStateArea o = VarStorage.profileList.getCurrentProfile().getCenState().getArea(j);
-                                    if (o != null && o.cfgId == area.cfgId)
+                                    CenState.CenStateArea cenArea = VarStorage.profileList.getCurrentProfile().getCenState().getArea(j);
+                                    if (cenArea != null && cenArea.cfgId == area.cfgId)
                                     {
-                                        area.enaFlg = o.enaFlg;
-                                        area.lockFlg = o.lockFlg;
+                                        area.enaFlg = cenArea.enaFlg;
+                                        area.lockFlg = cenArea.lockFlg;
                                         break;
                                     }
                                 }

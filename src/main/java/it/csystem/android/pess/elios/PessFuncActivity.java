@@ -72,9 +72,9 @@ public class PessFuncActivity extends AppCompatActivity {
         
         Util.loadActionBar(this,R.string.activity_func_name);
 
-        ListView lsModel = (ListView) findViewById(R.id.func_list); 
-        adapter = new PessFuncAdapter(this,lsModel);
-        lsModel.setAdapter(adapter);
+        ListView listView = (ListView) findViewById(R.id.func_list); 
+        adapter = new PessFuncAdapter(this,listView);
+        listView.setAdapter(adapter);
 
         ImageView btnVideo = (ImageView) findViewById(R.id.btnVideo);
         GVCommandsManager gvCommandsManager = (GVCommandsManager) CommandsManagerFactory.getInstance(getString(R.string.gv_commands_manager_name));

@@ -89,12 +89,12 @@ public class PessFuncAdapter extends BaseAdapter
             {
               public void onClick(View v)
               {
-                int id=0;
+                int position=0;
                 try
                 {
                   // If the tag is missing or not a number, the click is dropped and the state is
                   // re-read so the toggle shows the central's value again.
-                  id = Integer.parseInt(v.getTag().toString());  
+                  position = Integer.parseInt(v.getTag().toString());  
                 }
                 catch(Exception e)
                 {
@@ -102,12 +102,12 @@ public class PessFuncAdapter extends BaseAdapter
                   return;
                 }
       
-                CenState.CenStateFunc value = m_lstFunctions.get(id);  
+                CenState.CenStateFunc rowFunc = m_lstFunctions.get(position);  
                 CenState.CenStateFunc func;
                
                 // The change is applied to the function found by cfgId in the current profile's
                 // state. If none matches, the lock write is still sent unchanged.
-                func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(value.cfgId);
+                func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(rowFunc.cfgId);
                 if (func!=null)
                 {
                   ToggleButton button = (ToggleButton)v;
@@ -122,10 +122,10 @@ public class PessFuncAdapter extends BaseAdapter
             {
               public void onClick(View v)
               {
-                int id=0;
+                int position=0;
                 try
                 {
-                  id = Integer.parseInt(v.getTag().toString());  
+                  position = Integer.parseInt(v.getTag().toString());  
                 }
                 catch(Exception e)
                 {
@@ -149,9 +149,9 @@ public class PessFuncAdapter extends BaseAdapter
                 
                 if (completeOperation)
                 {
-                  CenState.CenStateFunc value = m_lstFunctions.get(id);  
+                  CenState.CenStateFunc rowFunc = m_lstFunctions.get(position);  
                   CenState.CenStateFunc func;
-                  func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(value.cfgId);
+                  func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(rowFunc.cfgId);
                   if (func!=null)
                   {
                       ToggleButton button = (ToggleButton)v;
@@ -233,20 +233,20 @@ public class PessFuncAdapter extends BaseAdapter
             {
               if (res)
               {
-                  CenState.CenStateFunc value;
+                  CenState.CenStateFunc rowFunc;
                   CenState.CenStateFunc func;
-                  int id;
+                  int i;
 
-                  for(id = 0 ; id < m_lstFunctions.size() ; id++)
+                  for(i = 0 ; i < m_lstFunctions.size() ; i++)
                   {
-                      value = m_lstFunctions.get(id);
+                      rowFunc = m_lstFunctions.get(i);
 
-                      func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(value.cfgId);
+                      func = VarStorage.profileList.getCurrentProfile().getCenState().searchFunction(rowFunc.cfgId);
                       // A row whose cfgId is no longer found keeps its previous flags.
                       if (func!=null)
                       {
-                          value.enaFlg=func.enaFlg;
-                          value.lockFlg=func.lockFlg;
+                          rowFunc.enaFlg=func.enaFlg;
+                          rowFunc.lockFlg=func.lockFlg;
                       }
                   }
                     

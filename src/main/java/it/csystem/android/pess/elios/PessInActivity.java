@@ -80,9 +80,9 @@ public class PessInActivity extends it.csystem.android.pess.elios.PessInternalAc
                         R.string.warning_gateway_still_unavailable_msg, Toast.LENGTH_LONG).show();
             }
             else {
-                Intent intent1 = new Intent(getApplicationContext(), PessVideoActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent videoIntent = new Intent(getApplicationContext(), PessVideoActivity.class);
+                videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(videoIntent);
             }
         });
     }

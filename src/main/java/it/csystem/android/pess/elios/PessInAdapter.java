@@ -46,10 +46,10 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
         // Only non-null inputs with manageFlg set are listed. The filtered list starts as a full
         // copy.
         for (int i = 0; i < VarStorage.profileList.getCurrentProfile().getCenState().getInCnt(); i++) {
-            CenState.CenStateIn p = VarStorage.profileList.getCurrentProfile().getCenState().getIn(i);
+            CenState.CenStateIn in = VarStorage.profileList.getCurrentProfile().getCenState().getIn(i);
 
-            if (p != null && p.manageFlg) {
-                m_lstInputs.add(p);
+            if (in != null && in.manageFlg) {
+                m_lstInputs.add(in);
             }
         }
         m_lstInputsFilter = new ArrayList<>();
@@ -110,14 +110,14 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
                         final CenStateIn in = m_lstInputsFilter.get(i);
 
                         for (int j = 0; j < VarStorage.profileList.getCurrentProfile().getCenState().getInCnt(); j++) {
-                            CenStateIn supIn = VarStorage.profileList.getCurrentProfile().getCenState().getIn(j);
+                            CenStateIn cenIn = VarStorage.profileList.getCurrentProfile().getCenState().getIn(j);
                             //search for the same id among the current profile's inputs
-                            if (supIn != null && supIn.cfgId == in.cfgId) {
-                                in.alarmFiredFlg = supIn.alarmFiredFlg;
-                                in.enaFlg = supIn.enaFlg;
-                                in.esclFlg = supIn.esclFlg;
-                                in.memFlg = supIn.memFlg;
-                                in.st = supIn.st;
+                            if (cenIn != null && cenIn.cfgId == in.cfgId) {
+                                in.alarmFiredFlg = cenIn.alarmFiredFlg;
+                                in.enaFlg = cenIn.enaFlg;
+                                in.esclFlg = cenIn.esclFlg;
+                                in.memFlg = cenIn.memFlg;
+                                in.st = cenIn.st;
                                 break;
                             }
                         }
@@ -250,7 +250,7 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
 
             holder.inItemLink.setOnCheckedChangeListener((CompoundButton button, boolean isChecked) -> {
                 // The input comes from the button tag, which is set on each bind in link mode.
-                CenStateIn inStateClick1 = (CenStateIn) button.getTag();
+                CenStateIn taggedIn = (CenStateIn) button.getTag();
 
                 GVCommandsManager manager = (GVCommandsManager) CommandsManagerFactory.getInstance(m_context.getString(R.string.gv_commands_manager_name));
 
@@ -264,10 +264,10 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
                         // Checking adds the association and unchecking removes it. The handlers
                         // either update m_linked or revert the toggle.
                         if (isChecked) {
-                            manager.addCameraAssociation(m_context, m_cameraId, inStateClick1.cfgId + 1, new AssociationAddHandler(PessInAdapter.this, inStateClick1, button, position), m_context.iSeeCloudServiceConnection);
+                            manager.addCameraAssociation(m_context, m_cameraId, taggedIn.cfgId + 1, new AssociationAddHandler(PessInAdapter.this, taggedIn, button, position), m_context.iSeeCloudServiceConnection);
                         }
                         else {
-                            manager.removeCameraAssociation(m_context, m_cameraId, inStateClick1.cfgId + 1, new AssociationRemoveHandler(PessInAdapter.this, inStateClick1, button, position), m_context.iSeeCloudServiceConnection);
+                            manager.removeCameraAssociation(m_context, m_cameraId, taggedIn.cfgId + 1, new AssociationRemoveHandler(PessInAdapter.this, taggedIn, button, position), m_context.iSeeCloudServiceConnection);
                         }
                     } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException | ExecutionException | InterruptedException e) {
                         e.printStackTrace();

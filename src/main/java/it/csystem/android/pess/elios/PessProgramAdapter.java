@@ -107,12 +107,12 @@ public class PessProgramAdapter extends BaseAdapter
 				@Override
 				public void onClick(View view)
 				{
-					int programId;
+					int position;
 					try
                     {
 						// The tag holds the row position as text, set in getView. If it cannot be
 						// parsed, the state is refreshed and nothing is sent.
-						programId = Integer.parseInt(view.getTag().toString());
+						position = Integer.parseInt(view.getTag().toString());
 					} catch (Exception ex)
                     {
 						updateState();
@@ -124,7 +124,7 @@ public class PessProgramAdapter extends BaseAdapter
 					// the program with requestExecute.
 					if (isEnabled)
                     {
-                        VarStorage.profileList.getCurrentProfile().getCenState().getProgram(programId).requestExecute = true;
+                        VarStorage.profileList.getCurrentProfile().getCenState().getProgram(position).requestExecute = true;
 					}
 
 					VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduProgramExeWrCmd.class, mPduExeProgramListener);
@@ -186,7 +186,7 @@ public class PessProgramAdapter extends BaseAdapter
     {
         // The list is refreshed only on a positive read. A failed read leaves the rows as they
         // were.
-        CenState.putPduListener l = new CenState.putPduListener() {
+        CenState.putPduListener listener = new CenState.putPduListener() {
             @Override
             public void onRes(boolean isOperationPositive) {
                 if (isOperationPositive == true) {
@@ -196,7 +196,7 @@ public class PessProgramAdapter extends BaseAdapter
             }
         };
 
-        VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduCenStRdCmd.class, l);
+        VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduCenStRdCmd.class, listener);
 
 
 	}

@@ -129,9 +129,9 @@ public class SizeAdjustingTextView extends TextView {
     public boolean getAddEllipsis() { return mAddEllipsis; }
     
     // Set ellipsis preference
-    public void setAddEllipsis(boolean b) {
+    public void setAddEllipsis(boolean addEllipsis) {
     	// Set ellipsis preference
-    	mAddEllipsis = b;
+    	mAddEllipsis = addEllipsis;
     }
     
     // Reset the text to the original size
@@ -208,10 +208,9 @@ public class SizeAdjustingTextView extends TextView {
         // Reduce text size until it fits
         while(textHeight > height && textSize > lower) {
         	// Get next test size
-        	float nextSize = Math.max(textSize - 1, lower);
+        	textSize = Math.max(textSize - 1, lower);
         	
         	// Set the paint's text size and get the text height
-        	textSize = nextSize;
         	textHeight = getTextHeight(text, textPaint, width, textSize);
         }
         

@@ -109,10 +109,10 @@ public class PessAreaAdapter extends BaseAdapter
             view = inflater.inflate(layout, null);
 
             holder = new ViewHolder();
-            holder.areaItemBackground = (RelativeLayout) view.findViewById(R.id.areaItemBackground);
-            holder.areaItemName = (TextView) view.findViewById(R.id.areaItemName);
-            holder.areaItemButtonLock = (ToggleButton) view.findViewById(R.id.areaItemButtonLock);
-            holder.areaItemButtonEna = (ToggleButton) view.findViewById(R.id.areaItemButtonEna);
+            holder.areaItemBackground = view.findViewById(R.id.areaItemBackground);
+            holder.areaItemName = view.findViewById(R.id.areaItemName);
+            holder.areaItemButtonLock = view.findViewById(R.id.areaItemButtonLock);
+            holder.areaItemButtonEna = view.findViewById(R.id.areaItemButtonEna);
 
             // Listeners are attached once per inflated row and read the position from the button
             // tag at click time, because the row may since have been rebound to another position.

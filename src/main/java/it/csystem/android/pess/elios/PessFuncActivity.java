@@ -72,11 +72,11 @@ public class PessFuncActivity extends AppCompatActivity {
         
         Util.loadActionBar(this,R.string.activity_func_name);
 
-        ListView listView = (ListView) findViewById(R.id.func_list); 
+        ListView listView = findViewById(R.id.func_list); 
         adapter = new PessFuncAdapter(this,listView);
         listView.setAdapter(adapter);
 
-        ImageView btnVideo = (ImageView) findViewById(R.id.btnVideo);
+        ImageView btnVideo = findViewById(R.id.btnVideo);
         GVCommandsManager gvCommandsManager = (GVCommandsManager) CommandsManagerFactory.getInstance(getString(R.string.gv_commands_manager_name));
         if (gvCommandsManager != null)
             gvCommandsManager.waitForLogin(new GVLoginWaiter() {

@@ -79,10 +79,10 @@ public class PessFuncAdapter extends BaseAdapter
         {
             vi = inflater.inflate(VarStorage.configLayoudId == 1 ? R.layout.black_func_item : R.layout.white_func_item, null);
             holder = new ViewHolder();
-            holder.funcItemBackground = (RelativeLayout)vi.findViewById(R.id.funcItemBackground);
-            holder.funcItemName = (TextView)vi.findViewById(R.id.funcItemName);
-            holder.funcItemButtonLock = (ToggleButton)vi.findViewById(R.id.funcItemButtonLock); 
-            holder.funcItemButtonEna = (ToggleButton)vi.findViewById(R.id.funcItemButtonEna);
+            holder.funcItemBackground = vi.findViewById(R.id.funcItemBackground);
+            holder.funcItemName = vi.findViewById(R.id.funcItemName);
+            holder.funcItemButtonLock = vi.findViewById(R.id.funcItemButtonLock); 
+            holder.funcItemButtonEna = vi.findViewById(R.id.funcItemButtonEna);
             // Listeners are attached only when a view is inflated. Because the view is reused for
             // other rows, the position is read from the tag when the click happens.
             holder.funcItemButtonLock.setOnClickListener(new View.OnClickListener()

@@ -159,14 +159,14 @@ public class PessInAdapter extends BaseAdapter implements Filterable {
             }
 
             holder = new ViewHolder();
-            holder.inItemBackground = (ConstraintLayout) convertView.findViewById(R.id.inItemBackground);
-            holder.inItemName = (TextView) convertView.findViewById(R.id.inItemName);
-            holder.inItemId = (TextView) convertView.findViewById(R.id.inItemId);
-            holder.inItemStatusMemoria = (TextView) convertView.findViewById(R.id.inItemStatusMemoria);
-            holder.inItemStatusAllarme = (TextView) convertView.findViewById(R.id.inItemStatusAllarme);
-            holder.inItemStatusTamper = (TextView) convertView.findViewById(R.id.inItemStatusTamper);
-            holder.inItemStatusMascheramento = (TextView) convertView.findViewById(R.id.inItemStatusMascheramento);
-            holder.inItemStatusEscluso = (TextView) convertView.findViewById(R.id.inItemStatusEscluso);
+            holder.inItemBackground = convertView.findViewById(R.id.inItemBackground);
+            holder.inItemName = convertView.findViewById(R.id.inItemName);
+            holder.inItemId = convertView.findViewById(R.id.inItemId);
+            holder.inItemStatusMemoria = convertView.findViewById(R.id.inItemStatusMemoria);
+            holder.inItemStatusAllarme = convertView.findViewById(R.id.inItemStatusAllarme);
+            holder.inItemStatusTamper = convertView.findViewById(R.id.inItemStatusTamper);
+            holder.inItemStatusMascheramento = convertView.findViewById(R.id.inItemStatusMascheramento);
+            holder.inItemStatusEscluso = convertView.findViewById(R.id.inItemStatusEscluso);
             holder.inItemLink = convertView.findViewById(R.id.linkToCamera);
             holder.inNext = convertView.findViewById(R.id.imageView);
 

@@ -96,12 +96,12 @@ public class PessInDetailActivity extends AppCompatActivity {
 
 		Util.loadActionBar(this, R.string.activity_in_detail_name);
 		
-		inItemStatusMemoria = (TextView) findViewById(R.id.inItemStatusMemoria);
-		inItemStatusAllarme = (TextView) findViewById(R.id.inItemStatusAllarme);
-		inItemStatusTamper = (TextView) findViewById(R.id.inItemStatusTamper);
-		inItemStatusMascheramento = (TextView) findViewById(R.id.inItemStatusMascheramento);
-		inItemStatusEscluso = (TextView) findViewById(R.id.inItemStatusEscluso);
-		inItemButtonEna = (ToggleButton) findViewById(R.id.inItemButtonEna);
+		inItemStatusMemoria = findViewById(R.id.inItemStatusMemoria);
+		inItemStatusAllarme = findViewById(R.id.inItemStatusAllarme);
+		inItemStatusTamper = findViewById(R.id.inItemStatusTamper);
+		inItemStatusMascheramento = findViewById(R.id.inItemStatusMascheramento);
+		inItemStatusEscluso = findViewById(R.id.inItemStatusEscluso);
+		inItemButtonEna = findViewById(R.id.inItemButtonEna);
 		
 		inItemButtonEna.setOnClickListener(v -> {
 
@@ -128,13 +128,13 @@ public class PessInDetailActivity extends AppCompatActivity {
 			}
 		);
 
-        inShowCameras = (RelativeLayout) findViewById(R.id.show_cameras_linked);
-        inShowPlaybacks = (RelativeLayout) findViewById(R.id.show_playbacks);
-        inLinkToCameras = (RelativeLayout) findViewById(R.id.link_zone_to_cameras);
+        inShowCameras = findViewById(R.id.show_cameras_linked);
+        inShowPlaybacks = findViewById(R.id.show_playbacks);
+        inLinkToCameras = findViewById(R.id.link_zone_to_cameras);
 
-        inItemShowCameras = (TextView) findViewById(R.id.txtView_show_cameras_linked);
-        inItemShowPlaybacks = (TextView) findViewById(R.id.txtView_show_playbacks);
-        inItemLinkToCameras = (TextView) findViewById(R.id.txtView_link_to_cameras);
+        inItemShowCameras = findViewById(R.id.txtView_show_cameras_linked);
+        inItemShowPlaybacks = findViewById(R.id.txtView_show_playbacks);
+        inItemLinkToCameras = findViewById(R.id.txtView_link_to_cameras);
 
 
 

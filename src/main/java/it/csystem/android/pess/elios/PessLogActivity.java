@@ -55,12 +55,12 @@ public class PessLogActivity extends AppCompatActivity {
 
 		Util.loadActionBar(this, R.string.activity_log_name);
 
-		listView = (ListView) findViewById(R.id.log_list);
+		listView = findViewById(R.id.log_list);
 		logAdapter = new PessLogAdapter(this, listView);
 
 		listView.setAdapter(logAdapter);
 		
-		ImageView btnVideo =  (ImageView)findViewById(R.id.btnVideo);
+		ImageView btnVideo =  findViewById(R.id.btnVideo);
 
 		GVCommandsManager gvm = (GVCommandsManager) CommandsManagerFactory.getInstance(getString(R.string.gv_commands_manager_name));
 

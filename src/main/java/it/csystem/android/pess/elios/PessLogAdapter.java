@@ -165,10 +165,10 @@ public class PessLogAdapter extends BaseAdapter {
             convertView = inflater.inflate(layoutId, null);
 
             holder=new ViewHolder();
-            holder.logItemName = (TextView) convertView.findViewById(R.id.logItemName);
-            holder.logItemDesc = (TextView) convertView.findViewById(R.id.logItemDesc);
-            holder.logItemDate = (TextView) convertView.findViewById(R.id.logItemDate);
-            holder.logItemImg = (ImageView) convertView.findViewById(R.id.logItemImg);
+            holder.logItemName = convertView.findViewById(R.id.logItemName);
+            holder.logItemDesc = convertView.findViewById(R.id.logItemDesc);
+            holder.logItemDate = convertView.findViewById(R.id.logItemDate);
+            holder.logItemImg = convertView.findViewById(R.id.logItemImg);
 
             convertView.setTag(holder);
         }

@@ -59,11 +59,11 @@ public class PessProgramActivity extends AppCompatActivity {
         setContentView(layoutId);
         Util.loadActionBar(this, R.string.activity_program_name);
 
-        ListView programList = (ListView) findViewById(R.id.program_list);
+        ListView programList = findViewById(R.id.program_list);
         adapter = new PessProgramAdapter(this, programList);
         programList.setAdapter(adapter);
 
-        ImageView btnVideo = (ImageView) findViewById(R.id.btnVideo);
+        ImageView btnVideo = findViewById(R.id.btnVideo);
 
         GVCommandsManager gvcm = (GVCommandsManager) CommandsManagerFactory.getInstance(this.getString(R.string.gv_commands_manager_name));
 

@@ -98,9 +98,9 @@ public class PessProgramAdapter extends BaseAdapter
 			convertView = inflater.inflate(layoutId, null);
 			holder = new ViewHolder();
 
-			holder.programItemBackground = (RelativeLayout) convertView.findViewById(R.id.programItemBackground);
-			holder.programItemName = (TextView) convertView.findViewById(R.id.programItemName);
-			holder.programItemButtonExecute = (ToggleButton) convertView.findViewById(R.id.programItemButtonExecute);
+			holder.programItemBackground = convertView.findViewById(R.id.programItemBackground);
+			holder.programItemName = convertView.findViewById(R.id.programItemName);
+			holder.programItemButtonExecute = convertView.findViewById(R.id.programItemButtonExecute);
 
 			holder.programItemButtonExecute.setOnClickListener(new View.OnClickListener()
 			{

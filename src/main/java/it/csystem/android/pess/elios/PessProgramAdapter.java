@@ -14,6 +14,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import it.csystem.android.pess.elios.pdu.common.PduCenStRdCmd;
+import it.csystem.android.pess.elios.pdu.program.PduProgramExeWrAnsw;
 import it.csystem.android.pess.elios.pdu.program.PduProgramExeWrCmd;
 
 /**
@@ -45,13 +46,13 @@ public class PessProgramAdapter extends BaseAdapter
                 if (isPositive == true) {
                     // Result codes: 0 executed, 1 not enabled, 2 not abortable
                     switch (VarStorage.profileList.getCurrentProfile().getCenState().getLastProgramExeResult()) {
-                        case 0:
+                        case PduProgramExeWrAnsw.RESPONSE_OK:
                             Toast.makeText(mContext, mContext.getString(R.string.command_executed), Toast.LENGTH_LONG).show();
                             break;
-                        case 1:
+                        case PduProgramExeWrAnsw.RESPONSE_KO_PASSWORD_NOT_ENABLED:
                             Toast.makeText(mContext, mContext.getString(R.string.command_not_enabled), Toast.LENGTH_LONG).show();
                             break;
-                        case 2:
+                        case PduProgramExeWrAnsw.RESPONSE_KO_PROGRAM_NOT_ABORTABLE:
                             Toast.makeText(mContext, mContext.getString(R.string.program_not_abortable), Toast.LENGTH_LONG).show();
                             break;
                         default:
@@ -97,21 +98,21 @@ public class PessProgramAdapter extends BaseAdapter
 			convertView = inflater.inflate(layoutId, null);
 			holder = new ViewHolder();
 
-			holder.programItemBackground = (RelativeLayout) convertView.findViewById(R.id.programItemBackground);
-			holder.programItemName = (TextView) convertView.findViewById(R.id.programItemName);
-			holder.programItemButtonExecute = (ToggleButton) convertView.findViewById(R.id.programItemButtonExecute);
+			holder.programItemBackground = convertView.findViewById(R.id.programItemBackground);
+			holder.programItemName = convertView.findViewById(R.id.programItemName);
+			holder.programItemButtonExecute = convertView.findViewById(R.id.programItemButtonExecute);
 
 			holder.programItemButtonExecute.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View view)
 				{
-					int programId;
+					int position;
 					try
                     {
 						// The tag holds the row position as text, set in getView. If it cannot be
 						// parsed, the state is refreshed and nothing is sent.
-						programId = Integer.parseInt(view.getTag().toString());
+						position = Integer.parseInt(view.getTag().toString());
 					} catch (Exception ex)
                     {
 						updateState();
@@ -123,7 +124,7 @@ public class PessProgramAdapter extends BaseAdapter
 					// the program with requestExecute.
 					if (isEnabled)
                     {
-                        VarStorage.profileList.getCurrentProfile().getCenState().getProgram(programId).requestExecute = true;
+                        VarStorage.profileList.getCurrentProfile().getCenState().getProgram(position).requestExecute = true;
 					}
 
 					VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduProgramExeWrCmd.class, mPduExeProgramListener);
@@ -185,7 +186,7 @@ public class PessProgramAdapter extends BaseAdapter
     {
         // The list is refreshed only on a positive read. A failed read leaves the rows as they
         // were.
-        CenState.putPduListener l = new CenState.putPduListener() {
+        CenState.putPduListener listener = new CenState.putPduListener() {
             @Override
             public void onRes(boolean isOperationPositive) {
                 if (isOperationPositive == true) {
@@ -195,7 +196,7 @@ public class PessProgramAdapter extends BaseAdapter
             }
         };
 
-        VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduCenStRdCmd.class, l);
+        VarStorage.profileList.getCurrentProfile().getCenState().doAction(PduCenStRdCmd.class, listener);
 
 
 	}

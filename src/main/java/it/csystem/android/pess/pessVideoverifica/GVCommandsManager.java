@@ -73,23 +73,23 @@ public class GVCommandsManager extends CommandsManager
 	}
 
 	@SuppressWarnings("unused")
-	GVCommandsManager(String ip,
-					  int httpPort,
-					  String user,
-					  String password,
-					  int httpsPort,
-					  String keystore,
-					  String keystorePassword,
-					  int timeout)
+	GVCommandsManager(String keyStoreType,
+					  int keyStoreRes,
+					  String keyStorePassword,
+					  String trustStoreType,
+					  int trustStoreRes,
+					  String trustStorePassword,
+					  String host,
+					  int port)
 	{
-		super(ip,
-        	  httpPort, 
-        	  user,
-        	  password,
-        	  httpsPort,
-        	  keystore,
-        	  keystorePassword,
-        	  timeout);
+		super(keyStoreType,
+        	  keyStoreRes, 
+        	  keyStorePassword,
+        	  trustStoreType,
+        	  trustStoreRes,
+        	  trustStorePassword,
+        	  host,
+        	  port);
 	}
 	
 	public String getGVId()

@@ -161,9 +161,9 @@ public class GVCommandsManager extends CommandsManager
 	}
 	
 	public void getGV(final Context context, 
-					  String ip, 
 					  String user, 
-					  String pass, 
+					  String password, 
+					  String centralId, 
 					  PessResultHandler callback,
 					  OnSSLHandshakeListener sslListener) throws 
 						  								CertificateException, 
@@ -174,7 +174,7 @@ public class GVCommandsManager extends CommandsManager
 						  								ExecutionException, 
 						  								InterruptedException
 	{
-		GetGVData data = new GetGVData(ip, user, pass);
+		GetGVData data = new GetGVData(user, password, centralId);
 		sendCmd(context,
 				context.getString(R.string.get_gv_cmd_name), 
 				data, 
@@ -326,8 +326,8 @@ public class GVCommandsManager extends CommandsManager
 	}
 
 	public void addCameraAssociation(final Context context,
-			  					     int deviceId, 
-			  					     int cameraId,
+			  					     int cameraId, 
+			  					     int zone,
 			  					     PessResultHandler callback,
 			  					     OnISeeCloudServiceConnection onConnect) throws 
 			  					    		 								CertificateException, 
@@ -338,7 +338,7 @@ public class GVCommandsManager extends CommandsManager
 			  					    		 								ExecutionException, 
 			  					    		 								InterruptedException
 	{		
-		CameraAssociationData data = new CameraAssociationData(m_sessionId, deviceId, cameraId);
+		CameraAssociationData data = new CameraAssociationData(m_sessionId, cameraId, zone);
 
 		sendCmd(context,
 				context.getString(R.string.add_camera_association_cmd_name), 
@@ -349,8 +349,8 @@ public class GVCommandsManager extends CommandsManager
 	}
 	
 	public void removeCameraAssociation(final Context context, 
-			  						    int smartCameraId, 
-			  						    int cameraId,
+			  						    int cameraId, 
+			  						    int zone,
 			  						    PessResultHandler callback,
 			  						    OnISeeCloudServiceConnection onConnect) throws 
 			  						    									   CertificateException, 
@@ -362,7 +362,7 @@ public class GVCommandsManager extends CommandsManager
 																			   InterruptedException
 	{		
 		// Uses the same payload type as addCameraAssociation; only the command name differs.
-		CameraAssociationData data = new CameraAssociationData(m_sessionId, smartCameraId, cameraId);
+		CameraAssociationData data = new CameraAssociationData(m_sessionId, cameraId, zone);
 		
 		sendCmd(context, 
 				context.getString(R.string.remove_camera_association_cmd_name), 
@@ -395,12 +395,12 @@ public class GVCommandsManager extends CommandsManager
 	}
 
 	/**
-	 * startTime and speed are passed through unchanged; no range is checked here.
+	 * startTime and recordingId are passed through unchanged; no range is checked here.
 	 */
 	public void startPlayback(final Context context, 
 							  int cameraId,
 							  long startTime,
-							  int speed,
+							  int recordingId,
 							  PessResultHandler callback,
 							  OnISeeCloudServiceConnection onConnect) throws 
 							  									  CertificateException, 
@@ -411,7 +411,7 @@ public class GVCommandsManager extends CommandsManager
 							  									  ExecutionException, 
 							  									  InterruptedException
 	{
-		StartPlaybackData data = new StartPlaybackData(m_sessionId, cameraId, startTime, speed);
+		StartPlaybackData data = new StartPlaybackData(m_sessionId, cameraId, startTime, recordingId);
 		
 		sendCmd(context, 
 				context.getString(R.string.start_playback_cmd_name), 
@@ -464,7 +464,7 @@ public class GVCommandsManager extends CommandsManager
 
 	public void searchHistory(final Context context,
 							  int cameraId,
-							  int type,
+							  int zone,
 							  Date from,
 							  Date to,
 							  PessResultHandler callback,
@@ -477,7 +477,7 @@ public class GVCommandsManager extends CommandsManager
 							  										ExecutionException, 
 							  										InterruptedException
 	{
-		SearchHistoryData data = new SearchHistoryData(m_sessionId, cameraId, type, from, to);
+		SearchHistoryData data = new SearchHistoryData(m_sessionId, cameraId, zone, from, to);
 		sendCmd(context, 
 				context.getString(R.string.search_history_cmd_name), 
 			    data, 
@@ -556,11 +556,11 @@ public class GVCommandsManager extends CommandsManager
 	}
 	
 	public void addCamera(final Context context,
-						  String ptzAddress,
-						  String ptzPort,
-						  String ptzUser,
-						  String ptzPass,
-						  String ptzModel,
+						  String cameraName,
+						  String address,
+						  String username,
+						  String password,
+						  String xaddr,
 						  PessResultHandler callback,
 						  OnISeeCloudServiceConnection onConnect) throws 
 						  			   CertificateException, 
@@ -572,7 +572,7 @@ public class GVCommandsManager extends CommandsManager
 						  			   IOException
 	{		
 		// This overload has no camera id. editCamera uses the one that takes cameraID.
-		CameraSettingsData data = new CameraSettingsData(m_sessionId, ptzAddress, ptzPort, ptzUser, ptzPass, ptzModel);
+		CameraSettingsData data = new CameraSettingsData(m_sessionId, cameraName, address, username, password, xaddr);
 		sendCmd(context, 
 				context.getString(R.string.add_camera_cmd_name),
 				data,
@@ -583,11 +583,11 @@ public class GVCommandsManager extends CommandsManager
 	
 	public void editCamera(final Context context, 
 		  	               int cameraID,
-		  	               String ptzAddress,
-		  	               String ptzPort,
-						   String ptzUser,
-						   String ptzPass,
-						   String ptzModel,
+		  	               String cameraName,
+		  	               String address,
+						   String username,
+						   String password,
+						   String xaddr,
 						   PessResultHandler callback,
 						   OnISeeCloudServiceConnection onConnect) throws 
 													    CertificateException, 
@@ -600,11 +600,11 @@ public class GVCommandsManager extends CommandsManager
 	{
 		CameraSettingsData data = new CameraSettingsData(m_sessionId, 
 													 	 cameraID, 
-													 	 ptzAddress, 
-													 	 ptzPort, 
-													 	 ptzUser, 
-													 	 ptzPass, 
-													 	 ptzModel);
+													 	 cameraName, 
+													 	 address, 
+													 	 username, 
+													 	 password, 
+													 	 xaddr);
 		
 		sendCmd(context, 
 				context.getString(R.string.edit_camera_cmd_name), 

@@ -51,18 +51,18 @@ public class SMCommandsManager extends CommandsManager {
      *
      * Registers the CLIENT to a stream.
      * @param context: the application context.
-     * @param streamId: the stream identifier.
-     * @param cloudServiceApplicationProtocol: the application protocol of the CLOUD service.
-     * @param cloudServiceAddress: the address of the CLOUD service.
-     * @param nonce: the nonce sent with the streamId.
+     * @param gvId: the GV identifier.
+     * @param username: the cloud user name.
+     * @param password: the cloud password.
+     * @param token: the stream token sent with the gvId.
      * @param resultHandler: the result handler.
      * @param streamManagerServiceConnectionListener: the stream manager service connection listener.
      */
-    public void registerToStream(Context context, String streamId, String cloudServiceApplicationProtocol, String cloudServiceAddress, String nonce, PessResultHandler resultHandler, OnStreamManagerServiceConnection streamManagerServiceConnectionListener)
+    public void registerToStream(Context context, String gvId, String username, String password, String token, PessResultHandler resultHandler, OnStreamManagerServiceConnection streamManagerServiceConnectionListener)
             throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, KeyManagementException, ExecutionException, InterruptedException {
 
-        // The nonce travels together with streamId in the register request.
-        RegisterToStreamData registerToStreamData = new RegisterToStreamData(streamId, cloudServiceApplicationProtocol, cloudServiceAddress, nonce);
+        // The token travels together with gvId in the register request.
+        RegisterToStreamData registerToStreamData = new RegisterToStreamData(gvId, username, password, token);
 
         // The command name comes from a string resource, and the reply is parsed as BinaryResult.
         // The connection listener is handed to sendCmd with the request.
@@ -73,14 +73,14 @@ public class SMCommandsManager extends CommandsManager {
      *
      * Deregisters the CLIENT from a stream.
      * @param context: the application context.
-     * @param streamId the stream identifier.
+     * @param token the stream token.
      * @param resultHandler: the result handler.
      * @param streamManagerServiceConnectionListener: the stream manager service connection listener.
      */
-    public void deregisterFromStream(Context context, String streamId, PessResultHandler resultHandler, OnStreamManagerServiceConnection streamManagerServiceConnectionListener)
+    public void deregisterFromStream(Context context, String token, PessResultHandler resultHandler, OnStreamManagerServiceConnection streamManagerServiceConnectionListener)
 			throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, KeyManagementException, ExecutionException, InterruptedException {
 
-        DeregisterFromStreamData deregisterFromStreamData = new DeregisterFromStreamData(streamId);
+        DeregisterFromStreamData deregisterFromStreamData = new DeregisterFromStreamData(token);
         // The deregistration reply is parsed as CreateStreamCmdResult, not BinaryResult.
         sendCmd(context, context.getString(R.string.deregister_from_stream_cmd_name), deregisterFromStreamData, CreateStreamCmdResult.class, resultHandler, streamManagerServiceConnectionListener);
     }

@@ -193,7 +193,7 @@ public class CommandsManager {
         }
 
         MyReadTimeoutListener myReadTimeoutListener = new MyReadTimeoutListener(pessResultHandlers, pessConnection);
-        pessConnection.addReadTimeoutdListener(myReadTimeoutListener);
+        pessConnection.addReadTimeoutListener(myReadTimeoutListener);
 
         MyIOFailureListener myIOFailureListener = new MyIOFailureListener(pessResultHandlers, pessConnection);
         pessConnection.addIOFailureListener(myIOFailureListener);

@@ -264,15 +264,15 @@ public class PessConnection {
                     Log.i(TAG, "Writing " + new Gson().toJson(message));
 
                     if (m_cmdWriteCompletedListeners != null) {
-                        for (CmdWriteCompletedListener responsePacketHandler : m_cmdWriteCompletedListeners) {
-                            responsePacketHandler.cmdWriteCompleted(message);
+                        for (CmdWriteCompletedListener cmdWriteCompletedListener : m_cmdWriteCompletedListeners) {
+                            cmdWriteCompletedListener.cmdWriteCompleted(message);
                         }
                     }
 
                 } catch (IOException e) {
                     // IO errors notify the failure listeners. Any other exception is only logged.
-                    for (IOFailureListener ex : m_IOFailureListeners)
-                        ex.IOFailure();
+                    for (IOFailureListener ioFailureListener : m_IOFailureListeners)
+                        ioFailureListener.IOFailure();
                     e.printStackTrace();
 
                 } catch (Exception e) {
@@ -285,8 +285,8 @@ public class PessConnection {
                 // listeners are notified.
                 Log.e(TAG, "Socket SSL is CLOSED");
 
-                for (IOFailureListener ex : m_IOFailureListeners)
-                    ex.IOFailure();
+                for (IOFailureListener ioFailureListener : m_IOFailureListeners)
+                    ioFailureListener.IOFailure();
 
                 m_runningThreads.remove(Thread.currentThread());
 
@@ -368,8 +368,8 @@ public class PessConnection {
                         }
 
                         if (m_cmdReadCompletedListeners != null) {
-                            for (CmdReadCompletedListener responsePacketHandler : m_cmdReadCompletedListeners) {
-                                responsePacketHandler.cmdReadCompleted(response);
+                            for (CmdReadCompletedListener cmdReadCompletedListener : m_cmdReadCompletedListeners) {
+                                cmdReadCompletedListener.cmdReadCompleted(response);
                             }
                         }
 
@@ -485,8 +485,8 @@ public class PessConnection {
             }
 
             if (m_IOFailureListeners != null) {
-                for (IOFailureListener IOFailureListener : m_IOFailureListeners) {
-                    IOFailureListener.IOFailure();
+                for (IOFailureListener ioFailureListener : m_IOFailureListeners) {
+                    ioFailureListener.IOFailure();
                 }
             }
             e.printStackTrace();
@@ -495,8 +495,8 @@ public class PessConnection {
         } catch (IOException e) {
             e.printStackTrace();
             if (m_IOFailureListeners != null) {
-                for (IOFailureListener IOFailureListener : m_IOFailureListeners) {
-                    IOFailureListener.IOFailure();
+                for (IOFailureListener ioFailureListener : m_IOFailureListeners) {
+                    ioFailureListener.IOFailure();
                 }
             }
 
@@ -669,7 +669,7 @@ public class PessConnection {
         return m_IOFailureListeners.remove(listener);
     }
 
-    void addReadTimeoutdListener(ReadTimeoutListener listener) {
+    void addReadTimeoutListener(ReadTimeoutListener listener) {
         m_readTimeoutListeners.add(listener);
     }
 

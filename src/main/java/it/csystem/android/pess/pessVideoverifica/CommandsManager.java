@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import it.csystem.android.pess.pessVideoverifica.models.BinaryResult;
-import it.csystem.android.pess.pessVideoverifica.models.CmdResult;
 import it.csystem.android.pess.pessVideoverifica.models.Data;
 import it.csystem.android.pess.pessVideoverifica.models.GVMessage;
 import it.csystem.android.pess.pessVideoverifica.models.GVResponse;
@@ -282,7 +281,7 @@ public class CommandsManager {
                     Log.d(TAG, new Gson().toJson(gvResponse.result));
                     // resultType must name a CmdResult type. Only JSON syntax errors are caught
                     // here; they notify handleCorruptedResult and detach all three listeners.
-                    gvResponse.realResult = (CmdResult) new Gson().fromJson(gvResponse.result, resultType);
+                    gvResponse.realResult = new Gson().fromJson(gvResponse.result, resultType);
                 } catch (JsonSyntaxException ex) {
                     ex.printStackTrace();
                     for (PessResultHandler pessResultHandler : pessResultHandlers) {

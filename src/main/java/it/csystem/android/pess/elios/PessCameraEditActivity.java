@@ -54,7 +54,7 @@ public class PessCameraEditActivity extends PessInternalActivity
         setContentView(R.layout.activity_camera_edit);
 
         final EditText cameraNameEditText = (EditText)findViewById(R.id.camera_name);
-        final EditText cameraIpEditTextEditText = (EditText)findViewById(R.id.camera_ip);
+        final EditText cameraIpEditText = (EditText)findViewById(R.id.camera_ip);
         final EditText cameraUsernameEditText = (EditText)findViewById(R.id.camera_username);
         final EditText cameraPasswordEditText = (EditText)findViewById(R.id.camera_password);
 
@@ -97,7 +97,7 @@ public class PessCameraEditActivity extends PessInternalActivity
 
 
 
-        cameraIpEditTextEditText.setText(cameraIp);
+        cameraIpEditText.setText(cameraIp);
 
         cameraUsernameEditText.setText(cameraUsername);
 
@@ -129,7 +129,7 @@ public class PessCameraEditActivity extends PessInternalActivity
                         spinner.start();
 
 
-                        gvCommandsManager.addCamera(PessCameraEditActivity.this, cameraNameEditText.getText().toString(), cameraIpEditTextEditText.getText().toString(), cameraUsernameEditText.getText().toString(), cameraPasswordEditText.getText().toString(),
+                        gvCommandsManager.addCamera(PessCameraEditActivity.this, cameraNameEditText.getText().toString(), cameraIpEditText.getText().toString(), cameraUsernameEditText.getText().toString(), cameraPasswordEditText.getText().toString(),
                                 cameraXAddr, new PessResultHandler()
                                 {
                                     @Override
@@ -182,7 +182,7 @@ public class PessCameraEditActivity extends PessInternalActivity
                             spinner.start();
 
 
-                            gvCommandsManager.editCamera(PessCameraEditActivity.this, cameraId, cameraNameEditText.getText().toString(), cameraIpEditTextEditText.getText().toString(), cameraUsernameEditText.getText().toString(), cameraPasswordEditText.getText().toString(),
+                            gvCommandsManager.editCamera(PessCameraEditActivity.this, cameraId, cameraNameEditText.getText().toString(), cameraIpEditText.getText().toString(), cameraUsernameEditText.getText().toString(), cameraPasswordEditText.getText().toString(),
                                     cameraXAddr,new PessResultHandler()
                                     {
                                         @Override

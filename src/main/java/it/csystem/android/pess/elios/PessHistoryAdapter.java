@@ -38,17 +38,17 @@ public class PessHistoryAdapter extends RecyclerView.Adapter<PessHistoryAdapter.
     private boolean isFromZone;
     private List<Recording> m_recordings;
     private int m_viewRes;
-    private it.csystem.android.pess.elios.PessInternalActivity m_activity;
+    private PessInternalActivity m_activity;
 
     private List<OnRecyclerViewAtBeginningListener> m_onRecyclerViewAtBeginningListeners = new ArrayList<>();
 
-    PessHistoryAdapter(it.csystem.android.pess.elios.PessInternalActivity activity, List<Recording> recordings, int viewRes, int cameraId) {
+    PessHistoryAdapter(PessInternalActivity activity, List<Recording> recordings, int viewRes, int zone) {
         m_activity = activity;
         m_recordings = recordings;
         m_viewRes = viewRes;
-        // A cameraId of -1 means no camera was given; any other value also shows each row's camera
+        // A zone of -1 means no zone was given; any other value also shows each row's camera
         // name.
-        isFromZone = (cameraId != -1);
+        isFromZone = (zone != -1);
     }
 
     @NonNull

@@ -67,7 +67,7 @@ public class PessHistoryActivity extends PessInternalActivity {
             }
         }
         // -1 when no zone is passed. It goes unchanged to the search and to the adapter.
-        m_zone = intent.getIntExtra("zone", -1);
+        m_zone = intent.getIntExtra("zone", Utils.INVALID_ZONE_ID);
     }
 
     @Override

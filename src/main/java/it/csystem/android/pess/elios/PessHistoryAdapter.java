@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
 import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.PessResultHandler;
+import it.csystem.android.pess.pessVideoverifica.Utils;
 import it.csystem.android.pess.pessVideoverifica.models.GetSnapshotCmdResult;
 import it.csystem.android.pess.pessVideoverifica.models.Recording;
 import it.csystem.android.pess.pessVideoverifica.models.Result;
@@ -48,7 +49,7 @@ public class PessHistoryAdapter extends RecyclerView.Adapter<PessHistoryAdapter.
         m_viewRes = viewRes;
         // A zone of -1 means no zone was given; any other value also shows each row's camera
         // name.
-        isFromZone = (zone != -1);
+        isFromZone = (zone != Utils.INVALID_ZONE_ID);
     }
 
     @NonNull

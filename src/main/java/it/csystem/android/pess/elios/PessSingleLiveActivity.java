@@ -97,7 +97,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         Intent intent = getIntent();
 
         // A missing extra gives -1, which is then checked by Utils.isValidCameraId.
-        m_cameraId = intent.getIntExtra("cameraId", -1);
+        m_cameraId = intent.getIntExtra("cameraId", Utils.INVALID_CAMERA_ID);
 
         m_cameras = (ArrayList) intent.getSerializableExtra("cameras");
 

@@ -18,6 +18,7 @@ import com.rey.material.widget.ProgressView;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
 import it.csystem.android.pess.pessVideoverifica.GVCommandsManager;
 import it.csystem.android.pess.pessVideoverifica.PessResultHandler;
+import it.csystem.android.pess.pessVideoverifica.Utils;
 import it.csystem.android.pess.pessVideoverifica.models.Camera;
 import it.csystem.android.pess.pessVideoverifica.models.GetCameraListCmdResult;
 import it.csystem.android.pess.pessVideoverifica.models.Result;
@@ -82,11 +83,11 @@ public class PessVideoActivity extends PessInternalActivity {
             PessVideoAdapter adapter;
             // A missing "zone" extra yields -1, which is passed to the adapter unchanged.
             if (intent.getAction() != null && intent.getAction().equals(getString(R.string.link_camera_to_zone_action_name)))
-                adapter = new PessVideoAdapter(this, m_cameras, intent.getIntExtra("zone",-1));
+                adapter = new PessVideoAdapter(this, m_cameras, intent.getIntExtra("zone", Utils.INVALID_ZONE_ID));
             else if (intent.getAction() != null && intent.getAction().equals(getString(R.string.show_cameras_linked_to_zone_action_name))) { //only cameras linked to the given zone
                 // Keeps only cameras whose zone list contains this zone; with -1 this is normally
                 // empty.
-                int zoneId = intent.getIntExtra("zone",-1);
+                int zoneId = intent.getIntExtra("zone", Utils.INVALID_ZONE_ID);
                 List<Camera> currCam = new ArrayList<Camera>();
                 for(Camera cam : m_cameras){
                     if(cam.zones.contains(zoneId))

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -242,7 +243,7 @@ public class PessPlaybackActivity extends PessInternalActivity {
         // The frame is fixed at 16:9 whatever the stream reports.
         aspectRatioFrameLayout.setAspectRatio(16f / 9f);
         // Trims memory on reset and allocates in 64 KiB segments.
-        DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(5000, 15000, 1000, 1000)

@@ -527,7 +527,7 @@ public class PessVideoAdapter extends RecyclerView.Adapter<PessVideoAdapter.Vide
     public long getItemId(int position) {
         Camera camera = m_cameras.get(position);
         // A null entry yields -1 instead of throwing.
-        return camera != null ? camera.cameraId : -1;
+        return camera != null ? camera.cameraId : RecyclerView.NO_ID;
     }
 
     @Override

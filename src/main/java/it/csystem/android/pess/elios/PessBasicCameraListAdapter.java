@@ -42,9 +42,7 @@ public class PessBasicCameraListAdapter extends RecyclerView.Adapter<PessBasicCa
         // The parent supplies layout params, but the view is not attached, since RecyclerView
         // attaches it itself.
         View view = layoutInflater.inflate(m_viewRes, parent, false);
-        BasicCameraViewHolder basicCameraViewHolder = new BasicCameraViewHolder(view);
-
-        return basicCameraViewHolder;
+        return new BasicCameraViewHolder(view);
 
     }
 

@@ -39,9 +39,7 @@ public class PessBasicPresetListAdapter extends RecyclerView.Adapter<PessBasicPr
         // The parent supplies layout params, but the view is not attached, since RecyclerView
         // attaches it itself.
         View view = layoutInflater.inflate(m_viewRes, parent, false);
-        BasicPresetViewHolder basicPresetViewHolder = new BasicPresetViewHolder(view);
-
-        return basicPresetViewHolder;
+        return new BasicPresetViewHolder(view);
 
     }
 

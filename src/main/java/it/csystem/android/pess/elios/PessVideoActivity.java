@@ -154,8 +154,8 @@ public class PessVideoActivity extends PessInternalActivity {
                             db = new SQLiteDatabaseHandler(getApplicationContext());
 
                             // reset preset slots whose camera is no longer available
-                            List<Preset> pl = db.allProfilePreset(VarStorage.profileList.getCurrentProfile().getName());
-                            for (Preset preset: pl) {
+                            List<Preset> presets = db.allProfilePreset(VarStorage.profileList.getCurrentProfile().getName());
+                            for (Preset preset: presets) {
                                 Log.d("DB","Checking Profile:" + preset.profile_name + " name: " + preset.name);
                                 for(int i = 0; i < preset.cameras_list_id.length; i++){
                                     Log.d("DB","Checking pos" + i + " cameraID:" + preset.cameras_list_id[i]);
@@ -247,8 +247,7 @@ public class PessVideoActivity extends PessInternalActivity {
                 Bundle bundle = new Bundle();
                 // The list is wrapped in a Bundle stored under the "cameras" extra, so the
                 // receiver must read the bundle first and then its "cameras" entry.
-                ArrayList<Camera> al = (ArrayList)m_cameras;
-                bundle.putSerializable("cameras", al);
+                bundle.putSerializable("cameras", (ArrayList<Camera>) m_cameras);
                 intent.putExtra("cameras", bundle);
 
                 waitIntentResult.set(true);

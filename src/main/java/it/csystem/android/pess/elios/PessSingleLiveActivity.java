@@ -82,14 +82,14 @@ public class PessSingleLiveActivity extends PessInternalActivity {
      * True means the next onResume builds the player and starts the stream. onCreate, onPause and
      * the multi-view and history buttons set it, so every resume restarts the live.
      */
-    private AtomicBoolean waitIntentResult = new AtomicBoolean();
+    private AtomicBoolean startLiveOnResume = new AtomicBoolean();
 
     private enum DIRECTION {UP, DOWN, LEFT, RIGHT, IN, OUT};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set first so that the first onResume starts the stream.
-        waitIntentResult.set(true);
+        startLiveOnResume.set(true);
         // Read once here. It picks between the integrated (landscape) and regular buttons, both
         // here and in handleCapabilities.
         m_orientation = getResources().getConfiguration().orientation;
@@ -167,13 +167,13 @@ public class PessSingleLiveActivity extends PessInternalActivity {
                 mBundle.putSerializable("cameras", (ArrayList)m_cameras);
                 intent1.putExtra("cameras", mBundle);
                 // Set before leaving so that coming back here restarts the stream in onResume.
-                waitIntentResult.set(true);
+                startLiveOnResume.set(true);
                 this.startActivity(intent1);
             });
             btnHistory.setOnClickListener((View view) -> {
                 Intent intent1 = new Intent(PessSingleLiveActivity.this, PessHistoryActivity.class);
                 intent1.putExtra("cameraId", m_cameraId);
-                waitIntentResult.set(true);
+                startLiveOnResume.set(true);
                 PessSingleLiveActivity.this.startActivity(intent1);
             });
 
@@ -200,7 +200,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         super.onResume();
 
         // compareAndSet clears the flag, so each flagged resume starts the stream exactly once.
-        if (waitIntentResult.compareAndSet(true, false)) {
+        if (startLiveOnResume.compareAndSet(true, false)) {
 
             // The player and its data source exist before startLive, so stream bytes have
             // somewhere to go.
@@ -303,7 +303,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         // The player is released on every pause, so the next onResume builds a new one and starts
         // the live again.
         m_simpleExoPlayer.release();
-        waitIntentResult.set(true);
+        startLiveOnResume.set(true);
     }
 
     /**

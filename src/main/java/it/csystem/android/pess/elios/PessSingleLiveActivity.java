@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -81,14 +82,14 @@ public class PessSingleLiveActivity extends PessInternalActivity {
      * True means the next onResume builds the player and starts the stream. onCreate, onPause and
      * the multi-view and history buttons set it, so every resume restarts the live.
      */
-    private AtomicBoolean waitIntentResult = new AtomicBoolean();
+    private AtomicBoolean startLiveOnResume = new AtomicBoolean();
 
     private enum DIRECTION {UP, DOWN, LEFT, RIGHT, IN, OUT};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set first so that the first onResume starts the stream.
-        waitIntentResult.set(true);
+        startLiveOnResume.set(true);
         // Read once here. It picks between the integrated (landscape) and regular buttons, both
         // here and in handleCapabilities.
         m_orientation = getResources().getConfiguration().orientation;
@@ -97,7 +98,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         Intent intent = getIntent();
 
         // A missing extra gives -1, which is then checked by Utils.isValidCameraId.
-        m_cameraId = intent.getIntExtra("cameraId", -1);
+        m_cameraId = intent.getIntExtra("cameraId", Utils.INVALID_CAMERA_ID);
 
         m_cameras = (ArrayList) intent.getSerializableExtra("cameras");
 
@@ -166,13 +167,13 @@ public class PessSingleLiveActivity extends PessInternalActivity {
                 mBundle.putSerializable("cameras", (ArrayList)m_cameras);
                 intent1.putExtra("cameras", mBundle);
                 // Set before leaving so that coming back here restarts the stream in onResume.
-                waitIntentResult.set(true);
+                startLiveOnResume.set(true);
                 this.startActivity(intent1);
             });
             btnHistory.setOnClickListener((View view) -> {
                 Intent intent1 = new Intent(PessSingleLiveActivity.this, PessHistoryActivity.class);
                 intent1.putExtra("cameraId", m_cameraId);
-                waitIntentResult.set(true);
+                startLiveOnResume.set(true);
                 PessSingleLiveActivity.this.startActivity(intent1);
             });
 
@@ -199,7 +200,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         super.onResume();
 
         // compareAndSet clears the flag, so each flagged resume starts the stream exactly once.
-        if (waitIntentResult.compareAndSet(true, false)) {
+        if (startLiveOnResume.compareAndSet(true, false)) {
 
             // The player and its data source exist before startLive, so stream bytes have
             // somewhere to go.
@@ -302,7 +303,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         // The player is released on every pause, so the next onResume builds a new one and starts
         // the live again.
         m_simpleExoPlayer.release();
-        waitIntentResult.set(true);
+        startLiveOnResume.set(true);
     }
 
     /**
@@ -521,7 +522,7 @@ public class PessSingleLiveActivity extends PessInternalActivity {
         // The frame is fixed at 16:9 whatever the stream reports.
         aspectRatioFrameLayout.setAspectRatio(16f / 9f);
         // Trims memory on reset and allocates in 64 KiB segments.
-        DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(5000, 15000, 1000, 1000)

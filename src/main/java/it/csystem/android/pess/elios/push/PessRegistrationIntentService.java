@@ -80,8 +80,8 @@ public class PessRegistrationIntentService extends IntentService {
         if(profile != null && profile.getProfileType() == 1) {
 
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonTmpObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject removalObject = new JSONObject();
+            JSONObject registrationData = new JSONObject();
             JSONObject jsonObjectOld = new JSONObject();
 
             if (remove) {
@@ -90,10 +90,10 @@ public class PessRegistrationIntentService extends IntentService {
                     jsonObject.accumulate("sNewToken", VarStorage.CurrentToken);
                     jsonObject.accumulate("AppType", "Elios");
                     jsonObject.accumulate("Remove", remove);
-                    jsonObject1.accumulate("UserName", profile.getCloudUserName());
-                    jsonObject1.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
-                    jsonObject1.accumulate("CentralID", profile.getCloudCentralID());
-                    jsonObject.accumulate("TokenRegistrationData", jsonObject1);
+                    registrationData.accumulate("UserName", profile.getCloudUserName());
+                    registrationData.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
+                    registrationData.accumulate("CentralID", profile.getCloudCentralID());
+                    jsonObject.accumulate("TokenRegistrationData", registrationData);
                     jsonObject.accumulate("PhoneType", "Android");
                     jsonObject.accumulate("PhoneModel", getDeviceName());
                     jsonObject.accumulate("PhoneID", getPhoneID());
@@ -110,10 +110,10 @@ public class PessRegistrationIntentService extends IntentService {
                         jsonObject.accumulate("sNewToken", VarStorage.CurrentToken);
                         jsonObject.accumulate("AppType", "Elios");
                         jsonObject.accumulate("Remove", remove);
-                        jsonObject1.accumulate("UserName", profile.getCloudUserName());
-                        jsonObject1.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
-                        jsonObject1.accumulate("CentralID", profile.getCloudCentralID());
-                        jsonObject.accumulate("TokenRegistrationData", jsonObject1);
+                        registrationData.accumulate("UserName", profile.getCloudUserName());
+                        registrationData.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
+                        registrationData.accumulate("CentralID", profile.getCloudCentralID());
+                        jsonObject.accumulate("TokenRegistrationData", registrationData);
                         jsonObject.accumulate("PhoneType", "Android");
                         jsonObject.accumulate("PhoneModel", getDeviceName());
                         jsonObject.accumulate("PhoneID", getPhoneID());
@@ -128,22 +128,22 @@ public class PessRegistrationIntentService extends IntentService {
                         //need to remove from old server
 
                         try {
-                            jsonTmpObject.accumulate("sOldToken", VarStorage.LastToken);
-                            jsonTmpObject.accumulate("sNewToken", VarStorage.CurrentToken);
-                            jsonTmpObject.accumulate("AppType", "Elios");
-                            jsonTmpObject.accumulate("Remove", true);
+                            removalObject.accumulate("sOldToken", VarStorage.LastToken);
+                            removalObject.accumulate("sNewToken", VarStorage.CurrentToken);
+                            removalObject.accumulate("AppType", "Elios");
+                            removalObject.accumulate("Remove", true);
                             jsonObjectOld.accumulate("UserName", oldProfile.getCloudUserName());
                             jsonObjectOld.accumulate("Password", bytesToHex(oldProfile.getCloudPasswordHash()));
                             jsonObjectOld.accumulate("CentralID", oldProfile.getCloudCentralID());
-                            jsonTmpObject.accumulate("TokenRegistrationData", jsonObjectOld);
-                            jsonTmpObject.accumulate("PhoneType", "Android");
-                            jsonTmpObject.accumulate("PhoneModel", getDeviceName());
-                            jsonTmpObject.accumulate("PhoneID", getPhoneID());
+                            removalObject.accumulate("TokenRegistrationData", jsonObjectOld);
+                            removalObject.accumulate("PhoneType", "Android");
+                            removalObject.accumulate("PhoneModel", getDeviceName());
+                            removalObject.accumulate("PhoneID", getPhoneID());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        String jsonData = jsonTmpObject.toString();
+                        String jsonData = removalObject.toString();
                         sendRegistrationToServer(jsonData, oldProfile.getCloudServerHost(), list);
 
                         //Then add into the new server
@@ -152,10 +152,10 @@ public class PessRegistrationIntentService extends IntentService {
                             jsonObject.accumulate("sNewToken", VarStorage.CurrentToken);
                             jsonObject.accumulate("AppType", "Elios");
                             jsonObject.accumulate("Remove", remove);
-                            jsonObject1.accumulate("UserName", profile.getCloudUserName());
-                            jsonObject1.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
-                            jsonObject1.accumulate("CentralID", profile.getCloudCentralID());
-                            jsonObject.accumulate("TokenRegistrationData", jsonObject1);
+                            registrationData.accumulate("UserName", profile.getCloudUserName());
+                            registrationData.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
+                            registrationData.accumulate("CentralID", profile.getCloudCentralID());
+                            jsonObject.accumulate("TokenRegistrationData", registrationData);
                             jsonObject.accumulate("PhoneType", "Android");
                             jsonObject.accumulate("PhoneModel", getDeviceName());
                             jsonObject.accumulate("PhoneID", getPhoneID());
@@ -171,10 +171,10 @@ public class PessRegistrationIntentService extends IntentService {
                             jsonObject.accumulate("sNewToken", VarStorage.CurrentToken);
                             jsonObject.accumulate("AppType", "Elios");
                             jsonObject.accumulate("Remove", remove);
-                            jsonObject1.accumulate("UserName", profile.getCloudUserName());
-                            jsonObject1.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
-                            jsonObject1.accumulate("CentralID", profile.getCloudCentralID());
-                            jsonObject.accumulate("TokenRegistrationData", jsonObject1);
+                            registrationData.accumulate("UserName", profile.getCloudUserName());
+                            registrationData.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
+                            registrationData.accumulate("CentralID", profile.getCloudCentralID());
+                            jsonObject.accumulate("TokenRegistrationData", registrationData);
                             jsonObjectOld.accumulate("UserName", oldProfile.getCloudUserName());
                             jsonObjectOld.accumulate("Password", bytesToHex(oldProfile.getCloudPasswordHash()));
                             jsonObjectOld.accumulate("CentralID", oldProfile.getCloudCentralID());
@@ -202,7 +202,6 @@ public class PessRegistrationIntentService extends IntentService {
 
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        JSONObject jsonObject1 = new JSONObject();
 
         try {
             jsonObject.accumulate("sOldToken", VarStorage.LastToken);
@@ -211,11 +210,11 @@ public class PessRegistrationIntentService extends IntentService {
 
             for (int i=0; profileList != null && i < profileList.size() ; i++) {
                 ProfileList.Profile profile = profileList.get(i);
-                JSONObject tmpObj = new JSONObject();
-                tmpObj.accumulate("UserName", profile.getCloudUserName());
-                tmpObj.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
-                tmpObj.accumulate("CentralID", profile.getCloudCentralID());
-                jsonArray.put(tmpObj);
+                JSONObject registrationData = new JSONObject();
+                registrationData.accumulate("UserName", profile.getCloudUserName());
+                registrationData.accumulate("Password", bytesToHex(profile.getCloudPasswordHash()));
+                registrationData.accumulate("CentralID", profile.getCloudCentralID());
+                jsonArray.put(registrationData);
             }
 
             jsonObject.accumulate("TokenRegistrationDataList", jsonArray);
@@ -292,29 +291,28 @@ public class PessRegistrationIntentService extends IntentService {
             VarStorage.save(getBaseContext());
             sharedPreferences.edit().putString("token_value", fcmToken).commit();
 
-            HashMap<String, ArrayList<ProfileList.Profile>> com = new HashMap<String, ArrayList<ProfileList.Profile>>();
+            HashMap<String, ArrayList<ProfileList.Profile>> serverProfiles = new HashMap<String, ArrayList<ProfileList.Profile>>();
 
             for(int i=0; i<VarStorage.profileList.getCnt(); i++) {
-                Object obj = VarStorage.profileList.getItem(i);
-                ProfileList.Profile profile = (ProfileList.Profile)obj;
+                ProfileList.Profile profile = VarStorage.profileList.getItem(i);
 
                 if(profile.getProfileType() == 1) {
 
                     String serverHost = profile.getCloudServerHost();
                     ArrayList<ProfileList.Profile> profilesByServer = new ArrayList<ProfileList.Profile>();
 
-                    if(com.containsKey(serverHost)) {
-                        profilesByServer = com.get(serverHost);
+                    if(serverProfiles.containsKey(serverHost)) {
+                        profilesByServer = serverProfiles.get(serverHost);
                     }
 
                     profilesByServer.add(profile);
-                    com.put(serverHost, profilesByServer);
+                    serverProfiles.put(serverHost, profilesByServer);
                 }
             }
 
             boolean sent = true;
-            for(String serverHost : com.keySet()) {
-                sent &= RegisterListPush(com.get(serverHost), serverHost);
+            for(String serverHost : serverProfiles.keySet()) {
+                sent &= RegisterListPush(serverProfiles.get(serverHost), serverHost);
             }
 
             RemovedServerList removedServerList = VarStorage.removedServerList;
@@ -324,7 +322,7 @@ public class PessRegistrationIntentService extends IntentService {
                 for(int i=removedServerList.getCnt() - 1; i >= 0; i--) {
                     String serverHost = removedServerList.getItem(i);
 
-                    if(com.containsKey(serverHost)) {
+                    if(serverProfiles.containsKey(serverHost)) {
                         VarStorage.removedServerList.removeItem(serverHost);
                     } else {
                         RegisterListPush(null, serverHost);

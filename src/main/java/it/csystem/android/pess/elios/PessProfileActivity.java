@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import it.csystem.android.pess.elios.config.PushConfig;
 import it.csystem.android.pess.elios.push.PessRegistrationIntentService;
 import it.csystem.android.pess.elios.push.PessSendTokenRegistrationTask;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
@@ -110,9 +111,9 @@ public class PessProfileActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
-                boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
+                boolean sentToken = sharedPreferences.getBoolean(PushConfig.SENT_TOKEN_TO_SERVER, false);
                 if (sentToken) {
-                    sharedPreferences.getString("token_value", "");
+                    sharedPreferences.getString(PushConfig.TOKEN_VALUE, "");
                 }
             }
         };

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import it.csystem.android.pess.elios.PessPlaybackActivity;
 import it.csystem.android.pess.elios.PessProfileActivity;
 import it.csystem.android.pess.elios.R;
+import it.csystem.android.pess.elios.config.PushConfig;
 
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -67,7 +68,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
         Log.d(TAG, "FCM Refreshed token received");
 
         Intent intent = new Intent(this, PessRegistrationIntentService.class);
-        intent.putExtra("NEW_FCM_TOKEN", token);
+        intent.putExtra(PushConfig.NEW_FCM_TOKEN, token);
         startService(intent);
     }
 

@@ -17,6 +17,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import it.csystem.android.pess.elios.ProfileList;
 import it.csystem.android.pess.elios.VarStorage;
+import it.csystem.android.pess.elios.config.PushConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,12 +40,12 @@ public class PessRegistrationIntentService extends IntentService {
     public static boolean sendRegistrationToServer(String jsonData, String serverHost, Boolean list)  {
         boolean retVal = false;
 
-        String url = "http://#URL/";
+        String url = PushConfig.SERVER_URL;
         url = url.replace("#URL", serverHost);
         if(list)
-            url = url.concat("PessServer.Web/Notification/NotificationWS.svc/SendTokenList");
+            url = url.concat(PushConfig.SEND_TOKEN_LIST_URL);
         else
-            url = url.concat("PessServer.Web/Notification/NotificationWS.svc/SendToken");
+            url = url.concat(PushConfig.SEND_TOKEN_URL);
 
         PessRestClient client = new PessRestClient(url);
         client.AddHeader("Content-type", "application/json");
@@ -259,8 +260,8 @@ public class PessRegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent.hasExtra("NEW_FCM_TOKEN")) {
-            RegisterAndSaveToken(intent.getStringExtra("NEW_FCM_TOKEN"));
+        if (intent.hasExtra(PushConfig.NEW_FCM_TOKEN)) {
+            RegisterAndSaveToken(intent.getStringExtra(PushConfig.NEW_FCM_TOKEN));
         } else {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -289,7 +290,7 @@ public class PessRegistrationIntentService extends IntentService {
             VarStorage.LastToken = VarStorage.CurrentToken;
             VarStorage.CurrentToken = fcmToken;
             VarStorage.save(getBaseContext());
-            sharedPreferences.edit().putString("token_value", fcmToken).commit();
+            sharedPreferences.edit().putString(PushConfig.TOKEN_VALUE, fcmToken).commit();
 
             HashMap<String, ArrayList<ProfileList.Profile>> serverProfiles = new HashMap<String, ArrayList<ProfileList.Profile>>();
 
@@ -333,16 +334,16 @@ public class PessRegistrationIntentService extends IntentService {
                 VarStorage.save(getBaseContext());
             }
 
-            sharedPreferences.edit().putBoolean("sentTokenToServer", sent).commit();
+            sharedPreferences.edit().putBoolean(PushConfig.SENT_TOKEN_TO_SERVER, sent).commit();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
-            sharedPreferences.edit().putBoolean("sentTokenToServer", false).commit();
+            sharedPreferences.edit().putBoolean(PushConfig.SENT_TOKEN_TO_SERVER, false).commit();
 
         }
 
 
         // Notify that registration has completed
-        Intent registrationComplete = new Intent("registrationComplete");
+        Intent registrationComplete = new Intent(PushConfig.REGISTRATION_COMPLETE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import it.csystem.android.pess.elios.config.PushConfig;
+
 /**
  * Posts the stored push token as query parameters, with nCellType fixed at "1".
  */
@@ -24,7 +26,7 @@ public class PessSendTokenTask extends AsyncTask<Void, Void, Void> {
 		// Construct the data structure for the request
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// A missing "token_value" preference sends an empty token. The request is not skipped.
-		restClient.AddParam("sToken", pref.getString("token_value", ""));
+		restClient.AddParam("sToken", pref.getString(PushConfig.TOKEN_VALUE, ""));
 		restClient.AddParam("nCellType", "1");
 		try {
 			restClient.Execute(PessRequestMethod.POST);

@@ -29,6 +29,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import it.csystem.android.pess.elios.config.PushConfig;
+import it.csystem.android.pess.elios.push.PessFcmListenerService;
 import it.csystem.android.pess.elios.push.PessRegistrationIntentService;
 import it.csystem.android.pess.elios.push.PessSendTokenRegistrationTask;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
@@ -156,10 +157,10 @@ public class PessProfileActivity extends AppCompatActivity {
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 // The channel is created only when absent, and only on API 26 and above. The broad
                 // catch keeps a failure here from aborting onCreate.
-                if (notificationManager != null && notificationManager.getNotificationChannel("pess_elios_channel_id") == null) {
+                if (notificationManager != null && notificationManager.getNotificationChannel(PessFcmListenerService.CHANNEL_ID) == null) {
                     String channelName = getString(R.string.push_notification_channel_name);
                     Log.i(TAG, "createNotificationChannels - " + channelName);
-                    notificationManager.createNotificationChannel(new NotificationChannel("pess_elios_channel_id", channelName, NotificationManager.IMPORTANCE_HIGH));
+                    notificationManager.createNotificationChannel(new NotificationChannel(PessFcmListenerService.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH));
                 }
             }
         } catch (Exception ex) {

@@ -35,18 +35,18 @@ public class PessFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
 
-        Map<String, String> jsonObj = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         Gson gson = new Gson();
-        String json = gson.toJson(jsonObj);
-        NotificationModel newNot = gson.fromJson(json, NotificationModel.class);
+        String json = gson.toJson(data);
+        NotificationModel notification = gson.fromJson(json, NotificationModel.class);
 
-        if (newNot.eventCode != null && newNot.eventCode.startsWith("CC")) {
-            String strParams = jsonObj.get("parameters");
-            newNot.realParameters = gson.fromJson(strParams, RecordingParametersModel.class);
+        if (notification.eventCode != null && notification.eventCode.startsWith("CC")) {
+            String strParams = data.get("parameters");
+            notification.realParameters = gson.fromJson(strParams, RecordingParametersModel.class);
         }
 
-        String message = newNot.message;
-        String centralId = newNot.centralId;
+        String message = notification.message;
+        String centralId = notification.centralId;
 
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message);
@@ -60,7 +60,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        sendNotification(newNot);
+        sendNotification(notification);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
         notificationBuilder.setContentText(stringBuilder.toString());
 
         notificationBuilder.setStyle(inboxStyle);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         NotificationManager notificationManager =

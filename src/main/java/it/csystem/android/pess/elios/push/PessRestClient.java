@@ -117,11 +117,9 @@ public class PessRestClient {
 	 */
 	private void executeRequest(Request request) {
 		OkHttpClient client = new OkHttpClient();
-		Response response;
 		
-		try (Response responseTmp = client.newCall(request).execute())
+		try (Response response = client.newCall(request).execute())
 		{
-			response = responseTmp;
 			responseCode = response.code();
 			message = response.message();
 			this.response = response.body().string();

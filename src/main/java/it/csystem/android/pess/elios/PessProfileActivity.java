@@ -299,7 +299,7 @@ public class PessProfileActivity extends AppCompatActivity {
             // Deleting a type 1 profile also removes its database row and queues its cloud host in
             // removedServerList. It also starts a token-removal task with the profile object.
             // Removal from the list and the save happen for every type.
-            if (profile.getProfileType() == 1) {
+            if (profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
                 SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(getApplicationContext());
                 db.deleteFromProfile(VarStorage.profileList.getCurrentProfile().getName());
                 VarStorage.removedServerList.addItem(profile.getCloudServerHost());
@@ -475,7 +475,7 @@ public class PessProfileActivity extends AppCompatActivity {
             int tcpConnectionStatus = Util.get_tcp_connection_status(activity);
             TcpWorker tcpWorker = TcpWorker.getInstance();
             // TCP CONNECTION
-            if (tcpConnectionStatus == 2) {
+            if (tcpConnectionStatus == Util.TCP_IP_CONNECTION_STATUS_CONNECTED_WIFI) {
                 // The failure callback dismisses the dialog and shows a toast on the UI thread.
                 // The isShowing check keeps it from repeating a dismissal already done elsewhere.
                 tcpWorker.addOnTcpWorkerListener(new OnTcpWorkerListener() {
@@ -494,7 +494,7 @@ public class PessProfileActivity extends AppCompatActivity {
                     }
                 });
                 tcpWorker.connect(true);
-            } else if (tcpConnectionStatus == 1) {
+            } else if (tcpConnectionStatus == Util.TCP_IP_CONNECTION_STATUS_CONNECTED) {
                 tcpWorker.addOnTcpWorkerListener(new OnTcpWorkerListener() {
                     @Override
                     public void OnFailure() {
@@ -538,7 +538,7 @@ public class PessProfileActivity extends AppCompatActivity {
             Log.d(TAG, "onPostExecute central connection");
             // A null result counts as failure.
             if (isConnected != null && isConnected) {
-                if (VarStorage.profileList.getCurrentProfile().getProfileType() == 1) {
+                if (VarStorage.profileList.getCurrentProfile().getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
                     //region GV Connection
 
                     try {

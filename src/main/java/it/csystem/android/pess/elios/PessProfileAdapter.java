@@ -67,14 +67,14 @@ public class PessProfileAdapter extends BaseAdapter {
             holder.profileItemDesc.setText("???");
         } else {
             // Type 0 gets the direct icon; any other type gets the cloud icon.
-            if(profile.getProfileType() == 0)
+            if(profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_DIRECT)
                 holder.profileItemImg.setImageDrawable(vi.getResources().getDrawable(R.drawable.profile_direct));
             else
                 holder.profileItemImg.setImageDrawable(vi.getResources().getDrawable(R.drawable.profile_cloud));
 
              String description = "";
              holder.profileItemName.setText(profile.getName());
-             if (profile.getProfileType() == 0) {
+             if (profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_DIRECT) {
                  // A part appears only when its port is above 0. For example, WAN h1:5000 with LAN
                  // port 0 gives "WAN: h1:5000". With both set, the result is "WAN: h1:5000 - LAN:
                  // h2:6000".

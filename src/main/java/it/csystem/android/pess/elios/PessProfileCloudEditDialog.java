@@ -125,7 +125,7 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
 					ProfileList.Profile tmp = mProfile.getCopy();
 					mProfile.setName(mEditName.getText().toString());
 					// This dialog always stores type 1, whatever the profile held before.
-					mProfile.setProfileType(1);
+					mProfile.setProfileType(ProfileList.Profile.PROFILE_TYPE_CLOUD);
 					mProfile.setCloudCentralID(mEditCentralID.getText().toString());
 					mProfile.setCloudUserName(mEditCloudUserName.getText().toString());
 					mProfile.setCloudPassword(mEditCloudPassword.getText().toString());

@@ -49,7 +49,7 @@ public class PessSelectProfileTypeDialog extends Dialog implements View.OnClickL
         mCloudProfile = findViewById(R.id.profile_type_cloud);
 
         // 0 = direct profile, 1 = cloud profile
-        if ( mProfile.getProfileType() == 0 ) {
+        if ( mProfile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_DIRECT ) {
             mDirectProfile.setChecked(true);
         } else {
             // Any type other than 0 lands here, so an unrecognised type is shown as cloud.
@@ -64,11 +64,11 @@ public class PessSelectProfileTypeDialog extends Dialog implements View.OnClickL
             // neither button is checked, this dialog just closes.
             dismiss();
             if ( mDirectProfile.isChecked() ) {
-                mProfile.setProfileType(0);
+                mProfile.setProfileType(ProfileList.Profile.PROFILE_TYPE_DIRECT);
                 PessProfileEditDialog ped = new PessProfileEditDialog(mParent, mProfile, mNewFlag);
                 ped.show();
             } else if ( mCloudProfile.isChecked() ) {
-                mProfile.setProfileType(1);
+                mProfile.setProfileType(ProfileList.Profile.PROFILE_TYPE_CLOUD);
                 PessProfileCloudEditDialog pced = new PessProfileCloudEditDialog(mParent, mProfile, mNewFlag);
                 pced.show();
             }

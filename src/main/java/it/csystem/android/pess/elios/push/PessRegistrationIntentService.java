@@ -78,7 +78,7 @@ public class PessRegistrationIntentService extends IntentService {
         boolean retVal = false;
 
         Boolean list = false;
-        if(profile != null && profile.getProfileType() == 1) {
+        if(profile != null && profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
 
             JSONObject jsonObject = new JSONObject();
             JSONObject removalObject = new JSONObject();
@@ -297,7 +297,7 @@ public class PessRegistrationIntentService extends IntentService {
             for(int i=0; i<VarStorage.profileList.getCnt(); i++) {
                 ProfileList.Profile profile = VarStorage.profileList.getItem(i);
 
-                if(profile.getProfileType() == 1) {
+                if(profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
 
                     String serverHost = profile.getCloudServerHost();
                     ArrayList<ProfileList.Profile> profilesByServer = new ArrayList<ProfileList.Profile>();

@@ -54,13 +54,13 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		findViewById(R.id.profileCloudEditButtonOk).setOnClickListener(this);
 		findViewById(R.id.profileCloudEditButtonCancel).setOnClickListener(this);
-		mEditName = (EditText) findViewById(R.id.profileEditName);
-		mEditCloudUserName = (EditText) findViewById(R.id.profileEditCloudUserName);
-		mEditCloudPassword = (EditText) findViewById(R.id.profileEditCloudPassword);
-		mEditCentralID = (EditText) findViewById(R.id.profileEditCentralID);
-		mEditCloudServerHost = (EditText) findViewById(R.id.profileEditCloudServerHost);
-		mEditCloudServerPort = (EditText) findViewById(R.id.profileEditCloudServerPort);
-		mEditAccessoRapido = (Switch) findViewById(R.id.cbxAccessoRapido);
+		mEditName = findViewById(R.id.profileEditName);
+		mEditCloudUserName = findViewById(R.id.profileEditCloudUserName);
+		mEditCloudPassword = findViewById(R.id.profileEditCloudPassword);
+		mEditCentralID = findViewById(R.id.profileEditCentralID);
+		mEditCloudServerHost = findViewById(R.id.profileEditCloudServerHost);
+		mEditCloudServerPort = findViewById(R.id.profileEditCloudServerPort);
+		mEditAccessoRapido = findViewById(R.id.cbxAccessoRapido);
 		mEditName.setText(mProfile.getName());
 		// The password field is never filled in, so the user must type the password again on every
 		// edit to pass the all-fields check.
@@ -82,9 +82,9 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
             // Profile names with duplicates removed, used to refuse a name already taken by
             // another profile.
             List<String> listOfAllProfilesString = new ArrayList<String>();
-            for (ProfileList.Profile str: listOfAllProfiles) {
-                if(!listOfAllProfilesString.contains(str.getName()))
-                    listOfAllProfilesString.add(str.getName());
+            for (ProfileList.Profile profile: listOfAllProfiles) {
+                if(!listOfAllProfilesString.contains(profile.getName()))
+                    listOfAllProfilesString.add(profile.getName());
             }
 
 			if (mEditName.getText().toString().length() > 0 && mEditCentralID.getText().toString().length() > 0 && mEditCloudUserName.getText().toString().length() > 0 && mEditCloudPassword.getText().toString().length() > 0 && mEditCloudServerHost.getText().toString().length() > 0 && mEditCloudServerPort.getText().toString().length() > 0)
@@ -122,7 +122,7 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
 				{
 					// The copy keeps the values from before the edit. It supplies the old name for
 					// the preset update and is passed to the registration task.
-					ProfileList.Profile tmp = mProfile.getCopy();
+					ProfileList.Profile oldProfile = mProfile.getCopy();
 					mProfile.setName(mEditName.getText().toString());
 					// This dialog always stores type 1, whatever the profile held before.
 					mProfile.setProfileType(ProfileList.Profile.PROFILE_TYPE_CLOUD);
@@ -151,13 +151,13 @@ public class PessProfileCloudEditDialog extends Dialog implements View.OnClickLi
 						VarStorage.profileList.addItem(mProfile);
 					} else  {
                         db = new SQLiteDatabaseHandler(getContext());
-                        db.updateProfilePreset(mProfile.getName(), tmp.getName());
+                        db.updateProfilePreset(mProfile.getName(), oldProfile.getName());
                     }
 					PessProfileActivity act = (PessProfileActivity)mParent;
 					act.guiRefresh();
 					PessSendTokenRegistrationTask task = new PessSendTokenRegistrationTask();
 					task.RemoveToken(false);
-					task.execute(mProfile, tmp);
+					task.execute(mProfile, oldProfile);
 					dismiss();
 
 				}

@@ -47,12 +47,12 @@ public class PessProfileEditDialog extends Dialog implements View.OnClickListene
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         findViewById(R.id.profileEditButtonOk).setOnClickListener(this);
         findViewById(R.id.profileEditButtonCancel).setOnClickListener(this);
-        mEditName = (EditText) findViewById(R.id.profileEditName);
-        mEditWanAddrHost = (EditText) findViewById(R.id.profileEditWanAddrHost);
-        mEditLanAddrHost = (EditText) findViewById(R.id.profileEditLanAddrHost);
-        mEditWanAddrPort = (EditText) findViewById(R.id.profileEditWanAddrPort);
-        mEditLanAddrPort = (EditText) findViewById(R.id.profileEditLanAddrPort);
-        mEditAccessoRapido = (Switch) findViewById(R.id.cbxAccessoRapido);
+        mEditName = findViewById(R.id.profileEditName);
+        mEditWanAddrHost = findViewById(R.id.profileEditWanAddrHost);
+        mEditLanAddrHost = findViewById(R.id.profileEditLanAddrHost);
+        mEditWanAddrPort = findViewById(R.id.profileEditWanAddrPort);
+        mEditLanAddrPort = findViewById(R.id.profileEditLanAddrPort);
+        mEditAccessoRapido = findViewById(R.id.cbxAccessoRapido);
         mEditAccessoRapido.setChecked(mProfile.getAccessoRapidoFlg());
         mEditName.setText(mProfile.getName());
         mEditWanAddrHost.setText(mProfile.getWanAddrHost());
@@ -77,9 +77,9 @@ public class PessProfileEditDialog extends Dialog implements View.OnClickListene
         // Profile names with duplicates removed. The list is built for every click, including
         // cancel.
         List<String> listOfAllProfilesString = new ArrayList<String>();
-        for (Profile str: listOfAllProfiles) {
-            if(!listOfAllProfilesString.contains(str.getName()))
-                listOfAllProfilesString.add(str.getName());
+        for (Profile profile: listOfAllProfiles) {
+            if(!listOfAllProfilesString.contains(profile.getName()))
+                listOfAllProfilesString.add(profile.getName());
         }
 
         if (viewId == R.id.profileEditButtonOk) {

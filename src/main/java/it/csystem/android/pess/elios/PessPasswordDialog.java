@@ -11,7 +11,7 @@ import android.widget.EditText;
 public class PessPasswordDialog extends AlertDialog {
 
     public interface PasswordDialogListener {
-        void onOkClick(String savePassword);
+        void onOkClick(String password);
     }
 
     public PessPasswordDialog(Activity parent, String profileName, PasswordDialogListener listener) {

@@ -398,8 +398,8 @@ public class PessProfileActivity extends AppCompatActivity {
         try {
             PessPasswordDialog passwordDialog = new PessPasswordDialog(PessProfileActivity.this, currentProfile.getName(), new PessPasswordDialog.PasswordDialogListener() {
                 @Override
-                public void onOkClick(String savePassword) {
-                    startAccesTask(savePassword);
+                public void onOkClick(String password) {
+                    startAccesTask(password);
                 }
             });
             passwordDialog.show();
@@ -412,10 +412,10 @@ public class PessProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void startAccesTask(String savePassword) {
+    private void startAccesTask(String password) {
         // The password stays in volatilePassword. Only a successful connection copies it into a
         // quick-access profile.
-        VarStorage.volatilePassword = savePassword;
+        VarStorage.volatilePassword = password;
 
         try {
             // The quick-access tap path reaches here without passing through showPasswordDialog,

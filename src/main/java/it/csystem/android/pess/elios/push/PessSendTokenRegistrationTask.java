@@ -16,8 +16,8 @@ public class PessSendTokenRegistrationTask extends AsyncTask<ProfileList.Profile
         m_bRemove = false;
     }
 
-    public void RemoveToken(boolean b) {
-        m_bRemove = b;
+    public void RemoveToken(boolean remove) {
+        m_bRemove = remove;
     }
 
     @Override

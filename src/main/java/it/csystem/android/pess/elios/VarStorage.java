@@ -26,7 +26,7 @@ public abstract class VarStorage {
     public static String CurrentToken = "";
     public static String LastToken = "";
 
-    public static String getCurrentDBVersion() {return "1";};
+    public static String getCurrentDBVersion() {return CURRENT_DB_VERSION;}
     private static final String CURRENT_DB_VERSION = "1";
 
     public static String DBVersion = "";
@@ -123,8 +123,8 @@ public abstract class VarStorage {
         private static String encodeBytes(byte[] bytes) {
             StringBuffer strBuf = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
-                strBuf.append((char) (((bytes[i] >> 4) & 0xF) + ((int) 'a')));
-                strBuf.append((char) (((bytes[i]) & 0xF) + ((int) 'a')));
+                strBuf.append((char) (((bytes[i] >> 4) & 0xF) + 'a'));
+                strBuf.append((char) ((bytes[i] & 0xF) + 'a'));
             }
             return strBuf.toString();
         }
@@ -136,10 +136,10 @@ public abstract class VarStorage {
         private static byte[] decodeBytes(String value) {
             byte[] decoded = new byte[value.length() / 2];
             for (int i = 0; i < value.length(); i += 2) {
-                decoded[i / 2] = (byte) ((value.charAt(i) - (int) 'a') << 4);
+                decoded[i / 2] = (byte) ((value.charAt(i) - 'a') << 4);
                 // Adding the low nibble to the shifted high nibble rebuilds the byte even when the
                 // high nibble is 8 or more: 0xA0 plus 0x05 gives 0xA5.
-                decoded[i / 2] += (byte) (value.charAt(i + 1) - (int) 'a');
+                decoded[i / 2] += (byte) (value.charAt(i + 1) - 'a');
             }
             return decoded;
         }

@@ -619,7 +619,7 @@ public class PessProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean isConnected) {
+        protected void onPostExecute(Boolean registered) {
             PessProfileActivity activity = activityReference.get();
             // Clearing the field means a later onPause does not cancel an already finished task.
             // The result itself is ignored.

@@ -28,6 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import it.csystem.android.pess.elios.config.PushConfig;
+import it.csystem.android.pess.elios.push.PessFcmListenerService;
 import it.csystem.android.pess.elios.push.PessRegistrationIntentService;
 import it.csystem.android.pess.elios.push.PessSendTokenRegistrationTask;
 import it.csystem.android.pess.pessVideoverifica.CommandsManagerFactory;
@@ -110,9 +112,9 @@ public class PessProfileActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
-                boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
+                boolean sentToken = sharedPreferences.getBoolean(PushConfig.SENT_TOKEN_TO_SERVER, false);
                 if (sentToken) {
-                    sharedPreferences.getString("token_value", "");
+                    sharedPreferences.getString(PushConfig.TOKEN_VALUE, "");
                 }
             }
         };
@@ -155,10 +157,10 @@ public class PessProfileActivity extends AppCompatActivity {
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 // The channel is created only when absent, and only on API 26 and above. The broad
                 // catch keeps a failure here from aborting onCreate.
-                if (notificationManager != null && notificationManager.getNotificationChannel("pess_elios_channel_id") == null) {
+                if (notificationManager != null && notificationManager.getNotificationChannel(PessFcmListenerService.CHANNEL_ID) == null) {
                     String channelName = getString(R.string.push_notification_channel_name);
                     Log.i(TAG, "createNotificationChannels - " + channelName);
-                    notificationManager.createNotificationChannel(new NotificationChannel("pess_elios_channel_id", channelName, NotificationManager.IMPORTANCE_HIGH));
+                    notificationManager.createNotificationChannel(new NotificationChannel(PessFcmListenerService.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH));
                 }
             }
         } catch (Exception ex) {
@@ -297,7 +299,7 @@ public class PessProfileActivity extends AppCompatActivity {
             // Deleting a type 1 profile also removes its database row and queues its cloud host in
             // removedServerList. It also starts a token-removal task with the profile object.
             // Removal from the list and the save happen for every type.
-            if (profile.getProfileType() == 1) {
+            if (profile.getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
                 SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(getApplicationContext());
                 db.deleteFromProfile(VarStorage.profileList.getCurrentProfile().getName());
                 VarStorage.removedServerList.addItem(profile.getCloudServerHost());
@@ -396,8 +398,8 @@ public class PessProfileActivity extends AppCompatActivity {
         try {
             PessPasswordDialog passwordDialog = new PessPasswordDialog(PessProfileActivity.this, currentProfile.getName(), new PessPasswordDialog.PasswordDialogListener() {
                 @Override
-                public void onOkClick(String savePassword) {
-                    startAccesTask(savePassword);
+                public void onOkClick(String password) {
+                    startAccesTask(password);
                 }
             });
             passwordDialog.show();
@@ -410,10 +412,10 @@ public class PessProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void startAccesTask(String savePassword) {
+    private void startAccesTask(String password) {
         // The password stays in volatilePassword. Only a successful connection copies it into a
         // quick-access profile.
-        VarStorage.volatilePassword = savePassword;
+        VarStorage.volatilePassword = password;
 
         try {
             // The quick-access tap path reaches here without passing through showPasswordDialog,
@@ -473,7 +475,7 @@ public class PessProfileActivity extends AppCompatActivity {
             int tcpConnectionStatus = Util.get_tcp_connection_status(activity);
             TcpWorker tcpWorker = TcpWorker.getInstance();
             // TCP CONNECTION
-            if (tcpConnectionStatus == 2) {
+            if (tcpConnectionStatus == Util.TCP_IP_CONNECTION_STATUS_CONNECTED_WIFI) {
                 // The failure callback dismisses the dialog and shows a toast on the UI thread.
                 // The isShowing check keeps it from repeating a dismissal already done elsewhere.
                 tcpWorker.addOnTcpWorkerListener(new OnTcpWorkerListener() {
@@ -492,7 +494,7 @@ public class PessProfileActivity extends AppCompatActivity {
                     }
                 });
                 tcpWorker.connect(true);
-            } else if (tcpConnectionStatus == 1) {
+            } else if (tcpConnectionStatus == Util.TCP_IP_CONNECTION_STATUS_CONNECTED) {
                 tcpWorker.addOnTcpWorkerListener(new OnTcpWorkerListener() {
                     @Override
                     public void OnFailure() {
@@ -536,7 +538,7 @@ public class PessProfileActivity extends AppCompatActivity {
             Log.d(TAG, "onPostExecute central connection");
             // A null result counts as failure.
             if (isConnected != null && isConnected) {
-                if (VarStorage.profileList.getCurrentProfile().getProfileType() == 1) {
+                if (VarStorage.profileList.getCurrentProfile().getProfileType() == ProfileList.Profile.PROFILE_TYPE_CLOUD) {
                     //region GV Connection
 
                     try {
@@ -617,7 +619,7 @@ public class PessProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean isConnected) {
+        protected void onPostExecute(Boolean registered) {
             PessProfileActivity activity = activityReference.get();
             // Clearing the field means a later onPause does not cancel an already finished task.
             // The result itself is ignored.

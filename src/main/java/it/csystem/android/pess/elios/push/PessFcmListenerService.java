@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import it.csystem.android.pess.elios.PessPlaybackActivity;
 import it.csystem.android.pess.elios.PessProfileActivity;
 import it.csystem.android.pess.elios.R;
+import it.csystem.android.pess.elios.config.PushConfig;
 
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -34,18 +35,18 @@ public class PessFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
 
-        Map<String, String> jsonObj = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         Gson gson = new Gson();
-        String json = gson.toJson(jsonObj);
-        NotificationModel newNot = gson.fromJson(json, NotificationModel.class);
+        String json = gson.toJson(data);
+        NotificationModel notification = gson.fromJson(json, NotificationModel.class);
 
-        if (newNot.eventCode != null && newNot.eventCode.startsWith("CC")) {
-            String strParams = jsonObj.get("parameters");
-            newNot.realParameters = gson.fromJson(strParams, RecordingParametersModel.class);
+        if (notification.eventCode != null && notification.eventCode.startsWith("CC")) {
+            String strParams = data.get("parameters");
+            notification.realParameters = gson.fromJson(strParams, RecordingParametersModel.class);
         }
 
-        String message = newNot.message;
-        String centralId = newNot.centralId;
+        String message = notification.message;
+        String centralId = notification.centralId;
 
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message);
@@ -59,7 +60,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        sendNotification(newNot);
+        sendNotification(notification);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
         Log.d(TAG, "FCM Refreshed token received");
 
         Intent intent = new Intent(this, PessRegistrationIntentService.class);
-        intent.putExtra("NEW_FCM_TOKEN", token);
+        intent.putExtra(PushConfig.NEW_FCM_TOKEN, token);
         startService(intent);
     }
 
@@ -129,7 +130,7 @@ public class PessFcmListenerService extends FirebaseMessagingService {
         notificationBuilder.setContentText(stringBuilder.toString());
 
         notificationBuilder.setStyle(inboxStyle);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         NotificationManager notificationManager =

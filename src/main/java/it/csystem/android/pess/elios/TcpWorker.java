@@ -111,7 +111,7 @@ public class TcpWorker {
                         {
                             mConnectionResult = E_CONNECTION_RESULT.UNABLE_TO_CONNECT;
                             mConnectErrFlg = false;
-                            if (VarStorage.profileList.getCurrentProfile().getProfileType() == 0) {
+                            if (VarStorage.profileList.getCurrentProfile().getProfileType() == ProfileList.Profile.PROFILE_TYPE_DIRECT) {
                                 if (!mConnectFlg && mTryLanFlg) {
                                     mConnectFlg = socket_connect(VarStorage.profileList.getCurrentProfile().getLanAddrHost(), VarStorage.profileList.getCurrentProfile().getLanAddrPort());
                                     Log.i(TAG, "LAN socket connect result: " + mConnectFlg);
@@ -132,7 +132,7 @@ public class TcpWorker {
                                 mConnectionResult = E_CONNECTION_RESULT.UNABLE_TO_CONNECT;
                             }
 
-                            mSt = VarStorage.profileList.getCurrentProfile().getProfileType() == 0 ? 0 : 100; //Se è un local controller parte dallo step 0, se è un cloud controller parte dallo step 100
+                            mSt = VarStorage.profileList.getCurrentProfile().getProfileType() == ProfileList.Profile.PROFILE_TYPE_DIRECT ? 0 : 100; //Se è un local controller parte dallo step 0, se è un cloud controller parte dallo step 100
                             mParseSt = 0;
                             mParseTout = System.currentTimeMillis();
                             mAuthFlg = false;

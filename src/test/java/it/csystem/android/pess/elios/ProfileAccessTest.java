@@ -28,6 +28,7 @@ public class ProfileAccessTest extends WithCentral {
 
         tapAndType(screen.get(), AppDriver.MASTER_CODE);
         AppDriver.next(screen.get(), PessMenuActivity.class);
+        AppDriver.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());   // structure read done before the restart saves
         assertEquals(AppDriver.MASTER_CODE, VarStorage.profileList.getItem(0).getPassword());
 
         screen = AppDriver.restart(screen);
